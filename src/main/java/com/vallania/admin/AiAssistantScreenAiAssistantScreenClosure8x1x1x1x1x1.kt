@@ -1,0 +1,19 @@
+package com.vallania.admin
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableSharedFlow
+
+/**
+ * Emits [AiEvent.ClearHistory] on the screen's event flow.
+ */
+internal class AiAssistantScreenAiAssistantScreenClosure8x1x1x1x1x1(
+    private val events: MutableSharedFlow<AiEvent>,
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * emit suspends while the shared flow's buffer is full, so this block does not finish until
+     * the event is accepted.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        events.emit(AiEvent.ClearHistory)
+    }
+}

@@ -1,0 +1,13 @@
+package com.vallania.admin
+
+class AiAssistantScreenAiAssistantScreenLambdaInlinedItemsDefaultClosure11x0x1x1x0x2(
+    private val key: (item: Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    /**
+     * Throws IndexOutOfBoundsException if index is outside items' range.
+     */
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}

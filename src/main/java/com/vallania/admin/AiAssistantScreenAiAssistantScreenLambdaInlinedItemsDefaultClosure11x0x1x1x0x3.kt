@@ -1,0 +1,13 @@
+package com.vallania.admin
+
+class AiAssistantScreenAiAssistantScreenLambdaInlinedItemsDefaultClosure11x0x1x1x0x3(
+    private val contentType: (item: Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Looks up items by position, so index must be within items' bounds.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

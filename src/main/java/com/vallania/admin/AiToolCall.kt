@@ -1,0 +1,11 @@
+package com.vallania.admin
+
+/**
+ * One tool invocation as shown to the user, with its outcome flag.
+ */
+internal data class AiToolCall(
+    val name: String,
+    val label: String,
+    val resultLabel: String,
+    val success: Boolean
+)

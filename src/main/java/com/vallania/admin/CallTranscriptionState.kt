@@ -1,0 +1,11 @@
+package com.vallania.admin
+
+enum class CallTranscriptionState {
+  Idle,
+  Connecting,
+  Live,
+  PollingFallback,
+  Finalizing,
+  Complete,
+  Unavailable,
+}

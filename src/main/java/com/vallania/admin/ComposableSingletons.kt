@@ -1,0 +1,125 @@
+package com.vallania.admin
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.NotificationsNone
+import androidx.compose.material.icons.filled.PersonAdd
+import androidx.compose.material.icons.filled.Phone
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Static composable lambdas hoisted to avoid per-recomposition allocation.
+ */
+internal object ComposableSingletons {
+
+    /**
+     * Holds the fixed content lambdas for the dashboard screen; each is built once, so passing one
+     * to a slot hands over the same instance on every recomposition.
+     */
+    internal object DashboardScreenKt {
+
+        /**
+         * Needs a ColumnScope receiver because the title calls Modifier.align, which only exists
+         * inside a Column, and this lambda adds its own inner Column.
+         */
+        val notificationsEmptyState: @Composable ColumnScope.() -> Unit = {
+            Column(
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 20.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                // Aligned to Start so the heading stays left while the icon and messages below
+                // stay centred by the column's horizontal alignment.
+                Text("Notifications", color = Lumina.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.align(Alignment.Start))
+                // The column's 10.dp spacing is added on top of this spacer, so the real gap
+                // between title and icon is 38.dp (10 + 18 + 10).
+                Spacer(Modifier.height(18.dp))
+                // Circle of 72.dp behind a 32.dp icon leaves 20.dp of tinted margin on each side.
+                Box(Modifier.size(72.dp).clip(CircleShape).background(blue.copy(alpha = 0.1f)), contentAlignment = Alignment.Center) {
+                    // A null content description marks the icon as decorative; the text below
+                    // carries the meaning.
+                    Icon(Icons.Default.NotificationsNone, null, modifier = Modifier.size(32.dp), tint = blue)
+                }
+                Text("You're all caught up", color = Lumina.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                Text(
+                    "New mentions, missed calls, and CRM activity will land here.",
+                    color = Lumina.textSecondary,
+                    fontSize = 13.sp,
+                    textAlign = TextAlign.Center
+                )
+                Spacer(Modifier.height(20.dp))
+            }
+        }
+
+        val clearLabel: @Composable () -> Unit = {
+            Text("Clear", color = Lumina.textSecondary, fontSize = 13.sp, fontWeight = FontWeight.Medium,
+                modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp))
+        }
+
+        val customStatusText: @Composable () -> Unit = { Text("Custom status") }
+        val whatAreYouUpToText: @Composable () -> Unit = { Text("What are you up to?") }
+        val smileyText: @Composable () -> Unit = { Text("\uD83D\uDE42") }
+
+        /**
+         * Receives RowScope so it can be passed straight in as button content, which Material
+         * buttons lay out in a Row.
+         */
+        val cancelButtonText: @Composable RowScope.() -> Unit = { Text("Cancel") }
+        val saveButtonText: @Composable RowScope.() -> Unit = { Text("Save") }
+
+        val addFirstLeadRow: @Composable () -> Unit = {
+            Row(
+                Modifier.padding(horizontal = 20.dp, vertical = 10.dp),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Icon(Icons.Default.Add, null, modifier = Modifier.size(18.dp), tint = blue)
+                Spacer(Modifier.width(8.dp))
+                Text("Add First Lead", color = blue, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            }
+        }
+
+        /**
+         * Icon and text carry no tint or colour here, so they take the content colour of the
+         * enclosing button.
+         */
+        val addLeadButtonContent: @Composable RowScope.() -> Unit = {
+            Icon(Icons.Default.PersonAdd, null, modifier = Modifier.size(18.dp))
+            Spacer(Modifier.width(6.dp))
+            Text("Add Lead", fontSize = 13.sp)
+        }
+
+        /**
+         * Tinted green explicitly, so this content does not take the enclosing button's content
+         * colour.
+         */
+        val makeCallButtonContent: @Composable RowScope.() -> Unit = {
+            Icon(Icons.Default.Phone, null, modifier = Modifier.size(18.dp), tint = green)
+            Spacer(Modifier.width(6.dp))
+            Text("Make Call", color = green, fontSize = 13.sp)
+        }
+    }
+}

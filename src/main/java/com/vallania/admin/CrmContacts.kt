@@ -1,0 +1,8 @@
+package com.vallania.admin
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializable marker with no fields, for the contact list.
+ */
+@Serializable object CrmContacts

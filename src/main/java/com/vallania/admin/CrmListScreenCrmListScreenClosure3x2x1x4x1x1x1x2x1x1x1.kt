@@ -1,0 +1,14 @@
+package com.vallania.admin
+
+import org.json.JSONObject
+
+/** Open a lead by its id. */
+internal class CrmListScreenCrmListScreenClosure3x2x1x4x1x1x1x2x1x1x1(
+    private val onOpenLead: (Int) -> Unit,
+    private val lead: JSONObject,
+) : () -> Unit {
+    override fun invoke() {
+        // optInt yields 0 when "id" is absent or not numeric.
+        onOpenLead(lead.optInt("id"))
+    }
+}

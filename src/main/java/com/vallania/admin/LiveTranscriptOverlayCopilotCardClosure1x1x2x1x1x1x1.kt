@@ -1,0 +1,18 @@
+package com.vallania.admin
+
+import android.content.Context
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Runs one copilot action as a coroutine body; the launch scope is not used, only the captured
+ * context and action.
+ */
+internal class LiveTranscriptOverlayCopilotCardClosure1x1x2x1x1x1x1(
+    private val context: Context,
+    private val action: CopilotAction
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(launchScope: CoroutineScope) {
+        CopilotActionExecutor.execute(context, action)
+    }
+}

@@ -1,0 +1,17 @@
+package com.vallania.admin
+
+import com.vallania.admin.profile.ProfileEvent
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableSharedFlow
+
+/**
+ * Emits Refresh without arguments; the scope parameter is unused and emission suspends until
+ * collectors accept it.
+ */
+internal class ProfileScreenProfileScreenClosure10x1x2x1x1x1(
+    private val events: MutableSharedFlow<ProfileEvent>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        events.emit(ProfileEvent.Refresh)
+    }
+}

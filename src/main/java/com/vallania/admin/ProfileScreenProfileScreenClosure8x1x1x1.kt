@@ -1,0 +1,16 @@
+package com.vallania.admin
+
+import com.vallania.admin.profile.ProfileEvent
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableSharedFlow
+
+/**
+ * Same as the other Refresh closure: emit may suspend when the shared flow buffer is full.
+ */
+internal class ProfileScreenProfileScreenClosure8x1x1x1(
+    private val events: MutableSharedFlow<ProfileEvent>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        events.emit(ProfileEvent.Refresh)
+    }
+}

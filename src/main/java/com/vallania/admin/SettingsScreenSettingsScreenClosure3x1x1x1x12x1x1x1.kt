@@ -1,0 +1,16 @@
+package com.vallania.admin
+
+import com.vallania.admin.settings.SettingsEvent
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableSharedFlow
+
+internal class SettingsScreenSettingsScreenClosure3x1x1x1x12x1x1x1(
+    private val events: MutableSharedFlow<SettingsEvent>,
+    private val value: Boolean,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Emits a transform rather than a full settings object, so the receiver applies it to
+        // current state, keeping other fields.
+        events.emit(SettingsEvent.Update { it.copy(confirmSaveOrder = value) })
+    }
+}

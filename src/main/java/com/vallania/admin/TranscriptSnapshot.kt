@@ -1,0 +1,9 @@
+package com.vallania.admin
+
+/**
+ * Transcript entries paired with an optional suggestion, which defaults to null.
+ */
+internal data class TranscriptSnapshot(
+    val entries: List<CallTranscriptEntry>,
+    val suggestion: String? = null
+)

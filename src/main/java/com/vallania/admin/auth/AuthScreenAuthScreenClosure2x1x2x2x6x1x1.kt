@@ -1,0 +1,30 @@
+package com.vallania.admin.auth
+
+import androidx.compose.runtime.MutableState
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Sends a discovery magic link and records the recipient or the error. */
+internal class AuthScreenAuthScreenClosure2x1x2x2x6x1x1(
+  private val trimmed: String,
+  private val sentTo: MutableState<String?>,
+  private val error: MutableState<String?>,
+  private val sending: MutableState<Boolean>,
+) : suspend (CoroutineScope) -> Unit {
+
+  override suspend fun invoke(scope: CoroutineScope) {
+    try {
+      StytchAuthClient.sendDiscoveryMagicLink(trimmed)
+      sentTo.value = trimmed
+    } catch (e: StytchAuthException) {
+      // Falls back to the Stytch code when the exception carries no message.
+      error.value = e.message ?: "Couldn't send magic link (${e.stytchCode})"
+    } catch (e: Exception) {
+      error.value = "Network error: ${e.message ?: "unknown"}"
+    } finally {
+      // Cleared in finally so every outcome, including an unexpected exception, ends the sending
+      // state.
+      sending.value = false
+    }
+  }
+}

@@ -1,0 +1,12 @@
+package com.vallania.admin.crm
+
+import com.vallania.admin.data.CachedLeadEntity
+
+/**
+ * Orders by expectedRevenue ascending; a missing revenue was stored as 0.0.
+ */
+class CrmRepositoryEntityComparatorInlinedCompareByClosure4 : Comparator<CachedLeadEntity> {
+    override fun compare(a: CachedLeadEntity, b: CachedLeadEntity): Int {
+        return compareValues(a.expectedRevenue, b.expectedRevenue)
+    }
+}

@@ -1,0 +1,12 @@
+package com.vallania.admin.crm
+
+import com.vallania.admin.data.CachedLeadEntity
+
+/**
+ * Same ordering as the first comparator: updatedAt ascending.
+ */
+class CrmRepositoryEntityComparatorInlinedCompareByClosure5 : Comparator<CachedLeadEntity> {
+    override fun compare(a: CachedLeadEntity, b: CachedLeadEntity): Int {
+        return compareValues(a.updatedAt, b.updatedAt)
+    }
+}

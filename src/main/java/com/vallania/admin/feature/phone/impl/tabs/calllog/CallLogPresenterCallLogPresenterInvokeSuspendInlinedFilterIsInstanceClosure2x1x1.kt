@@ -1,0 +1,17 @@
+package com.vallania.admin.feature.phone.impl.tabs.calllog
+
+import com.vallania.admin.feature.phone.impl.PhoneHubEvent
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * A cold flow of just the [PhoneHubEvent.Refresh] signals.
+ */
+class CallLogPresenterCallLogPresenterInvokeSuspendInlinedFilterIsInstanceClosure2x1x1(private val upstream: Flow<PhoneHubEvent>) : Flow<PhoneHubEvent.Refresh> {
+    override suspend fun collect(collector: FlowCollector<PhoneHubEvent.Refresh>) {
+        // Cold and per-collector: a second collect starts a second upstream collection rather than
+        // sharing events.
+        upstream.collect(RefreshFilterCollector(collector))
+    }
+}

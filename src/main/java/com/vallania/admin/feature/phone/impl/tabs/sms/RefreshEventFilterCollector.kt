@@ -1,0 +1,18 @@
+package com.vallania.admin.feature.phone.impl.tabs.sms
+
+import com.vallania.admin.feature.phone.impl.PhoneHubEvent
+import kotlinx.coroutines.flow.FlowCollector
+
+// Передаёт дальше только события PhoneHubEvent.Refresh.
+class RefreshEventFilterCollector(
+    private val downstream: FlowCollector<Any?>,
+) : FlowCollector<Any?> {
+
+    override suspend fun emit(value: Any?) {
+        // Any value that is not a Refresh event is dropped. Matching ones are passed on, and this
+        // call suspends until downstream has handled them.
+        if (value is PhoneHubEvent.Refresh) {
+            downstream.emit(value)
+        }
+    }
+}
