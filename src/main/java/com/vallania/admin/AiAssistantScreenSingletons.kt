@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 internal object AiAssistantScreenSingletons {
   internal val `lambda$1930226952`: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back",
-        tint = Lumina.TextPrimary)
+        tint = Lumina.textPrimary)
   }
 
   /**
@@ -35,7 +35,7 @@ internal object AiAssistantScreenSingletons {
   internal val `lambda$1802852557`: @Composable () -> Unit = {
     Icon(Icons.Default.Refresh, "Clear conversation",
         Modifier.size(18.dp),
-        Lumina.TextTertiary)
+        Lumina.textTertiary)
   }
 
   /**
@@ -58,8 +58,8 @@ internal object AiAssistantScreenSingletons {
       // already names the action.
       Icon(Icons.Default.Refresh, null,
           Modifier.size(12.dp),
-          Lumina.Red)
-      Text("Retry", color = Lumina.Red, fontSize = 11.sp,
+          Lumina.red)
+      Text("Retry", color = Lumina.red, fontSize = 11.sp,
           fontWeight = FontWeight.SemiBold)
     }
   }

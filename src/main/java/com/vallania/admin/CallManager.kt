@@ -47,6 +47,12 @@ object CallManager {
     // Proximity sensor wake lock
     private var proximityWakeLock: PowerManager.WakeLock? = null
 
+    /** Keeps the FCM token of this device, which registerWithTwilio registers with. */
+    @JvmName("updateFcmToken")
+    fun setFcmToken(token: String) {
+        fcmToken = token
+    }
+
     fun initialize(context: Context, token: String, userIdentity: String) {
         appContext = context.applicationContext
         accessToken = token

@@ -1,10 +1,13 @@
 package com.vallania.admin
 
 import android.content.Context
+import android.os.Bundle
 import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.LinearOutSlowInEasing
@@ -56,6 +59,33 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.delay
+
+/**
+ * Full-screen activity of CallManager's incoming-call notification (extras "from" and
+ * "call_sid"): shows [IncomingCallScreen] over the lock screen; answer and decline go to
+ * [CallManager] and close it.
+ */
+class IncomingCallActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setShowWhenLocked(true)
+        setTurnScreenOn(true)
+        val from = intent.getStringExtra("from") ?: "Unknown"
+        setContent {
+            IncomingCallScreen(
+                callerName = from,
+                onAnswer = {
+                    CallManager.answerCall()
+                    finish()
+                },
+                onDecline = {
+                    CallManager.rejectCall()
+                    finish()
+                }
+            )
+        }
+    }
+}
 
 @Composable
 fun IncomingCallScreen(

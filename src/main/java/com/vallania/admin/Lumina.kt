@@ -8,41 +8,41 @@ import androidx.compose.ui.graphics.Color
  */
 object Lumina {
     // ─── BACKGROUNDS ───────────────────────────────────────────────────
-    val BgBase     = Color(0xFF0A0A0F)   // Deep space black — canvas always visible
-    val BgSurface1 = Color(0xFF12121A)   // Primary canvas base for blur targets
-    val BgSurface2 = Color(0xFF1A1A24)   // Panel depth
-    val BgSurface3 = Color(0xFF22222E)   // Nested panel depth
+    val bgBase     = Color(0xFF0A0A0F)   // Deep space black — canvas always visible
+    val bgSurface1 = Color(0xFF12121A)   // Primary canvas base for blur targets
+    val bgSurface2 = Color(0xFF1A1A24)   // Panel depth
+    val bgSurface3 = Color(0xFF22222E)   // Nested panel depth
 
     // ─── ACCENTS — apply directly to icon tints ─────────────────────────
-    val Blue    = Color(0xFF3B82F6)  // Primary action, links, active nav
-    val Violet  = Color(0xFF8B5CF6)  // Atmosphere, focus, selected states
-    val Glow    = Color(0xFF6366F1)  // Cool highlight tint, borders
+    val blue    = Color(0xFF3B82F6)  // Primary action, links, active nav
+    val violet  = Color(0xFF8B5CF6)  // Atmosphere, focus, selected states
+    val glow    = Color(0xFF6366F1)  // Cool highlight tint, borders
     /**
      * Same value as Glow, so changing one does not change the other.
      */
     val Indigo  = Color(0xFF6366F1)  // Deep accent, gradients
-    val Zaffre  = Color(0xFF0014A8)  // Vivid blue, FAB fill
-    val Green   = Color(0xFF10B981)  // Success, live status
-    val Warning = Color(0xFFF59E0B)  // Alert, caution
-    val Red     = Color(0xFFF87171)  // Destructive, error
+    val zaffre  = Color(0xFF0014A8)  // Vivid blue, FAB fill
+    val green   = Color(0xFF10B981)  // Success, live status
+    val warning = Color(0xFFF59E0B)  // Alert, caution
+    val red     = Color(0xFFF87171)  // Destructive, error
     /**
      * Differs from Red; the two are not interchangeable.
      */
-    val Error   = Color(0xFFEF4444)
+    val error   = Color(0xFFEF4444)
 
     // ─── TEXT ────────────────────────────────────────────────────────────
-    val TextPrimary   = Color(0xFFFFFFFF)
+    val textPrimary   = Color(0xFFFFFFFF)
     /**
      * Alpha 0x99 is 153/255, about 60% white; the tiers below step down to about 45% (0x73) and
      * 30% (0x4D).
      */
-    val TextSecondary = Color(0x99FFFFFF)
-    val TextTertiary  = Color(0x73FFFFFF)
-    val TextHint      = Color(0x4DFFFFFF)
+    val textSecondary = Color(0x99FFFFFF)
+    val textTertiary  = Color(0x73FFFFFF)
+    val textHint      = Color(0x4DFFFFFF)
 
     // ─── NAV — the icon tint ─────────────────────────────────────────────
     val NavBar       = Color(0xFF12121A)   // Surface 1 — foundation, slightly lifted
-    val NavSelected  = Blue               // Active icon, maximum contrast
+    val NavSelected  = blue               // Active icon, maximum contrast
     val NavUnselected = Color(0x66FFFFFF) // 40% white — present but receding
     /**
      * Alpha 0x33 is 51/255, about 20% of Blue.
@@ -64,7 +64,7 @@ object Lumina {
     /**
      * Alpha 0xEB is about 92%, nearly opaque, so text stays readable where blur is not drawn.
      */
-    val GlassFallback = Color(0xEB16161E) // Solid readable fallback
+    val glassFallback = Color(0xEB16161E) // Solid readable fallback
     val GlassSheet    = Color(0xF214141C) // Opaque-enough sheet chrome
     /**
      * Alpha 0xE0 is about 88%, which lets roughly an eighth of the canvas show through.

@@ -1,8 +1,16 @@
 package com.vallania.admin
 
+import androidx.compose.animation.core.Animatable
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
 
 /**
  * Central "source of truth" accessor for the Lumina design system:
@@ -20,4 +28,20 @@ object LuminaTheme {
 
     val typography: Typography
         @Composable get() = MaterialTheme.typography
+}
+
+val LocalLuminaColors = staticCompositionLocalOf { LuminaColors() }
+
+val LocalLuminaMotion = staticCompositionLocalOf { LuminaMotion() }
+
+/** Scales the element down a little while it is pressed (see [LuminaThemePressEffectClosure1x2x1]). */
+fun Modifier.pressEffect(): Modifier = composed {
+    val coroutineScope = rememberCoroutineScope()
+    val scale = remember { Animatable(1f) }
+    this
+        .graphicsLayer {
+            scaleX = scale.value
+            scaleY = scale.value
+        }
+        .pointerInput(Unit, LuminaThemePressEffectClosure1x2x1(coroutineScope, scale))
 }
