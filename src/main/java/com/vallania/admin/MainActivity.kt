@@ -137,6 +137,11 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleIncomingIntent(intent)
+    }
+
     // ─── Setup ───────────────────────────────────────────────────────────────
 
     private fun setupEdgeToEdge() {
@@ -569,7 +574,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Case 4: Navigate to a route (from static shortcuts)
-        val navigateTo = intent.getStringExtra("navigate_to") ?: return
+        val navigateTo = intent.getStringExtra("navigate_to")
+            ?: NavigationContract.parse(intent)?.let { "/${it.routeKey}" } ?: return
         Log.d(TAG, "Navigating to: $navigateTo")
         if (isWebViewReady) {
             navigateWebView(navigateTo)
