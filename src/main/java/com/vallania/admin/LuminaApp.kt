@@ -6,8 +6,8 @@ import android.app.NotificationManager
 import com.google.firebase.FirebaseApp
 
 /**
- * The application: keeps the one instance that non-UI code reads its context from, and creates
- * the notification channels that the call notifications post to.
+ * The application: keeps the one instance that non-UI code reads its context from, opens the API
+ * response cache, and creates the notification channels that the call notifications post to.
  */
 class LuminaApp : Application() {
 
@@ -17,6 +17,7 @@ class LuminaApp : Application() {
         // FirebaseInitProvider has done this already where the platform runs manifest providers first;
         // on a host that does not, this starts Firebase (it returns the existing app otherwise).
         FirebaseApp.initializeApp(this)
+        ResponseCache.init(this)
         getSystemService(NotificationManager::class.java)?.createNotificationChannels(
             listOf(
                 NotificationChannel("incoming_call", "Incoming calls", NotificationManager.IMPORTANCE_HIGH),

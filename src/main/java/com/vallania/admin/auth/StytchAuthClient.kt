@@ -198,7 +198,8 @@ object StytchAuthClient {
      * username = public token and password = empty.
      */
     internal fun post(path: String, body: JSONObject): JSONObject {
-        val url = URL("https://${getApiHost()}$path")
+        // The system property "lumina.stytch.base_url" points the API elsewhere (tests: a local server).
+        val url = URL((System.getProperty("lumina.stytch.base_url") ?: "https://${getApiHost()}") + path)
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 15_000
@@ -213,7 +214,7 @@ object StytchAuthClient {
             if (pubToken.isBlank()) {
                 throw StytchAuthException(
                     code = -1,
-                    type = "missing_token",
+                    stytchCode = "missing_token",
                     message = "STYTCH_PUBLIC_TOKEN is not configured in BuildConfig.",
                 )
             }
@@ -239,7 +240,7 @@ object StytchAuthClient {
                 val err = try { JSONObject(text) } catch (_: Exception) { JSONObject() }
                 throw StytchAuthException(
                     code = code,
-                    type = err.optString("error_type", "stytch_$code"),
+                    stytchCode = err.optString("error_type", "stytch_$code"),
                     message = err.optString("error_message", text.take(200)),
                 )
             }

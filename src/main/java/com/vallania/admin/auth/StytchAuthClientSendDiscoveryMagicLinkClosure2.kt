@@ -1,5 +1,6 @@
 package com.vallania.admin.auth
 
+import com.vallania.admin.ApiClient
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
@@ -16,7 +17,7 @@ internal class StytchAuthClientSendDiscoveryMagicLinkClosure2(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val url = URL("https://admin.example/api/auth/mobile/magic-link")
+        val url = URL(ApiClient.baseUrl + "/api/auth/mobile/magic-link")
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod   = "POST"
         conn.connectTimeout  = 15000
