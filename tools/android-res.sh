@@ -29,10 +29,12 @@ if [ ! -f "$stamp" ] || [ "$base/pom.xml" -nt "$stamp" ]; then
       d=${f%.aar}; rm -rf "$d"; unzip -qo "$f" -d "$d"
       # aapt (v1) does not know the <id name=".."/> shorthand that AGP writes into AAR values.xml
       [ -d "$d/res" ] && find "$d/res" -name '*.xml' -path '*/values*' -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
-      # Debian's framework-res.apk is API 29: drop the library resources for API 30+ (their base versions stay)
-      # and the one newer framework attribute that base values use (android:lStar)
-      [ -d "$d/res" ] && find "$d/res" -mindepth 1 -maxdepth 1 -type d -regex '.*-v\(3[0-9]\)' -exec rm -rf {} +
-      [ -d "$d/res" ] && find "$d/res" -name '*.xml' -exec sed -i -E '/android:lStar/d; s# android:lStar="[^"]*"##g' {} +
+      # Debian's framework-res.apk is API 29: drop the libraries' values for API 30+ (their base values stay), the
+      # few newer framework attributes that other resources set (the platform ignores unknown ones anyway), and
+      # turn the app-widget corner radius dimensions of API 31 into 16dp
+      newer='android:(lStar|clipToOutline|windowSplashScreen[A-Za-z]*)'
+      [ -d "$d/res" ] && find "$d/res" -mindepth 1 -maxdepth 1 -type d -regex '.*/values\(-[a-z]+\)?-v3[0-9]' -exec rm -rf {} +
+      [ -d "$d/res" ] && find "$d/res" -name '*.xml' -exec perl -0pi -e "s#<item name=\"$newer\">.*?</item>##gs; s#<attr name=\"$newer\"\\s*/>##g; s# $newer=\"[^\"]*\"##g; s#\@android:dimen/system_app_widget_[a-z_]*radius#16dp#g" {} +
       for j in "$d/classes.jar" "$d"/libs/*.jar; do
         [ -f "$j" ] && unzip -qo "$j" -x 'META-INF/MANIFEST.MF' -d "$dest"
       done

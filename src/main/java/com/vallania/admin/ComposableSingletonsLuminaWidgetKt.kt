@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
  * Holds the widget header pieces. They use Glance composables, not Compose UI, because app widgets
  * render through Glance.
  */
-internal object `ComposableSingletons$LuminaWidgetKt` {
+internal object ComposableSingletonsLuminaWidgetKt {
   /**
    * Label inside the blue badge, white 11 sp bold text.
    */

@@ -21,6 +21,11 @@ class NativeBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun toggleMute() = activity.runOnUiThread { CallManager.toggleMute() }
 
+    /** The page hands on the stats of the home-screen widget, which it is the only source of. */
+    @JavascriptInterface
+    fun updateWidgetData(totalLeads: Int, callsToday: Int, unreadMessages: Int, pipelineValue: Double, userName: String) =
+        LuminaWidget.updateWidgetData(activity, totalLeads, callsToday, unreadMessages, pipelineValue, userName)
+
     /** [type] is a [MainActivity.HapticType] name, such as "SUCCESS"; unknown names do nothing. */
     @JavascriptInterface
     fun hapticFeedback(type: String) {
