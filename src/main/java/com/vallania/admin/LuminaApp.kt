@@ -4,6 +4,17 @@ import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import com.google.firebase.FirebaseApp
+import com.vallania.admin.calls.CallsRepository
+import com.vallania.admin.crm.CrmRepository
+import com.vallania.admin.data.appModule
+import com.vallania.admin.data.featureFlagsFlavorModule
+import com.vallania.admin.data.networkModule
+import com.vallania.admin.profile.ProfileDataRepository
+import com.vallania.admin.settings.SettingsRepository
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.Koin
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
 
 /**
  * The application: keeps the one instance that non-UI code reads its context from, opens the API
@@ -18,6 +29,14 @@ class LuminaApp : Application() {
         // on a host that does not, this starts Firebase (it returns the existing app otherwise).
         FirebaseApp.initializeApp(this)
         ResponseCache.init(this)
+        // A process starts the graph once; a host that creates the application again in the same
+        // process (Robolectric, test by test) replaces the previous graph.
+        stopKoin()
+        val koin = startKoin {
+            androidContext(this@LuminaApp)
+            modules(appModule, networkModule, featureFlagsFlavorModule)
+        }.koin
+        appContainerOrNull = AppContainer(koin)
         getSystemService(NotificationManager::class.java)?.createNotificationChannels(
             listOf(
                 NotificationChannel("incoming_call", "Incoming calls", NotificationManager.IMPORTANCE_HIGH),
@@ -30,7 +49,19 @@ class LuminaApp : Application() {
         lateinit var instance: LuminaApp
             private set
 
+        /** The started graph, as the screens and services read it; null before the app has started. */
+        var appContainerOrNull: AppContainer? = null
+            private set
+
         @JvmName("requireInstance")
         fun getInstance(): LuminaApp = instance
     }
+}
+
+/** The repositories that the screens and services read, each the started Koin graph's own single instance. */
+class AppContainer(koin: Koin) {
+    val crmRepository: CrmRepository by lazy { koin.get() }
+    val callsRepository: CallsRepository by lazy { koin.get() }
+    val profileRepository: ProfileDataRepository by lazy { koin.get() }
+    val settingsRepository: SettingsRepository by lazy { koin.get() }
 }

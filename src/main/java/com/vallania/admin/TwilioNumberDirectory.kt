@@ -66,7 +66,7 @@ internal class TwilioNumberDirectory {
         }
 
         runCatching {
-            val json = ApiClient.get("/api/twilio/phone-numbers", auth = true) as JSONObject
+            val json = ApiClient.get("/api/twilio/phone-numbers") as JSONObject
             val numbers = json.optJSONArray("numbers")
             buildList {
                 if (numbers != null) {

@@ -264,7 +264,7 @@ class UpdateManager(private val context: Context) {
         val payload = JSONObject()
             .put("installId", installId)
             .put("currentVersionCode", BuildConfig.VERSION_CODE)
-        return ApiClient.post("/api/mobile/update/check", payload, authenticated = true)
+        return ApiClient.post("/api/mobile/update/check", payload)
             as JSONObject
     }
 

@@ -1,8 +1,58 @@
 package com.vallania.admin.calls
 
+import android.content.Context
+import com.vallania.admin.ApiClient
+import com.vallania.admin.LuminaApp
+import com.vallania.admin.SessionStore
 import com.vallania.admin.data.CachedRecentCallEntity
+import com.vallania.admin.data.OfflineCacheDao
 import org.json.JSONArray
 import org.json.JSONObject
+
+/**
+ * Recent calls of the signed-in account from the admin API (GET /api/twilio/calls), cached per owner
+ * in the offline database and served from there when the network fails. Which missed calls were
+ * seen is kept on the device, by [notificationKey].
+ */
+class CallsRepository(private val dao: OfflineCacheDao?) : CallsDataRepository {
+
+    private val seenPrefs
+        get() = LuminaApp.instance.getSharedPreferences("lumina_calls_seen", Context.MODE_PRIVATE)
+
+    override suspend fun loadRecentCalls(pageSize: Int): List<JSONObject> {
+        val owner = SessionStore.state.value.email?.trim()?.lowercase()?.takeIf { it.isNotBlank() }
+        return try {
+            val path = "/api/twilio/calls" + ApiClient.queryString(mapOf("pageSize" to pageSize.toString()))
+            ApiClient.get(path).optJSONArray("calls").toObjectList().also { calls ->
+                owner?.let { dao?.upsertRecentCalls(calls.map { call -> call.toCachedRecentCall(it) }) }
+            }
+        } catch (error: Throwable) {
+            // Offline: the owner's cached calls, or the network error when nothing is cached.
+            val cached = owner?.let { dao?.getRecentCalls(it) }.orEmpty()
+            if (cached.isEmpty()) throw error
+            cached.take(pageSize).map { JSONObject(it.payload) }
+        }
+    }
+
+    override suspend fun markCallsSeen(calls: List<JSONObject>) {
+        val seen = seenPrefs.getStringSet(KEY_SEEN, emptySet()).orEmpty() + calls.map { it.notificationKey() }
+        seenPrefs.edit().putStringSet(KEY_SEEN, seen).apply()
+    }
+
+    override suspend fun countUnseenMissedCalls(pageSize: Int): Int {
+        val seen = seenPrefs.getStringSet(KEY_SEEN, emptySet()).orEmpty()
+        return loadRecentCalls(pageSize).count { it.isMissed() && it.notificationKey() !in seen }
+    }
+
+    override suspend fun countMissedCalls(pageSize: Int): Int = loadRecentCalls(pageSize).count { it.isMissed() }
+
+    override suspend fun markRecentMissedCallsSeen(pageSize: Int) =
+        markCallsSeen(loadRecentCalls(pageSize).filter { it.isMissed() })
+
+    private companion object {
+        const val KEY_SEEN = "seen_call_keys"
+    }
+}
 
 /**
  * A null array yields an empty list rather than throwing.
@@ -24,16 +74,16 @@ private fun JSONObject.toCachedRecentCall(ownerEmail: String): CachedRecentCallE
     val sid = optString("sid", phone.ifBlank { hashCode().toString() })
     return CachedRecentCallEntity(
         ownerEmail = ownerEmail,
-        sid = sid,
-        fromPhone = from,
-        toPhone = to,
-        matchedPhone = phone.filter { it.isDigit() },
+        callSid = sid,
+        fromNumber = from,
+        toNumber = to,
+        normalizedPhone = phone.filter { it.isDigit() },
         direction = direction,
         status = optString("status", ""),
         durationSeconds = optString("duration", "0").toIntOrNull() ?: 0,
-        dateCreated = optString("dateCreated", ""),
-        cachedAt = System.currentTimeMillis(),
-        rawJson = toString(),
+        createdAt = optString("dateCreated", ""),
+        updatedAt = System.currentTimeMillis(),
+        payload = toString(),
     )
 }
 

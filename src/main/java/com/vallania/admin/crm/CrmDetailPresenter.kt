@@ -173,11 +173,3 @@ internal fun saveErrorMessage(e: Exception, verb: String): String {
     }
 }
 
-/**
- * Throws if an element is not a JSON object; an empty array gives an empty list.
- */
-internal fun JSONArray.toObjectList(): List<JSONObject> {
-    val result = mutableListOf<JSONObject>()
-    for (i in 0 until length()) result.add(getJSONObject(i))
-    return result
-}

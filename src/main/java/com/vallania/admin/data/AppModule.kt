@@ -39,15 +39,15 @@ val appModule = module {
     single { UpdateManager(get()) }
 
     // Data Sources
-    single { KtorProfileDataSource(httpClient = get()) } bind ProfileNetworkDataSource::class
+    single { KtorProfileDataSource(client = get()) } bind ProfileNetworkDataSource::class
     single { PulseWebSocketRepository(get()) }
     single { SettingsRepository(get()) }
 
     // Repositories (bound to their domain interfaces)
     single {
-        ProfileRepository(networkDataSource = get())
+        ProfileRepository(network = get())
     } bind ProfileDataRepository::class
     // CrmRepository and CallsRepository receive the same DAO singleton through get().
-    single { CrmRepository(dao = get()) } bind CrmDataRepository::class
+    single { CrmRepository(cacheDao = get()) } bind CrmDataRepository::class
     single { CallsRepository(dao = get()) } bind CallsDataRepository::class
 }

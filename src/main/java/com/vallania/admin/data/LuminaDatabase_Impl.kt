@@ -4,11 +4,11 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION"])
@@ -32,44 +32,44 @@ public class LuminaDatabase_Impl : LuminaDatabase() {
         // Every cache table has a composite key that starts with ownerEmail, so two accounts on
         // one device can hold the same leadId, contactId or callSid without colliding. A row is
         // replaced only when both parts of the key match.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `cached_crm_leads` (`ownerEmail` TEXT NOT NULL, `leadId` INTEGER NOT NULL, `title` TEXT NOT NULL, `contactName` TEXT NOT NULL, `companyName` TEXT NOT NULL, `phone` TEXT NOT NULL, `normalizedPhone` TEXT NOT NULL, `email` TEXT NOT NULL, `stageId` INTEGER, `priority` INTEGER NOT NULL, `expectedRevenue` REAL NOT NULL, `updatedAt` INTEGER NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`ownerEmail`, `leadId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_cached_crm_leads_ownerEmail` ON `cached_crm_leads` (`ownerEmail`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_cached_crm_leads_normalizedPhone` ON `cached_crm_leads` (`normalizedPhone`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_cached_crm_leads_updatedAt` ON `cached_crm_leads` (`updatedAt`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `cached_crm_lead_details` (`ownerEmail` TEXT NOT NULL, `leadId` INTEGER NOT NULL, `leadPayload` TEXT NOT NULL, `notesPayload` TEXT NOT NULL, `activitiesPayload` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`ownerEmail`, `leadId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_cached_crm_lead_details_ownerEmail` ON `cached_crm_lead_details` (`ownerEmail`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_cached_crm_lead_details_updatedAt` ON `cached_crm_lead_details` (`updatedAt`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `cached_crm_stages` (`ownerEmail` TEXT NOT NULL, `stageId` INTEGER NOT NULL, `name` TEXT NOT NULL, `sequence` INTEGER NOT NULL, `color` TEXT NOT NULL, PRIMARY KEY(`ownerEmail`, `stageId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_cached_crm_stages_ownerEmail` ON `cached_crm_stages` (`ownerEmail`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_cached_crm_stages_sequence` ON `cached_crm_stages` (`sequence`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `cached_crm_contacts` (`ownerEmail` TEXT NOT NULL, `contactId` INTEGER NOT NULL, `name` TEXT NOT NULL, `companyName` TEXT NOT NULL, `phone` TEXT NOT NULL, `normalizedPhone` TEXT NOT NULL, `email` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`ownerEmail`, `contactId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_cached_crm_contacts_ownerEmail` ON `cached_crm_contacts` (`ownerEmail`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_cached_crm_contacts_normalizedPhone` ON `cached_crm_contacts` (`normalizedPhone`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_cached_crm_contacts_updatedAt` ON `cached_crm_contacts` (`updatedAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cached_crm_leads` (`ownerEmail` TEXT NOT NULL, `leadId` INTEGER NOT NULL, `title` TEXT NOT NULL, `contactName` TEXT NOT NULL, `companyName` TEXT NOT NULL, `phone` TEXT NOT NULL, `normalizedPhone` TEXT NOT NULL, `email` TEXT NOT NULL, `stageId` INTEGER, `priority` INTEGER NOT NULL, `expectedRevenue` REAL NOT NULL, `updatedAt` INTEGER NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`ownerEmail`, `leadId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_cached_crm_leads_ownerEmail` ON `cached_crm_leads` (`ownerEmail`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_cached_crm_leads_normalizedPhone` ON `cached_crm_leads` (`normalizedPhone`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_cached_crm_leads_updatedAt` ON `cached_crm_leads` (`updatedAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cached_crm_lead_details` (`ownerEmail` TEXT NOT NULL, `leadId` INTEGER NOT NULL, `leadPayload` TEXT NOT NULL, `notesPayload` TEXT NOT NULL, `activitiesPayload` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`ownerEmail`, `leadId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_cached_crm_lead_details_ownerEmail` ON `cached_crm_lead_details` (`ownerEmail`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_cached_crm_lead_details_updatedAt` ON `cached_crm_lead_details` (`updatedAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cached_crm_stages` (`ownerEmail` TEXT NOT NULL, `stageId` INTEGER NOT NULL, `name` TEXT NOT NULL, `sequence` INTEGER NOT NULL, `color` TEXT NOT NULL, PRIMARY KEY(`ownerEmail`, `stageId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_cached_crm_stages_ownerEmail` ON `cached_crm_stages` (`ownerEmail`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_cached_crm_stages_sequence` ON `cached_crm_stages` (`sequence`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cached_crm_contacts` (`ownerEmail` TEXT NOT NULL, `contactId` INTEGER NOT NULL, `name` TEXT NOT NULL, `companyName` TEXT NOT NULL, `phone` TEXT NOT NULL, `normalizedPhone` TEXT NOT NULL, `email` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`ownerEmail`, `contactId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_cached_crm_contacts_ownerEmail` ON `cached_crm_contacts` (`ownerEmail`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_cached_crm_contacts_normalizedPhone` ON `cached_crm_contacts` (`normalizedPhone`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_cached_crm_contacts_updatedAt` ON `cached_crm_contacts` (`updatedAt`)")
         // callSid is TEXT rather than INTEGER, so call rows are keyed by a string id. createdAt is
         // also stored as TEXT, while updatedAt is an INTEGER like the other tables, so ordering by
         // updatedAt and by createdAt use different comparison rules.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `cached_recent_calls` (`ownerEmail` TEXT NOT NULL, `callSid` TEXT NOT NULL, `fromNumber` TEXT NOT NULL, `toNumber` TEXT NOT NULL, `normalizedPhone` TEXT NOT NULL, `direction` TEXT NOT NULL, `status` TEXT NOT NULL, `durationSeconds` INTEGER NOT NULL, `createdAt` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`ownerEmail`, `callSid`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_cached_recent_calls_ownerEmail` ON `cached_recent_calls` (`ownerEmail`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_cached_recent_calls_normalizedPhone` ON `cached_recent_calls` (`normalizedPhone`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_cached_recent_calls_updatedAt` ON `cached_recent_calls` (`updatedAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cached_recent_calls` (`ownerEmail` TEXT NOT NULL, `callSid` TEXT NOT NULL, `fromNumber` TEXT NOT NULL, `toNumber` TEXT NOT NULL, `normalizedPhone` TEXT NOT NULL, `direction` TEXT NOT NULL, `status` TEXT NOT NULL, `durationSeconds` INTEGER NOT NULL, `createdAt` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`ownerEmail`, `callSid`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_cached_recent_calls_ownerEmail` ON `cached_recent_calls` (`ownerEmail`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_cached_recent_calls_normalizedPhone` ON `cached_recent_calls` (`normalizedPhone`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_cached_recent_calls_updatedAt` ON `cached_recent_calls` (`updatedAt`)")
         // The id 42 row is the single record Room reads to find the stored identity hash. INSERT
         // OR REPLACE keeps exactly one such row even if table creation runs again.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // This row stores the same identity hash passed to the open delegate, and Room compares
         // the two on every open. If the table definitions change without both values changing
         // together, validation or migration will reject the file.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '0fe922806126049c9851ba690c5e49b6')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '0fe922806126049c9851ba690c5e49b6')")
       }
 
       // Only the cache tables are dropped. room_master_table survives, and createAllTables
       // overwrites its hash afterward, so a destructive rebuild leaves no stale identity behind.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cached_crm_leads`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cached_crm_lead_details`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cached_crm_stages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cached_crm_contacts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cached_recent_calls`")
+        connection.execSQL("DROP TABLE IF EXISTS `cached_crm_leads`")
+        connection.execSQL("DROP TABLE IF EXISTS `cached_crm_lead_details`")
+        connection.execSQL("DROP TABLE IF EXISTS `cached_crm_stages`")
+        connection.execSQL("DROP TABLE IF EXISTS `cached_crm_contacts`")
+        connection.execSQL("DROP TABLE IF EXISTS `cached_recent_calls`")
       }
 
       // Nothing extra runs on first creation. Tables come only from createAllTables.
@@ -86,7 +86,7 @@ public class LuminaDatabase_Impl : LuminaDatabase() {
       // FTS, so on this schema the call has nothing to remove, but it keeps migrations from
       // tripping over leftover triggers.
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       // There is no post-migration work because no migrations exist yet.

@@ -47,7 +47,7 @@ val networkModule = module {
                         // adding backend fields does not break older app builds.
                         ignoreUnknownKeys = true
                         prettyPrint = true
-                        lenient = true
+                        isLenient = true
                         encodeDefaults = true
                     },
                 )
@@ -60,7 +60,7 @@ val networkModule = module {
                 contentConverter = KotlinxWebsocketSerializationConverter(
                     Json {
                         ignoreUnknownKeys = true
-                        lenient = true
+                        isLenient = true
                     },
                 )
             }
@@ -78,7 +78,8 @@ val networkModule = module {
             }
 
             defaultRequest {
-                url("https://admin.erp-portal.example")
+                // The system property "lumina.api.base_url" points it elsewhere, as ApiClient's (tests: a local server).
+                url(System.getProperty("lumina.api.base_url") ?: "https://admin.erp-portal.example")
                 header("Accept", "application/json")
                 header("Content-Type", ContentType.Application.Json)
                 // Read while each request is built, so a refreshed or cleared session applies to

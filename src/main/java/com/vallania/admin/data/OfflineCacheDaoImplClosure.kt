@@ -13,7 +13,7 @@ internal class OfflineCacheDaoImplClosure : EntityInsertAdapter<CachedLeadEntity
 
     protected override fun bind(statement: SQLiteStatement, entity: CachedLeadEntity) {
         statement.bindText(1, entity.ownerEmail)
-        statement.bindLong(2, entity.leadId)
+        statement.bindLong(2, entity.leadId.toLong())
         statement.bindText(3, entity.title)
         statement.bindText(4, entity.contactName)
         statement.bindText(5, entity.companyName)

@@ -12,7 +12,7 @@ internal class OfflineCacheDaoImplClosure2 : EntityDeleteOrUpdateAdapter<CachedL
 
     protected override fun bind(statement: SQLiteStatement, entity: CachedLeadEntity) {
         statement.bindText(1, entity.ownerEmail)
-        statement.bindLong(2, entity.leadId)
+        statement.bindLong(2, entity.leadId.toLong())
         statement.bindText(3, entity.title)
         statement.bindText(4, entity.contactName)
         statement.bindText(5, entity.companyName)
@@ -33,6 +33,6 @@ internal class OfflineCacheDaoImplClosure2 : EntityDeleteOrUpdateAdapter<CachedL
         // Parameters 14 and 15 fill the WHERE clause. If no row matches that owner and lead,
         // nothing changes and no row is inserted.
         statement.bindText(14, entity.ownerEmail)
-        statement.bindLong(15, entity.leadId)
+        statement.bindLong(15, entity.leadId.toLong())
     }
 }

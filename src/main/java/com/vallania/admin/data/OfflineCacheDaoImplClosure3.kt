@@ -12,7 +12,7 @@ internal class OfflineCacheDaoImplClosure3 : EntityInsertAdapter<CachedLeadDetai
 
     protected override fun bind(statement: SQLiteStatement, entity: CachedLeadDetailEntity) {
         statement.bindText(1, entity.ownerEmail)
-        statement.bindLong(2, entity.leadId)
+        statement.bindLong(2, entity.leadId.toLong())
         statement.bindText(3, entity.leadPayload)
         statement.bindText(4, entity.notesPayload)
         statement.bindText(5, entity.activitiesPayload)

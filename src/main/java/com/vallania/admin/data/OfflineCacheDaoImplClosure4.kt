@@ -12,13 +12,13 @@ internal class OfflineCacheDaoImplClosure4 : EntityDeleteOrUpdateAdapter<CachedL
 
     protected override fun bind(statement: SQLiteStatement, entity: CachedLeadDetailEntity) {
         statement.bindText(1, entity.ownerEmail)
-        statement.bindLong(2, entity.leadId)
+        statement.bindLong(2, entity.leadId.toLong())
         statement.bindText(3, entity.leadPayload)
         statement.bindText(4, entity.notesPayload)
         statement.bindText(5, entity.activitiesPayload)
         statement.bindLong(6, entity.updatedAt)
         // The key is bound again after the six SET values, at indexes 7 and 8.
         statement.bindText(7, entity.ownerEmail)
-        statement.bindLong(8, entity.leadId)
+        statement.bindLong(8, entity.leadId.toLong())
     }
 }

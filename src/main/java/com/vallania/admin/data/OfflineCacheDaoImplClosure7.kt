@@ -12,7 +12,7 @@ internal class OfflineCacheDaoImplClosure7 : EntityInsertAdapter<CachedContactEn
 
     protected override fun bind(statement: SQLiteStatement, entity: CachedContactEntity) {
         statement.bindText(1, entity.ownerEmail)
-        statement.bindLong(2, entity.contactId)
+        statement.bindLong(2, entity.contactId.toLong())
         statement.bindText(3, entity.name)
         statement.bindText(4, entity.companyName)
         statement.bindText(5, entity.phone)

@@ -12,7 +12,7 @@ internal class OfflineCacheDaoImplClosure8 : EntityDeleteOrUpdateAdapter<CachedC
 
     protected override fun bind(statement: SQLiteStatement, entity: CachedContactEntity) {
         statement.bindText(1, entity.ownerEmail)
-        statement.bindLong(2, entity.contactId)
+        statement.bindLong(2, entity.contactId.toLong())
         statement.bindText(3, entity.name)
         statement.bindText(4, entity.companyName)
         statement.bindText(5, entity.phone)
@@ -23,6 +23,6 @@ internal class OfflineCacheDaoImplClosure8 : EntityDeleteOrUpdateAdapter<CachedC
         // Indexes 10 and 11 bind the WHERE key. Changing them apart from the SET values would
         // target a different row.
         statement.bindText(10, entity.ownerEmail)
-        statement.bindLong(11, entity.contactId)
+        statement.bindLong(11, entity.contactId.toLong())
     }
 }

@@ -8,14 +8,14 @@ interface ProfileDataRepository {
     @Throws(ProfileSaveException::class)
     suspend fun loadProfileBundle(): ProfileBundle
 
-    suspend fun assignPhone(phone: String): Profile
+    suspend fun assignPhone(phone: String?): Profile
 
     /**
      * Takes the current profile alongside the draft so the result is built from both.
      */
     suspend fun saveDraft(existing: Profile, draft: ProfileDraft): Profile
 
-    suspend fun saveStatus(statusEmoji: String, statusText: String): Profile
+    suspend fun saveStatus(statusEmoji: String?, statusText: String?): Profile
 
     suspend fun saveAvatarColor(color: String): Profile
 

@@ -36,7 +36,7 @@ object ProfileTelemetry {
             // one number compare equal; a blank profile phone is still normalized and compared.
             addAttribute(
                 "lumina.profile.phone_owned",
-                availableNumbers.any { normalizeTwilioPhone(it.phoneNumber) == normalizeTwilioPhone(profile.phone) }
+                availableNumbers.any { normalizeTwilioPhone(it.phone) == normalizeTwilioPhone(profile.phone) }
             )
         }
     }

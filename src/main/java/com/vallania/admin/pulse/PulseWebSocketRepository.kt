@@ -146,11 +146,11 @@ class PulseWebSocketRepository(private val client: HttpClient) {
     suspend fun sendMessage(channelId: Int, text: String) {
         // While no session is open the call returns without sending, and the message is not
         // queued.
-        session?.sendSerialized(WsMessage(event = "message", channelId = channelId, content = text))
+        session?.sendSerialized(WsMessage(type = "message", channelId = channelId, content = text))
     }
 
     suspend fun sendTyping(channelId: Int) {
-        session?.sendSerialized(WsMessage(event = "typing", channelId = channelId))
+        session?.sendSerialized(WsMessage(type = "typing", channelId = channelId))
     }
 
     fun disconnect() {
