@@ -133,7 +133,9 @@ object CallManager {
                 val cleanNumber = from.replace(Regex("[^+\\d]"), "")
                 if (cleanNumber.length < 7) return@Thread
 
-                val url = "https://admin.crm-host.example/api/crm/caller-lookup?phone=${java.net.URLEncoder.encode(cleanNumber, "UTF-8")}"
+                // The system property "lumina.crm.base_url" points the lookup elsewhere (tests: a local server).
+                val host = System.getProperty("lumina.crm.base_url") ?: "https://admin.crm-host.example"
+                val url = "$host/api/crm/caller-lookup?phone=${java.net.URLEncoder.encode(cleanNumber, "UTF-8")}"
                 val request = okhttp3.Request.Builder().url(url).build()
                 val client = okhttp3.OkHttpClient.Builder()
                     .connectTimeout(3, java.util.concurrent.TimeUnit.SECONDS)

@@ -62,8 +62,8 @@ import kotlinx.coroutines.delay
 
 /**
  * Full-screen activity of CallManager's incoming-call notification (extras "from" and
- * "call_sid"): shows [IncomingCallScreen] over the lock screen; answer and decline go to
- * [CallManager] and close it.
+ * "call_sid"): shows [IncomingCallScreen] over the lock screen and rings while it shows; answer
+ * and decline stop the ringing, go to [CallManager] and close it.
  */
 class IncomingCallActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -71,19 +71,28 @@ class IncomingCallActivity : ComponentActivity() {
         setShowWhenLocked(true)
         setTurnScreenOn(true)
         val from = intent.getStringExtra("from") ?: "Unknown"
+        // Rings (tone and vibration as the settings say) while the screen shows
+        IncomingCallAlertManager.startIncomingCallAlert()
         setContent {
             IncomingCallScreen(
                 callerName = from,
                 onAnswer = {
+                    IncomingCallAlertManager.stopIncomingCallAlert()
                     CallManager.answerCall()
                     finish()
                 },
                 onDecline = {
+                    IncomingCallAlertManager.stopIncomingCallAlert()
                     CallManager.rejectCall()
                     finish()
                 }
             )
         }
+    }
+
+    override fun onDestroy() {
+        IncomingCallAlertManager.stopIncomingCallAlert()
+        super.onDestroy()
     }
 }
 

@@ -37,6 +37,7 @@ class LuminaApp : Application() {
             modules(appModule, networkModule, featureFlagsFlavorModule)
         }.koin
         appContainerOrNull = AppContainer(koin)
+        IncomingCallAlertManager.initialize(this)
         getSystemService(NotificationManager::class.java)?.createNotificationChannels(
             listOf(
                 NotificationChannel("incoming_call", "Incoming calls", NotificationManager.IMPORTANCE_HIGH),

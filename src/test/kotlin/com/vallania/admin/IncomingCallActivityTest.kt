@@ -24,6 +24,7 @@ class IncomingCallActivityTest {
     @Test
     fun incomingCallNotificationOpensTheScreenWithTheCaller() {
         val context = ApplicationProvider.getApplicationContext<LuminaApp>()
+        resetCallManager()
         val invite = mock(CallInvite::class.java)
         `when`(invite.from).thenReturn("Jane Doe")
         `when`(invite.callSid).thenReturn("CA123")

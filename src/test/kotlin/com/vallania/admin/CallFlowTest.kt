@@ -1,0 +1,163 @@
+package com.vallania.admin
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import android.os.Vibrator
+import android.telecom.TelecomManager
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.twilio.voice.Call
+import com.twilio.voice.CallInvite
+import com.twilio.voice.CancelledCallInvite
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.mockito.ArgumentMatchers.any
+import org.mockito.Mockito.mock
+import org.mockito.Mockito.verify
+import org.mockito.Mockito.`when`
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class CallFlowTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<LuminaApp>()
+    private val crm = MockWebServer()
+
+    @Before
+    fun start() {
+        crm.start()
+        System.setProperty("lumina.crm.base_url", crm.url("/").toString().trimEnd('/'))
+        CallManager.initialize(app, "twilio-access-token", "ann")
+    }
+
+    @After
+    fun stop() {
+        System.clearProperty("lumina.crm.base_url")
+        crm.shutdown()
+        resetCallManager()
+    }
+
+    private fun invite(from: String = "+15551234567"): CallInvite = mock(CallInvite::class.java).also {
+        `when`(it.from).thenReturn(from)
+        `when`(it.callSid).thenReturn("CA42")
+    }
+
+    private fun callEvents() = shadowOf(app).broadcastIntents
+        .filter { it.action == "com.vallania.admin.CALL_EVENT" }.map { it.getStringExtra("event") }
+
+    private fun incomingNotification() =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1001)
+
+    @Test
+    fun pushedInviteRingsThroughTelecomAndIsAnsweredThere() {
+        crm.enqueue(MockResponse().setBody("""{"contact":{"name":"Jane Doe"},"company":{"name":"Acme"}}"""))
+        val service = Robolectric.buildService(LuminaMessagingService::class.java).create().get()
+        val invite = invite()
+        // Voice hands the app the invite of a Twilio push
+        service.callInviteListener(service).onCallInvite(invite)
+
+        assertEquals("/api/crm/caller-lookup?phone=%2B15551234567", crm.takeRequest(5, TimeUnit.SECONDS)!!.path)
+        val telecom = shadowOf(app.getSystemService(TelecomManager::class.java))
+        val ringing = telecom.onlyIncomingCall
+        assertEquals("CA42", ringing.extras.getString("call_sid"))
+        val connection = telecom.allowIncomingCall(ringing)!!
+        connection.onAnswer()
+        verify(invite).accept(any(), any())
+    }
+
+    @Test
+    fun withoutTelecomTheNotificationRingsTheIncomingCallScreen() {
+        resetCallManager(keepContext = true)
+        val invite = invite()
+        CallManager.handleIncomingCall(app, invite)
+
+        val screen = shadowOf(incomingNotification().fullScreenIntent).savedIntent
+        val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
+        ActivityScenario.launch<IncomingCallActivity>(screen).use {
+            // the settings' alert (vibrate on ring) starts once they are read
+            val deadline = System.currentTimeMillis() + 5_000
+            while (!vibrator.isVibrating && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
+            assertTrue(vibrator.isVibrating)
+            compose.onNodeWithText("+15551234567").assertExists()
+            compose.onNodeWithText("Answer").performSemanticsAction(SemanticsActions.OnClick)
+        }
+        assertFalse(vibrator.isVibrating)
+        verify(invite).accept(any(), any())
+    }
+
+    @Test
+    fun answeredCallConnectsThenDisconnects() {
+        val invite = invite()
+        val call = mock(Call::class.java)
+        `when`(call.sid).thenReturn("CA42")
+        var listener: Call.Listener? = null
+        `when`(invite.accept(any(), any())).thenAnswer {
+            listener = it.getArgument(1)
+            call
+        }
+        CallManager.handleIncomingCall(app, invite)
+        CallManager.answerCall()
+
+        listener!!.onConnected(call)
+        assertEquals(CallNotificationService.ACTION_START, shadowOf(app).nextStartedService.action)
+        CallManager.toggleMute()
+        verify(call).mute(true)
+        listener!!.onDisconnected(call, null)
+
+        assertEquals(listOf("connected", "mute", "disconnected"), callEvents())
+        assertEquals(CallNotificationService.ACTION_UPDATE, shadowOf(app).nextStartedService.action)
+        assertEquals(CallNotificationService.ACTION_STOP, shadowOf(app).nextStartedService.action)
+        assertNull(CallManager.activeCall)
+        assertFalse(CallManager.isMuted)
+    }
+
+    @Test
+    fun unansweredInviteIsRejectedAfterThirtySeconds() {
+        val invite = invite()
+        CallManager.handleIncomingCall(app, invite)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29))
+        assertTrue(callEvents().isEmpty())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        verify(invite).reject(any())
+        assertEquals(listOf("rejected"), callEvents())
+    }
+
+    @Test
+    fun cancelledInviteRemovesTheNotification() {
+        resetCallManager(keepContext = true)
+        CallManager.handleIncomingCall(app, invite())
+        assertTrue(incomingNotification() != null)
+
+        val cancelled = mock(CancelledCallInvite::class.java)
+        `when`(cancelled.callSid).thenReturn("CA42")
+        Robolectric.buildService(LuminaMessagingService::class.java).create().get()
+            .let { it.callInviteListener(it).onCancelledCallInvite(cancelled, null) }
+
+        assertNull(incomingNotification())
+        assertNull(CallManager.activeCallInvite)
+    }
+}
