@@ -80,7 +80,7 @@ fun LuminaAvatarImage(
 fun LuminaAvatarCircle(
     identity: AvatarIdentity,
     modifier: Modifier = Modifier,
-    accent: Color = parseColor(identity.avatarColor),
+    accent: Color = composeColor(identity.avatarColor),
     fontSize: TextUnit = 16.sp,
     borderColor: Color = accent.copy(alpha = 0.92f)
 ) {

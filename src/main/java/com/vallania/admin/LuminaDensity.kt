@@ -9,16 +9,16 @@ import androidx.compose.ui.unit.dp
  */
 object LuminaDensity {
     /** Page-level inset (toolbar, canvas). */
-    val PageGutter: Dp = LuminaSpacing.gutter
+    val pageGutter: Dp = LuminaSpacing.gutter
 
     /** Vertical rhythm between major page chunks. */
     val SectionGap: Dp = LuminaSpacing.section
 
     /** Outer desktop panels, bento, chart sleeves. */
-    val PanelRadius: Dp = LuminaRadius.lg
+    val panelRadius: Dp = LuminaRadius.lg
 
     /** Dense inline elements: chips, icon buttons, table edges. */
-    val InlineRadius: Dp = LuminaRadius.md
+    val inlineRadius: Dp = LuminaRadius.md
 
     /** Tight header-to-body gap under section titles. */
     val HeaderGap: Dp = 6.dp

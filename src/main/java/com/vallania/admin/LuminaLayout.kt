@@ -44,7 +44,7 @@ internal fun Modifier.luminaPanel(
     return this
         .glassCard(
             cornerRadius = cornerRadius,
-            backgroundAlpha = fillAlpha,
+            fillAlpha = fillAlpha,
             borderAlpha = strokeAlpha,
             accentEdge = emphasis > 0.35f,
         )

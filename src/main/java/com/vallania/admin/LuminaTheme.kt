@@ -1,16 +1,28 @@
 package com.vallania.admin
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.unit.dp
 
 /**
  * Central "source of truth" accessor for the Lumina design system:
@@ -44,4 +56,36 @@ fun Modifier.pressEffect(): Modifier = composed {
             scaleY = scale.value
         }
         .pointerInput(Unit, LuminaThemePressEffectClosure1x2x1(coroutineScope, scale))
+}
+
+/**
+ * Glass button: a row of [content] on the [style] glass that taps lightly when pressed (see
+ * [LuminaThemeLuminaButtonClosure3x1x1]), sinks a little while held, and calls [onClick] on release.
+ */
+@Composable
+fun LuminaButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    style: LuminaGlassStyle = LuminaGlassStyle.Standard,
+    content: @Composable RowScope.() -> Unit,
+) {
+    val haptics = LocalLuminaHaptics.current
+    val isPressed = remember { mutableStateOf(false) }
+    val scale by animateFloatAsState(if (isPressed.value) 0.96f else 1f, label = "luminaButtonScale")
+    val shape = RoundedCornerShape(LuminaRadius.md)
+    Row(
+        modifier = modifier
+            .graphicsLayer {
+                scaleX = scale
+                scaleY = scale
+            }
+            .background(style.fill, shape)
+            .border(1.dp, style.border, shape)
+            .pointerInput(onClick) {
+                detectTapGestures(onPress = LuminaThemeLuminaButtonClosure3x1x1(haptics, isPressed), onTap = { onClick() })
+            },
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
+        content = content,
+    )
 }
