@@ -6,9 +6,12 @@ import android.app.NotificationManager
 import com.google.firebase.FirebaseApp
 import com.vallania.admin.calls.CallsRepository
 import com.vallania.admin.crm.CrmRepository
+import com.vallania.admin.core.data.phone.di.phoneDataFlavorModule
+import com.vallania.admin.core.data.phone.di.phoneDataSharedModule
 import com.vallania.admin.data.appModule
 import com.vallania.admin.data.featureFlagsFlavorModule
 import com.vallania.admin.data.networkModule
+import com.vallania.admin.data.phoneAppModule
 import com.vallania.admin.profile.ProfileDataRepository
 import com.vallania.admin.settings.SettingsRepository
 import org.koin.android.ext.koin.androidContext
@@ -34,7 +37,10 @@ class LuminaApp : Application() {
         stopKoin()
         val koin = startKoin {
             androidContext(this@LuminaApp)
-            modules(appModule, networkModule, featureFlagsFlavorModule)
+            modules(
+                appModule, networkModule, featureFlagsFlavorModule,
+                phoneAppModule, phoneDataSharedModule, phoneDataFlavorModule,
+            )
         }.koin
         appContainerOrNull = AppContainer(koin)
         IncomingCallAlertManager.initialize(this)

@@ -18,7 +18,7 @@ class CallLogRepositoryDefault(
 ) : CallLogRepository {
 
     override fun recentCalls(limit: Int): Flow<Async<List<CallLogEntry>>> = asyncFlow(
-        errorId = UiMessage.ERR_LOAD_CALLS,
+        errorMessageId = UiMessage.ERR_LOAD_CALLS,
     ) {
         val json = http.getJson(
             path = "/api/twilio/calls?pageSize=$limit",
@@ -33,14 +33,13 @@ class CallLogRepositoryDefault(
      */
     override fun activeCalls(intervalMillis: Long): Flow<Async<List<ActiveCallSummary>>> =
         pollingFlow(
-            errorId = UiMessage.ERR_GENERIC,
+            errorMessageId = UiMessage.ERR_GENERIC,
             intervalMillis = intervalMillis,
         ) {
             // This endpoint requires MFA, unlike the recent-calls request, so it can fail for a
             // session that loads recent calls fine.
             val json = http.getJson(
                 path = "/api/twilio/active-calls",
-                requiresMfa = true,
             )
             json.optJSONArray("activeCalls").toJsonObjectList().map { it.toActiveCallSummary() }
         }

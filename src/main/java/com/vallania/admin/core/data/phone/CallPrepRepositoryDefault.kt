@@ -17,7 +17,7 @@ class CallPrepRepositoryDefault(
     private val http: LuminaHttpClient,
 ) : CallPrepRepository {
     override fun prep(contactId: String, phone: String): Flow<Async<CallPrep>> = asyncFlow(
-        errorId = UiMessage.ERR_GENERIC,
+        errorMessageId = UiMessage.ERR_GENERIC,
     ) {
         // The reply is parsed for exactly these keys, so changing the requested JSON shape must be
         // matched in the parsing below.

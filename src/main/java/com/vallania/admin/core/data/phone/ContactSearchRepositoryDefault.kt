@@ -32,6 +32,6 @@ class ContactSearchRepositoryDefault(private val http: LuminaHttpClient) : Conta
             arr.toJsonObjectList().map { it.toContactMatch() }
         }
             .onSuccess { emit(Async.Success(it)) }
-            .onFailure { emit(Async.Error(it, UiMessage("err.generic", translatable = true))) }
+            .onFailure { emit(Async.Error(it, UiMessage("err.generic"))) }
     }
 }

@@ -27,8 +27,8 @@ internal fun <T> asyncFlow(
         Async.Error(
           cause = cause,
           message = UiMessage(
-            messageId = errorMessageId,
-            retryable = cause is HttpException || cause is java.io.IOException,
+            id = errorMessageId,
+            retry = cause is HttpException || cause is java.io.IOException,
           ),
         ),
       )
@@ -46,7 +46,7 @@ internal fun <T> pollingFlow(
     runCatching { fetch() }
       .onSuccess { emit(Async.Success(it)) }
       .onFailure { cause ->
-        emit(Async.Error(cause = cause, message = UiMessage(messageId = errorMessageId, retryable = false)))
+        emit(Async.Error(cause = cause, message = UiMessage(id = errorMessageId, retry = false)))
       }
     // The delay starts after fetch finishes, so each cycle lasts fetch time plus intervalMillis.
     delay(intervalMillis)

@@ -59,7 +59,7 @@ internal class SmsRepositoryDefault(
                 emit(Async.Success(bucketIntoThreads(combined, selfPhoneProvider())))
             }
             .onFailure { e ->
-                emit(Async.Error(e, UiMessage("err.load.sms", retryable = true)))
+                emit(Async.Error(e, UiMessage("err.load.sms", retry = true)))
             }
     }
 
@@ -75,7 +75,7 @@ internal class SmsRepositoryDefault(
                 is Async.Loading -> Async.Loading(state.previous?.firstOrNull { it.phone == phone })
                 is Async.Success -> Async.Success(
                     state.value.firstOrNull { it.phone == phone }
-                        ?: SmsThread(phone = phone, contactName = null, messages = emptyList()),
+                        ?: SmsThread(phone = phone, displayName = null, messages = emptyList()),
                 )
                 is Async.Error -> Async.Error(
                     cause = state.cause,

@@ -24,19 +24,19 @@ class SmsTemplateStoreDefault(
     private val builtIns: List<SmsTemplate> = listOf(
         SmsTemplate(
             id = "seed.greeting",
-            name = "Greeting",
+            title = "Greeting",
             body = "Hi {{name}}, this is {{agent}} with Brightside Co — got a minute to chat?",
             builtIn = true,
         ),
         SmsTemplate(
             id = "seed.followup",
-            name = "Follow-up",
+            title = "Follow-up",
             body = "Hi {{name}}, following up on our conversation. Let me know what works.",
             builtIn = true,
         ),
         SmsTemplate(
             id = "seed.ooo",
-            name = "Out of office",
+            title = "Out of office",
             body = "Out of office until tomorrow. Will follow up first thing.",
             builtIn = true,
         ),

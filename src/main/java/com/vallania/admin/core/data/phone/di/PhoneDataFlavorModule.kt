@@ -41,7 +41,7 @@ public val phoneDataFlavorModule =
         // "appScope", so polling outlives any screen that resolves it.
         single<ActiveCallPoller> {
             ActiveCallPollerDefault(
-                callLogRepository = get(),
+                callLog = get(),
                 appScope = get(named("appScope")),
             )
         }
