@@ -12,6 +12,7 @@ import com.vallania.admin.data.appModule
 import com.vallania.admin.data.featureFlagsFlavorModule
 import com.vallania.admin.data.networkModule
 import com.vallania.admin.data.phoneAppModule
+import com.vallania.admin.feature.phone.impl.di.phoneFeatureModule
 import com.vallania.admin.profile.ProfileDataRepository
 import com.vallania.admin.settings.SettingsRepository
 import org.koin.android.ext.koin.androidContext
@@ -39,7 +40,7 @@ class LuminaApp : Application() {
             androidContext(this@LuminaApp)
             modules(
                 appModule, networkModule, featureFlagsFlavorModule,
-                phoneAppModule, phoneDataSharedModule, phoneDataFlavorModule,
+                phoneAppModule, phoneDataSharedModule, phoneDataFlavorModule, phoneFeatureModule,
             )
         }.koin
         appContainerOrNull = AppContainer(koin)

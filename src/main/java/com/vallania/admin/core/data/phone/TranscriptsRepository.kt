@@ -19,5 +19,5 @@ interface TranscriptsRepository {
     /**
      * A null detail inside Async represents no transcript for that call.
      */
-    fun byCallSid(callSid: String): Flow<Async<TranscriptDetail?>>
+    fun byCallSid(callSid: String): Flow<Async<TranscriptDetail>>
 }

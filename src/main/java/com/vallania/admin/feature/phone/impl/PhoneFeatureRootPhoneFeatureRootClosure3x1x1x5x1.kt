@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class PhoneFeatureRootPhoneFeatureRootClosure3x1x1x5x1 internal constructor(
   receiver: Any?,
-) : FunctionReferenceImpl(1, receiver, PhoneHubViewModel::class.java, "take", "take(Lcom/vallania/admin/feature/phone/impl/PhoneHubEvent;)V", 0), (PhoneHubEvent) -> Unit {
+) : FunctionReferenceImpl(1, receiver, PhoneHubViewModel::class.java, "take", "take(Lcom/vallania/admin/feature/phone/impl/PhoneHubEvent;)V", 0), (PhoneHubEvent) -> Any? {
   /**
    * Throws ClassCastException if the bound receiver is not a PhoneHubViewModel; otherwise forwards
    * the event unchanged.

@@ -15,6 +15,8 @@ sealed interface PhoneHubEvent {
      */
     data class HandleNavigation(val tab: PhoneTabDestination?, val dialNumber: String?) : PhoneHubEvent
     data object DismissMessage : PhoneHubEvent
+    /** A quick SMS template chosen outside the SMS tab, to send [body] to [to]; it opens the SMS tab. */
+    data class SendSmsQuickTemplate(val to: String, val body: String) : PhoneHubEvent
 
     // ── Sms sub-events ───────────────────────────────────────────────────
     sealed interface Sms : PhoneHubEvent {

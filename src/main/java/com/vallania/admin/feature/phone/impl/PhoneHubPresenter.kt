@@ -35,7 +35,7 @@ import kotlinx.coroutines.flow.filterIsInstance
  *
  * Cross-tab events:
  *  - [PhoneHubEvent.SelectTab] flips the active tab.
- *  - [PhoneHubEvent.ClearTransientMessage] clears the transient [UiMessage]; the
+ *  - [PhoneHubEvent.DismissMessage] clears the transient [UiMessage]; the
  *    SMS presenter can raise one through its onTransientMessage callback.
  *
  * The polled [activeCalls] keep the previous value while loading or after a
@@ -56,7 +56,8 @@ fun PhoneHubPresenter(
 ): PhoneHubUiState {
     // Keyed on initialTab, so passing a different initial tab resets the selection; otherwise the
     // chosen tab survives configuration change and process recreation.
-    var selectedTab by rememberSaveable(initialTab) { mutableStateOf(initialTab) }
+    val selectedTabState = rememberSaveable(initialTab) { mutableStateOf(initialTab) }
+    var selectedTab by selectedTabState
     // Plain remember, not saveable: a pending message is lost on recreation rather than shown
     // again.
     var transientMessage by remember { mutableStateOf<UiMessage?>(null) }
@@ -79,6 +80,10 @@ fun PhoneHubPresenter(
             selectedTab = it.tab
         }
     }
+    // A navigation request (PhoneHubNavigationBus) opens the tab it names
+    LaunchedEffect(events) {
+        events.filterIsInstance<PhoneHubEvent.HandleNavigation>().collect(PhoneHubPresenterPhoneHubPresenterClosure2x1x1(selectedTabState))
+    }
     // Collects the same events flow independently of the SelectTab collector, so a quick template
     // switches to Sms even though the SMS presenter handles the event itself.
     LaunchedEffect(events) {
@@ -90,7 +95,7 @@ fun PhoneHubPresenter(
     // Only this event clears the message; a new message from the SMS callback replaces an unread
     // one.
     LaunchedEffect(events) {
-        events.filterIsInstance<PhoneHubEvent.ClearTransientMessage>().collect {
+        events.filterIsInstance<PhoneHubEvent.DismissMessage>().collect {
             transientMessage = null
         }
     }
@@ -103,15 +108,15 @@ fun PhoneHubPresenter(
         callPrep = callPrep,
     )
 
-    val callLogUi = callLogPresenter(events = events, repo = callLog)
-    val voicemailUi = voicemailPresenter(events = events, repo = voicemail)
+    val callLogUi = callLogPresenter(events = events, callLog = callLog)
+    val voicemailUi = voicemailPresenter(events = events, voicemail = voicemail)
     val smsUi = smsPresenter(
         events = events,
         sms = sms,
         templates = smsTemplates,
         onTransientMessage = { msg -> transientMessage = msg },
     )
-    val transcriptsUi = transcriptsPresenter(events = events, repo = transcripts)
+    val transcriptsUi = transcriptsPresenter(events = events, transcripts = transcripts)
 
     return PhoneHubUiState(
         selectedTab = selectedTab,

@@ -8,7 +8,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 
 import com.vallania.admin.core.common.Async
 import com.vallania.admin.core.common.UiMessage
@@ -21,7 +20,6 @@ import com.vallania.admin.feature.phone.impl.SmsUiState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.launch
 
 @Composable
 public fun smsPresenter(
@@ -32,9 +30,12 @@ public fun smsPresenter(
 ): SmsUiState {
     // Saveable, so the open thread and draft text survive recreation; the tick stays plain
     // remember since reloads need no restoring.
-    var openThreadPhone by rememberSaveable { mutableStateOf<String?>(null) }
-    var compose by rememberSaveable { mutableStateOf("") }
-    var refreshTick by remember { mutableStateOf(0) }
+    val openThreadPhoneState = rememberSaveable { mutableStateOf<String?>(null) }
+    val composeState = rememberSaveable { mutableStateOf("") }
+    val refreshTickState = remember { mutableStateOf(0) }
+    val openThreadPhone by openThreadPhoneState
+    val compose by composeState
+    val refreshTick by refreshTickState
     val scope = rememberCoroutineScope()
 
     // Bumping refreshTick re-creates the flows below and so reloads the data.
@@ -51,35 +52,18 @@ public fun smsPresenter(
             sms.thread(phone) as Flow<Async<SmsThread>?>
         }
     }.collectAsState(null)
-    val templateList by templates.templates.collectAsState(emptyList())
+    val templateList by templates.getTemplates().collectAsState(emptyList())
 
     // SMS events: thread navigation, composer edits and outgoing sends
     LaunchedEffect(events) {
-        events.filterIsInstance<PhoneHubEvent.Sms>().collect { ev ->
-            when (ev) {
-                is PhoneHubEvent.Sms.OpenThread -> openThreadPhone = ev.phone
-                is PhoneHubEvent.Sms.CloseThread -> openThreadPhone = null
-                is PhoneHubEvent.Sms.ComposeChanged -> compose = ev.text
-                is PhoneHubEvent.Sms.Send -> scope.launch {
-                    // Sends in the composition scope, not the collector, so a slow send does not
-                    // hold up later events such as compose edits.
-                    sms.send(ev.to, ev.body)
-                        .onSuccess { compose = ""; onTransientMessage(UiMessage("info.sms.sent")) }
-                        .onFailure { onTransientMessage(UiMessage("err.send.sms", isError = true)) }
-                    // Runs after success or failure, so the open thread and thread list reload to
-                    // show the new send state either way.
-                    refreshTick++
-                }
-                else -> {}
-            }
-        }
+        events.filterIsInstance<PhoneHubEvent.Sms>().collect(
+            SmsPresenterSmsPresenterClosure2x1x1(scope, openThreadPhoneState, composeState, sms, onTransientMessage, refreshTickState),
+        )
     }
 
-    // explicit refresh requests
+    // explicit refresh requests for the SMS tab
     LaunchedEffect(events) {
-        // Kept in its own effect so refresh requests are counted even while the SMS collector is
-        // busy.
-        events.filterIsInstance<PhoneHubEvent.Refresh>().collect { refreshTick++ }
+        events.filterIsInstance<PhoneHubEvent.Refresh>().collect(SmsPresenterSmsPresenterClosure3x1x1(refreshTickState))
     }
 
     return SmsUiState(

@@ -69,7 +69,7 @@ fun voicemailPresenter(
     }
 
     LaunchedEffect(events) {
-        events.filterIsInstance<PhoneHubEvent>().collect(VoicemailPresenterVoicemailPresenterClosure2x1x1(refreshTick))
+        events.filterIsInstance<PhoneHubEvent.Refresh>().collect(VoicemailPresenterVoicemailPresenterClosure2x1x1(refreshTick))
     }
 
     return VoicemailUiState(

@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalMaterial3AdaptiveApi::class)
+
 package com.vallania.admin.feature.phone.impl.tabs.voicemail
 
 import androidx.activity.compose.BackHandler
@@ -26,6 +28,7 @@ import androidx.compose.material.icons.filled.Voicemail
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.adaptive.ExperimentalMaterial3AdaptiveApi
 import androidx.compose.material3.adaptive.currentWindowAdaptiveInfoV2
 import androidx.compose.material3.adaptive.layout.AnimatedPane
 import androidx.compose.material3.adaptive.layout.ListDetailPaneScaffold
@@ -181,7 +184,7 @@ fun VoicemailItem(
 ) {
     LuminaSurface(
             modifier = Modifier.fillMaxWidth(),
-            strength = LuminaGlassStyle.Standard,
+            style = LuminaGlassStyle.Standard,
             shape = RoundedCornerShape(12.dp),
             onClick = onToggle
     ) {
