@@ -55,7 +55,7 @@ object CallTranscriptionRepository {
       ?: transcript.optStringOrNull("ai_suggestion")
       ?: transcript.optStringOrNull("recommended_response")
 
-    return TranscriptSnapshot(entries = entries, liveSuggestion = suggestion)
+    return TranscriptSnapshot(entries = entries, suggestion = suggestion)
   }
 
   private fun parseSocketUrl(

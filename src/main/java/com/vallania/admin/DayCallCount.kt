@@ -3,7 +3,7 @@ package com.vallania.admin
 /**
  * Private to this file, so only code in this file can build or read these per-day counts.
  */
-private data class DayCallCount(
+internal data class DayCallCount(
     val label: String,
     val date: String,
     val count: Int

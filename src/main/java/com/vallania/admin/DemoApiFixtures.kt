@@ -85,7 +85,7 @@ internal object DemoApiFixtures {
         val userText = body.optString("prompt", body.optString("message", ""))
         val reply = aiReplyFor(userText)
 
-        onEvent(ApiClient.SseEvent(event = "ready", dataJson = "{}"))
+        onEvent(ApiClient.SseEvent(event = "ready", data = "{}"))
 
         // Stream the reply in 8-char chunks so the UI "types" it out, like a
         // real LLM stream.
@@ -96,7 +96,7 @@ internal object DemoApiFixtures {
             delay(30)
             onEvent(ApiClient.SseEvent(
                 event = "token",
-                dataJson = "{\"text\":\"${escape(chunk)}\"}",
+                data = "{\"text\":\"${escape(chunk)}\"}",
             ))
         }
         // The full reply is sent again after the tokens, so a listener has the complete text even
@@ -104,7 +104,7 @@ internal object DemoApiFixtures {
         // final is.
         onEvent(ApiClient.SseEvent(
             event = "final",
-            dataJson = "{\"text\":\"${escape(reply.body)}\"}",
+            data = "{\"text\":\"${escape(reply.body)}\"}",
         ))
 
         // The followups event is skipped when the list is empty. Every canned reply currently has
@@ -115,12 +115,12 @@ internal object DemoApiFixtures {
             }
             onEvent(ApiClient.SseEvent(
                 event = "followups",
-                dataJson = "{\"items\":[$followupsJson]}",
+                data = "{\"items\":[$followupsJson]}",
             ))
         }
 
         // done always reports an empty tool_calls list, since fixtures never invoke tools.
-        onEvent(ApiClient.SseEvent(event = "done", dataJson = "{\"tool_calls\":[]}"))
+        onEvent(ApiClient.SseEvent(event = "done", data = "{\"tool_calls\":[]}"))
     }
 
     // ── GET router ──────────────────────────────────────────────────────────

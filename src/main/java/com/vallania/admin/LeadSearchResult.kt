@@ -3,7 +3,7 @@ package com.vallania.admin
 /**
  * Carries only the fields needed for a search match, not stage or priority.
  */
-private data class LeadSearchResult(
+internal data class LeadSearchResult(
     val id: Int,
     val title: String,
     val contactName: String,

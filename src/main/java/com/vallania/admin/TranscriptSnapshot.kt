@@ -3,7 +3,7 @@ package com.vallania.admin
 /**
  * Transcript entries paired with an optional suggestion, which defaults to null.
  */
-internal data class TranscriptSnapshot(
+data class TranscriptSnapshot(
     val entries: List<CallTranscriptEntry>,
     val suggestion: String? = null
 )

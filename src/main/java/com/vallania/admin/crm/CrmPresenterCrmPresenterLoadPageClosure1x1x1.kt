@@ -30,7 +30,7 @@ internal class CrmPresenterCrmPresenterLoadPageClosure1x1x1(
         try {
             val page =
                 repository.loadLeadPage(
-                    pageSize = pageSize,
+                    limit = pageSize,
                     offset = offset,
                     sortField = sortField.value,
                     sortOrder = sortOrder.value,
@@ -48,11 +48,11 @@ internal class CrmPresenterCrmPresenterLoadPageClosure1x1x1(
             error.value = null
             // The card reveal plays only for a fresh first page, never when appending.
             if (!append) {
-                animationState.value = animationState.value.copy(isAnimating = true)
+                animationState.value = animationState.value.copy(isEntering = true)
                 // Reveal the cards one after another, 60 ms apart.
                 (0..10).forEach { index ->
                     delay(60L)
-                    animationState.value = animationState.value.copy(cardRevealed = index)
+                    animationState.value = animationState.value.copy(staggerStep = index)
                 }
             }
         } catch (exception: Exception) {
