@@ -2,12 +2,12 @@ package com.vallania.admin.auth
 
 import kotlinx.coroutines.CoroutineScope
 
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Step 2 (Google OAuth): authenticates the discovery token of the OAuth redirect. One blocking POST to Stytch's B2B API on whatever dispatcher invokes it; a non-2xx answer
- * throws [StytchAuthException] (see [StytchAuthClient.post]).
+ * Step 2 (Google OAuth): authenticates the discovery token of the OAuth redirect. One blocking POST to Stytch's B2B
+ * API on whatever dispatcher invokes it; a non-2xx answer throws [StytchAuthException] (see
+ * [StytchAuthClient.post]).
  */
 internal class StytchAuthClientAuthenticateOAuthDiscoveryTokenClosure2(
     private val token: String,
@@ -15,21 +15,6 @@ internal class StytchAuthClientAuthenticateOAuthDiscoveryTokenClosure2(
 
     override suspend fun invoke(scope: CoroutineScope): StytchAuthClient.DiscoveryAuthResult {
         val resp = StytchAuthClient.post("/sdk/v1/b2b/oauth/discovery/authenticate", JSONObject().put("discovery_oauth_token", token))
-        // The SDK endpoints wrap their result in "data".
-        val data = resp.optJSONObject("data") ?: resp
-        val orgs = data.optJSONArray("discovered_organizations") ?: JSONArray()
-        return StytchAuthClient.DiscoveryAuthResult(
-            intermediateSessionToken = data.optString("intermediate_session_token"),
-            emailAddress = data.optString("email_address"),
-            discoveredOrganizations = (0 until orgs.length()).mapNotNull { i ->
-                // Entries without an organization (such as pending invites elsewhere) are skipped.
-                val org = orgs.optJSONObject(i)?.optJSONObject("organization") ?: return@mapNotNull null
-                StytchAuthClient.DiscoveredOrg(
-                    organizationId = org.optString("organization_id"),
-                    organizationSlug = org.optString("organization_slug"),
-                    organizationName = org.optString("organization_name"),
-                )
-            },
-        )
+        return parseDiscoveryResult(resp)
     }
 }
