@@ -7,8 +7,7 @@ import android.os.Vibrator
 import android.telecom.TelecomManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.twilio.voice.Call
@@ -31,11 +30,13 @@ import org.mockito.Mockito.verify
 import org.mockito.Mockito.`when`
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone screen, so the answer button is on it
 class CallFlowTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -102,7 +103,7 @@ class CallFlowTest {
             }
             assertTrue(vibrator.isVibrating)
             compose.onNodeWithText("+15551234567").assertExists()
-            compose.onNodeWithText("Answer").performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithText("Answer").performClick()
         }
         assertFalse(vibrator.isVibrating)
         verify(invite).accept(any(), any())
