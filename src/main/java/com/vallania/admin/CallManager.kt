@@ -12,6 +12,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
+import android.telecom.DisconnectCause
 import android.telecom.PhoneAccount
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
@@ -25,6 +26,7 @@ import com.twilio.voice.CancelledCallInvite
 import com.twilio.voice.RegistrationException
 import com.twilio.voice.RegistrationListener
 import com.twilio.voice.Voice
+import org.json.JSONObject
 
 object CallManager {
     private const val TAG = "CallManager"
@@ -41,6 +43,9 @@ object CallManager {
     @Volatile var callerDisplayName: String? = null
     @Volatile var isMuted: Boolean = false
 
+    /** Why the last invite or call ended, as a Telecom DisconnectCause code for its connection. */
+    @Volatile var endCause: Int = DisconnectCause.UNKNOWN
+
     // Phone account
     private var phoneAccountHandle: PhoneAccountHandle? = null
 
@@ -51,6 +56,7 @@ object CallManager {
     @JvmName("updateFcmToken")
     fun setFcmToken(token: String) {
         fcmToken = token
+        accessToken?.let { registerWithTwilio(it) }
     }
 
     fun initialize(context: Context, token: String, userIdentity: String) {
@@ -88,8 +94,7 @@ object CallManager {
     }
 
     private fun registerWithTwilio(token: String) {
-        // Without an FCM token registration is skipped entirely; nothing in this object retries it
-        // once fcmToken is set later.
+        // Without an FCM token registration waits: setFcmToken registers once the token arrives.
         val deviceToken = fcmToken ?: run {
             Log.w(TAG, "No FCM token available yet — will register later")
             return
@@ -121,6 +126,8 @@ object CallManager {
         val from = callInvite.from ?: "Unknown"
         val callSid = callInvite.callSid
         callerDisplayName = null // Reset
+        endCause = DisconnectCause.UNKNOWN
+        CallSessionStore.ringing(callSid, from)
 
         Log.d(TAG, "Incoming call from: $from, SID: $callSid")
 
@@ -161,8 +168,17 @@ object CallManager {
                         // may read it before or after this write.
                         callerDisplayName = if (companyName.isNotBlank()) "$name ($companyName)" else name
                         Log.d(TAG, "CRM lookup: $from → $callerDisplayName")
+                        CallSessionStore.setCallerResolution(
+                            CallerResolution(
+                                rawNumber = from,
+                                displayName = name,
+                                companyName = companyName.ifBlank { null },
+                                matchKind = CallerMatchKind.Matched
+                            )
+                        )
                     } else {
                         Log.d(TAG, "CRM lookup: no match for $from")
+                        CallSessionStore.setCallerResolution(CallerResolution(rawNumber = from))
                     }
                 }
                 // Only reached on the non-throwing path; if JSON parsing throws, the catch below
@@ -183,7 +199,7 @@ object CallManager {
         callInviteTimeoutHandler?.postDelayed({
             if (activeCallInvite != null && activeCall == null) {
                 Log.w(TAG, "Call invite timeout (30s) — auto-rejecting")
-                rejectCall()
+                rejectCall(DisconnectCause.MISSED)
             }
         }, 30_000)
 
@@ -248,21 +264,29 @@ object CallManager {
             .setAutoCancel(false)
             .build()
 
-        // Notification id 1001 is shared with handleCancelledCall, which cancels it by that id;
-        // both must change together.
+        // Notification id 1001 is shared with answerCall and endSession, which cancel it by that
+        // id; they must change together.
         nm?.notify(1001, notification)
     }
 
     fun handleCancelledCall(context: Context, cancelled: CancelledCallInvite) {
         cancelledCallInvite = cancelled
-        // A cancelled invite does not clear the 30-second timeout, but its callback then finds
-        // activeCallInvite null and does nothing.
+        callInviteTimeoutHandler?.removeCallbacksAndMessages(null)
         activeCallInvite = null
         Log.d(TAG, "Call cancelled: ${cancelled.callSid}")
 
         // Dismiss notification
         val nm = context.getSystemService(NotificationManager::class.java)
         nm?.cancel(1001)
+        endSession(DisconnectCause.MISSED)
+    }
+
+    // The invite or call is over: its workspace goes idle, with the cause its Telecom connection
+    // ends with, and the incoming-call notification goes.
+    private fun endSession(cause: Int) {
+        endCause = cause
+        CallSessionStore.clear()
+        appContext?.getSystemService(NotificationManager::class.java)?.cancel(1001)
     }
 
     fun answerCall() {
@@ -273,6 +297,8 @@ object CallManager {
 
         // Cancel the 30-second timeout
         callInviteTimeoutHandler?.removeCallbacksAndMessages(null)
+        ctx.getSystemService(NotificationManager::class.java)?.cancel(1001)
+        CallSessionStore.setPhase(CallConnectionPhase.Connecting)
 
         // accept() returns the Call immediately, and onConnected assigns the same call again once
         // media is up, so activeCall is non-null before connection.
@@ -281,9 +307,8 @@ object CallManager {
                 Log.d(TAG, "Call connected: ${call.sid}")
                 activeCall = call
                 val displayName = callerDisplayName ?: call.from ?: "Unknown"
-                // The JSON strings here are built by interpolation without escaping, so a name
-                // containing a quote yields malformed JSON for receivers.
-                notifyActivity("connected", """{"callSid":"${call.sid}","from":"$displayName"}""")
+                CallSessionStore.connected(call.sid, displayName, System.currentTimeMillis())
+                notifyActivity("connected", JSONObject(mapOf("callSid" to call.sid, "from" to displayName)).toString())
                 // Start foreground service
                 startCallForegroundService(displayName, call.sid ?: "")
                 // Enable proximity sensor wake lock (screen off near ear)
@@ -297,7 +322,8 @@ object CallManager {
                 activeCallInvite = null
                 // Connect failure leaves the foreground service and proximity lock untouched
                 // because onConnected, which starts them, never ran.
-                notifyActivity("failed", """{"error":"${error.message}"}""")
+                endSession(DisconnectCause.ERROR)
+                notifyActivity("failed", JSONObject(mapOf("error" to error.message)).toString())
             }
 
             // Resets every piece of call state, including mute, so the next call starts unmuted
@@ -307,6 +333,13 @@ object CallManager {
                 activeCall = null
                 activeCallInvite = null
                 isMuted = false
+                endSession(
+                    when {
+                        error != null -> DisconnectCause.ERROR
+                        endCause == DisconnectCause.LOCAL -> DisconnectCause.LOCAL
+                        else -> DisconnectCause.REMOTE
+                    }
+                )
                 notifyActivity("disconnected", "{}")
                 // Stop foreground service
                 stopCallForegroundService()
@@ -336,18 +369,20 @@ object CallManager {
         activeCallInvite = null
     }
 
-    fun rejectCall() {
+    fun rejectCall(cause: Int = DisconnectCause.REJECTED) {
         val ctx = appContext ?: return
         callInviteTimeoutHandler?.removeCallbacksAndMessages(null)
         // Safe on a missing invite: reject is skipped but watch and UI listeners are still told
         // "rejected".
         activeCallInvite?.reject(ctx)
         activeCallInvite = null
+        endSession(cause)
         sendCallStateToWatch("rejected")
         notifyActivity("rejected", "{}")
     }
 
     fun hangUp() {
+        endCause = DisconnectCause.LOCAL
         activeCall?.disconnect()
     }
 
@@ -357,6 +392,7 @@ object CallManager {
         // mute does not throw.
         isMuted = !isMuted
         call.mute(isMuted)
+        CallSessionStore.setMuted(isMuted)
         notifyActivity("mute", """{"muted":$isMuted}""")
         updateCallForegroundService()
     }
@@ -447,7 +483,7 @@ object CallManager {
 
     private fun sendCallStateToWatch(event: String, from: String = "", callSid: String = "") {
         val ctx = appContext ?: return
-        val data = """{"event":"$event","from":"$from","callSid":"$callSid"}""".toByteArray()
+        val data = JSONObject(mapOf("event" to event, "from" to from, "callSid" to callSid)).toString().toByteArray()
 
         // Sends to every connected node; no node means no message and no error logged.
         Wearable.getNodeClient(ctx).connectedNodes.addOnSuccessListener { nodes ->
@@ -467,7 +503,7 @@ object CallManager {
         val call = activeCall ?: return
         val serviceIntent = Intent(ctx, CallNotificationService::class.java).apply {
             action = "com.vallania.admin.UPDATE_CALL_SERVICE"
-            putExtra("from", call.from ?: "Unknown")
+            putExtra("from", callerDisplayName ?: call.from ?: "Unknown")
             putExtra("call_sid", call.sid ?: "")
             putExtra("muted", isMuted)
         }

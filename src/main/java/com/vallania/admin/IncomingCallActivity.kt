@@ -58,12 +58,16 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 
 /**
  * Full-screen activity of CallManager's incoming-call notification (extras "from" and
  * "call_sid"): shows [IncomingCallScreen] over the lock screen and rings while it shows; answer
- * and decline stop the ringing, go to [CallManager] and close it.
+ * and decline stop the ringing, go to [CallManager] and close it. It closes as well once its
+ * invite no longer rings (answered or declined elsewhere, cancelled or timed out).
  */
 class IncomingCallActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -73,6 +77,12 @@ class IncomingCallActivity : ComponentActivity() {
         val from = intent.getStringExtra("from") ?: "Unknown"
         // Rings (tone and vibration as the settings say) while the screen shows
         IncomingCallAlertManager.startIncomingCallAlert()
+        val callSid = intent.getStringExtra("call_sid")
+        lifecycleScope.launch {
+            CallSessionStore.state.first { it.incomingCallSid != callSid || it.phase != CallConnectionPhase.Ringing }
+            IncomingCallAlertManager.stopIncomingCallAlert()
+            finish()
+        }
         setContent {
             IncomingCallScreen(
                 callerName = from,

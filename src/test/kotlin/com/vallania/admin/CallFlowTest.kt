@@ -4,7 +4,10 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.os.Vibrator
+import android.telecom.Connection
+import android.telecom.DisconnectCause
 import android.telecom.TelecomManager
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.twilio.voice.Call
 import com.twilio.voice.CallInvite
 import com.twilio.voice.CancelledCallInvite
+import com.twilio.voice.Voice
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -23,9 +27,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.mockito.ArgumentMatchers.any
+import org.mockito.ArgumentMatchers.eq
 import org.mockito.Mockito.mock
+import org.mockito.Mockito.mockStatic
+import org.mockito.Mockito.never
 import org.mockito.Mockito.verify
 import org.mockito.Mockito.`when`
 import org.robolectric.Robolectric
@@ -63,8 +71,20 @@ class CallFlowTest {
         `when`(it.callSid).thenReturn("CA42")
     }
 
-    private fun callEvents() = shadowOf(app).broadcastIntents
-        .filter { it.action == "com.vallania.admin.CALL_EVENT" }.map { it.getStringExtra("event") }
+    private fun callEventIntents() = shadowOf(app).broadcastIntents.filter { it.action == "com.vallania.admin.CALL_EVENT" }
+
+    private fun callEvents() = callEventIntents().map { it.getStringExtra("event") }
+
+    private fun crmAnswers(name: String, company: String) = crm.enqueue(
+        MockResponse().setBody(JSONObject().put("contact", JSONObject().put("name", name))
+            .put("company", JSONObject().put("name", company)).toString())
+    )
+
+    private fun awaitLookup() {
+        crm.takeRequest(5, TimeUnit.SECONDS)
+        val deadline = System.currentTimeMillis() + 5_000
+        while (CallSessionStore.state.value.callerResolution == null && System.currentTimeMillis() < deadline) Thread.sleep(10)
+    }
 
     private fun incomingNotification() =
         shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1001)
@@ -87,8 +107,23 @@ class CallFlowTest {
     }
 
     @Test
-    fun withoutTelecomTheNotificationRingsTheIncomingCallScreen() {
+    fun rejectFromThePageDisconnectsTheTelecomConnection() {
+        CallManager.handleIncomingCall(app, invite())
+        val telecom = shadowOf(app.getSystemService(TelecomManager::class.java))
+        val connection = telecom.allowIncomingCall(telecom.onlyIncomingCall)!!
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Connection.STATE_RINGING, connection.state)
+
+        CallManager.rejectCall() // what LuminaBridge.rejectCall runs
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Connection.STATE_DISCONNECTED, connection.state)
+        assertEquals(DisconnectCause.REJECTED, connection.disconnectCause.code)
+    }
+
+    @Test
+    fun withoutTelecomTheNotificationRingsTheIncomingCallScreenWithTheCrmName() {
         resetCallManager(keepContext = true)
+        crmAnswers("Rosa Quintero", "Quintero Tiles")
         val invite = invite()
         CallManager.handleIncomingCall(app, invite)
 
@@ -102,7 +137,9 @@ class CallFlowTest {
                 Thread.sleep(10)
             }
             assertTrue(vibrator.isVibrating)
-            compose.onNodeWithText("+15551234567").assertExists()
+            compose.waitUntil(5_000) { compose.onAllNodes(hasText("Rosa Quintero")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Quintero Tiles").assertExists()
+            compose.onNodeWithText("KNOWN CALLER").assertExists()
             compose.onNodeWithText("Answer").performClick()
         }
         assertFalse(vibrator.isVibrating)
@@ -111,28 +148,41 @@ class CallFlowTest {
 
     @Test
     fun answeredCallConnectsThenDisconnects() {
+        resetCallManager(keepContext = true)
+        crmAnswers("Dana \"DJ\" Ortiz", "Ortiz Roofing")
         val invite = invite()
         val call = mock(Call::class.java)
         `when`(call.sid).thenReturn("CA42")
+        `when`(call.from).thenReturn("+15551234567")
         var listener: Call.Listener? = null
         `when`(invite.accept(any(), any())).thenAnswer {
             listener = it.getArgument(1)
             call
         }
         CallManager.handleIncomingCall(app, invite)
+        awaitLookup()
+        assertEquals(CallWorkspaceStage.Incoming, CallSessionStore.state.value.stage)
         CallManager.answerCall()
+        assertNull(incomingNotification())
 
         listener!!.onConnected(call)
+        val name = "Dana \"DJ\" Ortiz (Ortiz Roofing)"
+        assertEquals(name, JSONObject(callEventIntents().single().getStringExtra("data")!!).getString("from"))
+        assertEquals(CallWorkspaceStage.Active, CallSessionStore.state.value.stage)
         assertEquals(CallNotificationService.ACTION_START, shadowOf(app).nextStartedService.action)
         CallManager.toggleMute()
         verify(call).mute(true)
+        assertTrue(CallSessionStore.state.value.isMuted)
+        val update = shadowOf(app).nextStartedService
+        assertEquals(CallNotificationService.ACTION_UPDATE, update.action)
+        assertEquals(name, update.getStringExtra("from"))
         listener!!.onDisconnected(call, null)
 
         assertEquals(listOf("connected", "mute", "disconnected"), callEvents())
-        assertEquals(CallNotificationService.ACTION_UPDATE, shadowOf(app).nextStartedService.action)
         assertEquals(CallNotificationService.ACTION_STOP, shadowOf(app).nextStartedService.action)
         assertNull(CallManager.activeCall)
         assertFalse(CallManager.isMuted)
+        assertEquals(CallWorkspaceStage.Idle, CallSessionStore.state.value.stage)
     }
 
     @Test
@@ -148,7 +198,7 @@ class CallFlowTest {
     }
 
     @Test
-    fun cancelledInviteRemovesTheNotification() {
+    fun cancelledInviteRemovesTheNotificationAndItsTimer() {
         resetCallManager(keepContext = true)
         CallManager.handleIncomingCall(app, invite())
         assertTrue(incomingNotification() != null)
@@ -160,5 +210,22 @@ class CallFlowTest {
 
         assertNull(incomingNotification())
         assertNull(CallManager.activeCallInvite)
+
+        // a second call 20 s later rings its own full 30 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        val second = invite()
+        CallManager.handleIncomingCall(app, second)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29))
+        verify(second, never()).reject(any())
+    }
+
+    @Test
+    fun fcmTokenArrivingAfterInitializeIsRegistered() {
+        mockStatic(Voice::class.java).use { voice ->
+            Robolectric.buildService(LuminaMessagingService::class.java).create().get().onNewToken("fcm-late")
+            voice.verify {
+                Voice.register(eq("twilio-access-token"), eq(Voice.RegistrationChannel.FCM), eq("fcm-late"), any())
+            }
+        }
     }
 }

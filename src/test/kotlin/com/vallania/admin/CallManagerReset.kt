@@ -9,6 +9,8 @@ fun resetCallManager(keepContext: Boolean = false) {
     fun clear(name: String) = CallManager::class.java.getDeclaredField(name).apply { isAccessible = true }.set(CallManager, null)
     clear("phoneAccountHandle")
     if (!keepContext) clear("appContext")
+    if (!keepContext) CallManager.accessToken = null
+    CallManager.fcmToken = null
     CallManager.activeCall = null
     CallManager.activeCallInvite = null
     CallManager.isMuted = false
