@@ -16,12 +16,17 @@ import com.vallania.admin.profile.ProfileNetworkDataSource
 import com.vallania.admin.pulse.PulseWebSocketRepository
 import com.vallania.admin.settings.SettingsRepository
 import io.ktor.client.HttpClient
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,18 +36,25 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AppContainerTest {
     private val context = ApplicationProvider.getApplicationContext<LuminaApp>()
     private val server = MockWebServer()
     private var online = true
+    private val pulseFrames = LinkedBlockingQueue<String>()
 
     @Before
     fun start() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 if (!online) return MockResponse().setResponseCode(503)
+                if (request.path == "/ws/pulse") return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                    override fun onMessage(webSocket: WebSocket, text: String) { pulseFrames.add(text) }
+                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
+                })
                 val body = when (request.path!!.substringBefore('?')) {
                     "/api/crm/leads" -> """{"total":2,"leads":[
                         {"id":1,"title":"Roof repair","contact_name":"Ann","phone":"(555) 100-0001","stage_id":3,"expected_revenue":900},
@@ -91,6 +103,7 @@ class AppContainerTest {
         val container = LuminaApp.appContainerOrNull!!
         assertEquals(2, container.crmRepository.loadLeadPage(25, 0, "title", "asc", "", null).total)
         assertEquals(2, container.callsRepository.loadRecentCalls(20).size)
+        assertEquals(listOf("CA1"), container.callsRepository.loadRecentCalls(1).map { it.getString("sid") })
         GlobalContext.get().get<LuminaDatabase>().close()
 
         online = false
@@ -122,6 +135,16 @@ class AppContainerTest {
         assertEquals(listOf("+15559990000"), bundle.availableNumbers.map { it.phone })
         assertEquals("Bearer $jwt", server.takeRequest().getHeader("Authorization"))
         StytchSession.clear(context)
+    }
+
+    @Test
+    fun pulseSocketSendsTheAuthFrameFirst() = runBlocking {
+        val pulse = GlobalContext.get().get<PulseWebSocketRepository>()
+        val loop = launch(Dispatchers.IO) { pulse.connect(server.url("/ws/pulse").toString().replaceFirst("http", "ws")) }
+        val first = JSONObject(pulseFrames.poll(5, TimeUnit.SECONDS)!!)
+        assertEquals("auth", first.getString("type"))
+        pulse.disconnect()
+        loop.cancel()
     }
 
     @Test

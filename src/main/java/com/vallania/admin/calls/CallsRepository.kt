@@ -23,7 +23,7 @@ class CallsRepository(private val dao: OfflineCacheDao?) : CallsDataRepository {
         val owner = SessionStore.state.value.email?.trim()?.lowercase()?.takeIf { it.isNotBlank() }
         return try {
             val path = "/api/twilio/calls" + ApiClient.queryString(mapOf("pageSize" to pageSize.toString()))
-            ApiClient.get(path).optJSONArray("calls").toObjectList().also { calls ->
+            ApiClient.get(path).optJSONArray("calls").toObjectList().take(pageSize).also { calls ->
                 owner?.let { dao?.upsertRecentCalls(calls.map { call -> call.toCachedRecentCall(it) }) }
             }
         } catch (error: Throwable) {

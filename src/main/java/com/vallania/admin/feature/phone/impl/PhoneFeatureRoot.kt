@@ -1,6 +1,7 @@
 package com.vallania.admin.feature.phone.impl
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -136,6 +137,21 @@ fun PhoneFeatureRoot(
                     PhoneTabDestination.Live -> liveTabContent()
                 }
             }
+        }
+
+        // The hub's transient message (such as a failed SMS send); a tap dismisses it.
+        state.transientMessage?.let { message ->
+            Text(
+                message.id,
+                color = Lumina.textPrimary,
+                fontSize = 13.sp,
+                modifier = Modifier
+                    .align(Alignment.BottomCenter)
+                    .padding(16.dp)
+                    .background(Lumina.bgSurface3, RoundedCornerShape(12.dp))
+                    .clickable { vm.take(PhoneHubEvent.DismissMessage) }
+                    .padding(horizontal = 16.dp, vertical = 10.dp),
+            )
         }
     }
 }

@@ -37,10 +37,10 @@ fun callLogPresenter(
   // refreshTick is not saved.
   var filter by rememberSaveable { mutableStateOf(CallLogFilter.All) }
   // Bumping the tick re-creates the source flow.
-  var refreshTick by remember { mutableStateOf(0) }
+  val refreshTick = remember { mutableStateOf(0) }
   // Keyed on refreshTick: a new tick builds a fresh recentCalls() flow and collectAsState starts
   // it again at Loading.
-  val raw by remember(refreshTick) { callLog.recentCalls() }
+  val raw by remember(refreshTick.value) { callLog.recentCalls() }
     .collectAsState(initial = Async.Loading())
 
   // LaunchedEffect 带 events 作为 key,离开 composition 自动 cancel
@@ -56,11 +56,9 @@ fun callLogPresenter(
       }
     }
   }
-  // Collector for Refresh events.
+  // Collector for Refresh events aimed at the Calls tab.
   LaunchedEffect(events) {
-    events.filterIsInstance<PhoneHubEvent.Refresh>().collect {
-      refreshTick++
-    }
+    events.filterIsInstance<PhoneHubEvent.Refresh>().collect(CallLogPresenterCallLogPresenterClosure2x1x1(refreshTick))
   }
 
   // Filtering happens on every recomposition rather than in the flow, so changing the filter never

@@ -27,6 +27,8 @@ internal fun transcriptsPresenter(
     // Saveable so the open transcript survives configuration change; refreshTick is not saved.
     var openCallSid by rememberSaveable { mutableStateOf<String?>(null) }
     var refreshTick by remember { mutableStateOf(0) }
+    // Bumped by each Open, so opening the same sid again (Retry after a failed detail) fetches anew.
+    var openTick by remember { mutableStateOf(0) }
 
     // Bumping refreshTick rebuilds the flow from transcripts.recent(), so collection restarts and
     // the list state falls back to Loading until the new flow emits.
@@ -35,14 +37,17 @@ internal fun transcriptsPresenter(
 
     // A null openCallSid swaps in flowOf(null), so closing the detail clears it instead of leaving
     // the previous call's transcript.
-    val openDetail by remember(openCallSid) {
+    val openDetail by remember(openCallSid, openTick) {
         openCallSid?.let { transcripts.byCallSid(it) } ?: flowOf(null)
     }.collectAsState(initial = null)
 
     LaunchedEffect(events) {
         events.filterIsInstance<PhoneHubEvent.Transcripts>().collect { ev ->
             when (ev) {
-                is PhoneHubEvent.Transcripts.Open -> openCallSid = ev.callSid
+                is PhoneHubEvent.Transcripts.Open -> {
+                    openCallSid = ev.callSid
+                    openTick++
+                }
                 PhoneHubEvent.Transcripts.Close -> openCallSid = null
             }
         }

@@ -73,10 +73,11 @@ fun VoicemailTab(
     val nav = rememberListDetailPaneScaffoldNavigator<String>(directive)
     val expandedSid = state.expandedSid
 
-    // Keyed on expandedSid so each new selection re-runs the navigation; a null value leaves the
-    // scaffold where it is rather than navigating back to the list.
+    // Keyed on expandedSid so each new selection re-runs the navigation; a null value (back, or the
+    // open voicemail deleted) navigates back to the list.
     LaunchedEffect(expandedSid) {
         if (expandedSid != null) nav.navigateTo(ListDetailPaneScaffoldRole.Detail, expandedSid)
+        else if (nav.canNavigateBack()) nav.navigateBack()
     }
     // Only intercepts back when the navigator has somewhere to go and a voicemail is open; in a
     // two-pane layout canNavigateBack is false, so the system back is left alone.
