@@ -63,13 +63,16 @@ object ApiClient {
     data class RequestLog(
         val method: String, val path: String, val statusCode: Int,
         val durationMs: Long, val responseSize: Int,
-        val timestamp: Long = System.currentTimeMillis()
+        val timestamp: Long = System.currentTimeMillis(),
+        /** Why a failed request failed; null for a request that got its answer. */
+        val errorMessage: String? = null
     )
 
     private const val MAX_LOG_SIZE = 20
     private val _requestLog = ArrayDeque<RequestLog>(21)
     val requestLog: List<RequestLog> get() = synchronized(_requestLog) { _requestLog.toList() }
     val requestHistory: List<RequestLog> get() = synchronized(_requestLog) { _requestLog.toList() }
+    fun clearRequestLog() = synchronized(_requestLog) { _requestLog.clear() }
 
     // ── Statistics ──
     val averageResponseTimeMs: Long get() = if (totalRequests > 0) totalDurationMs / totalRequests else 0
@@ -104,12 +107,12 @@ object ApiClient {
     @Volatile var totalDurationMs = 0L
         private set
 
-    internal fun recordRequest(method: String, path: String, statusCode: Int, durationMs: Long, responseSize: Int) {
+    internal fun recordRequest(method: String, path: String, statusCode: Int, durationMs: Long, responseSize: Int, errorMessage: String? = null) {
         synchronized(_requestLog) {
             // Keeps at most MAX_LOG_SIZE (20) entries by dropping the oldest before appending; the
             // initial capacity of 21 leaves room so the deque never grows.
             if (_requestLog.size >= MAX_LOG_SIZE) _requestLog.removeFirst()
-            _requestLog.addLast(RequestLog(method, path, statusCode, durationMs, responseSize))
+            _requestLog.addLast(RequestLog(method, path, statusCode, durationMs, responseSize, errorMessage = errorMessage))
         }
         // These counters are updated outside the lock, and ++ / += on @Volatile fields are not
         // atomic, so concurrent requests can lose counts.

@@ -52,14 +52,14 @@ internal class ApiClientDeleteClosure2(private val path: String) : suspend (Coro
             val elapsed = System.currentTimeMillis() - t0
             ApiClient.stopRumResourceWithError(resourceKey, path, e, elapsed)
             ApiClient.addRumError(path, e)
-            ApiClient.recordRequest("DELETE", path, e.statusCode, elapsed, 0)
+            ApiClient.recordRequest("DELETE", path, e.statusCode, elapsed, 0, e.message)
             throw e
         } catch (e: Exception) {
             val elapsed = System.currentTimeMillis() - t0
             Log.e("Lumina/API", "DELETE $path failed (${elapsed}ms, cookie=$beforeInfo): ${e.message}")
             ApiClient.stopRumResourceWithError(resourceKey, path, e, elapsed)
             ApiClient.addRumError(path, e)
-            ApiClient.recordRequest("DELETE", path, 0, elapsed, 0)
+            ApiClient.recordRequest("DELETE", path, 0, elapsed, 0, e.message)
             throw ApiException(0, e.message ?: "Network error")
         } finally {
             conn.disconnect()

@@ -52,14 +52,14 @@ internal class ApiClientGetArrayClosure2(
             val duration = System.currentTimeMillis() - startMs
             ApiClient.stopRumResourceWithError(resourceKey, path, e, duration)
             ApiClient.addRumError(path, e)
-            ApiClient.recordRequest("GET[]", path, e.statusCode, duration, 0)
+            ApiClient.recordRequest("GET[]", path, e.statusCode, duration, 0, e.message)
             throw e
         } catch (e: Exception) {
             val duration = System.currentTimeMillis() - startMs
             Log.e("Lumina/API", "GET[] $path failed (${duration}ms, cookie=$cookie): ${e.message}")
             ApiClient.stopRumResourceWithError(resourceKey, path, e, duration)
             ApiClient.addRumError(path, e)
-            ApiClient.recordRequest("GET[]", path, 0, duration, 0)
+            ApiClient.recordRequest("GET[]", path, 0, duration, 0, e.message)
             throw ApiException(0, e.message ?: "Network error")
         } finally {
             // Runs on success and on both failure paths, so the connection is always released.

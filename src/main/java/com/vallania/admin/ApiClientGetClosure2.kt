@@ -89,14 +89,14 @@ internal class ApiClientGetClosure2(
             val elapsed = System.currentTimeMillis() - t0
             ApiClient.stopRumResourceWithError(resourceKey, path, e, elapsed)
             ApiClient.addRumError(path, e)
-            ApiClient.recordRequest("GET", path, e.statusCode, elapsed, 0)
+            ApiClient.recordRequest("GET", path, e.statusCode, elapsed, 0, e.message)
             throw e
         } catch (e: Exception) {
             val elapsed = System.currentTimeMillis() - t0
             Log.e("Lumina/API", "GET $path failed (${elapsed}ms, cookie=$beforeInfo): ${e.message}")
             ApiClient.stopRumResourceWithError(resourceKey, path, e, elapsed)
             ApiClient.addRumError(path, e)
-            ApiClient.recordRequest("GET", path, 0, elapsed, 0)
+            ApiClient.recordRequest("GET", path, 0, elapsed, 0, e.message)
             throw ApiException(0, e.message ?: "Network error")
         } finally {
             conn.disconnect()

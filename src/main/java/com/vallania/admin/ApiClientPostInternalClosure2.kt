@@ -123,14 +123,14 @@ internal class ApiClientPostInternalClosure2(
         } catch (e: ApiException) {
             ApiClient.stopRumResourceWithError(rumKey, path, e, System.currentTimeMillis() - t0)
             ApiClient.addRumError(path, e)
-            ApiClient.recordRequest("POST", path, e.statusCode, System.currentTimeMillis() - t0, 0)
+            ApiClient.recordRequest("POST", path, e.statusCode, System.currentTimeMillis() - t0, 0, e.message)
             throw e
         } catch (e: Exception) {
             val elapsed = System.currentTimeMillis() - t0
             Log.e("Lumina/API", "POST $path failed (${elapsed}ms, cookie=$cookieBefore): ${e.message}")
             ApiClient.stopRumResourceWithError(rumKey, path, e, elapsed)
             ApiClient.addRumError(path, e)
-            ApiClient.recordRequest("POST", path, 0, elapsed, 0)
+            ApiClient.recordRequest("POST", path, 0, elapsed, 0, e.message)
             throw ApiException(0, e.message ?: "Network error")
         } finally {
             conn.disconnect()

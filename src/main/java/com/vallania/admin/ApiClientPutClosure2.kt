@@ -100,14 +100,14 @@ internal class ApiClientPutClosure2(
             // ApiExceptions are rethrown unchanged so their status code survives; the body size is
             // recorded as 0.
             ApiClient.stopRumResourceWithError(rumKey, path, e, System.currentTimeMillis() - startMs)
-            ApiClient.addRumError(path, e); ApiClient.recordRequest("PUT", path, e.statusCode, System.currentTimeMillis() - startMs, 0)
+            ApiClient.addRumError(path, e); ApiClient.recordRequest("PUT", path, e.statusCode, System.currentTimeMillis() - startMs, 0, e.message)
             throw e
         } catch (e: Exception) {
             // Any other failure, such as a timeout or DNS error, is wrapped with status 0.
             val ms = System.currentTimeMillis() - startMs
             Log.e("Lumina/API", "PUT $path failed (${ms}ms, cookie=$sentCookie): ${e.javaClass.simpleName}: ${e.message}", e)
             ApiClient.stopRumResourceWithError(rumKey, path, e, ms)
-            ApiClient.addRumError(path, e); ApiClient.recordRequest("PUT", path, 0, ms, 0)
+            ApiClient.addRumError(path, e); ApiClient.recordRequest("PUT", path, 0, ms, 0, e.message)
             throw ApiException(0, e.message ?: "Network error")
         } finally { conn.disconnect() }
     }

@@ -135,6 +135,7 @@ fun DebugScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     val dateFormat = remember { SimpleDateFormat("HH:mm:ss", Locale.US) }
     val releaseIdentity = remember { currentReleaseIdentity() }
+    var requestLog by remember { mutableStateOf(ApiClient.requestLog) }
 
     Scaffold(
         topBar = {
@@ -279,7 +280,7 @@ fun DebugScreen(onBack: () -> Unit) {
             item { DebugSectionHeader("Crash Logs") }
             item {
                 val context = LocalContext.current
-                val crashLogs = remember { LuminaCrashLogger.getUnreadLogs(context) }
+                var crashLogs by remember { mutableStateOf(LuminaCrashLogger.getUnreadLogs(context)) }
                 DebugCard {
                     Row(
                         modifier = Modifier.fillMaxWidth(),
@@ -288,10 +289,10 @@ fun DebugScreen(onBack: () -> Unit) {
                     ) {
                         Text("${crashLogs.size} unread crash(es)", color = if (crashLogs.isEmpty()) Lumina.green else Lumina.red, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            TextButton(onClick = { LuminaCrashLogger.markAllRead(context) }) {
+                            TextButton(onClick = { LuminaCrashLogger.markAllRead(context); crashLogs = LuminaCrashLogger.getUnreadLogs(context) }) {
                                 Text("Mark Read", color = if (crashLogs.isEmpty()) Lumina.textTertiary else Lumina.violet, fontSize = 12.sp)
                             }
-                            TextButton(onClick = { LuminaCrashLogger.clearAll(context) }) {
+                            TextButton(onClick = { LuminaCrashLogger.clearAll(context); crashLogs = LuminaCrashLogger.getUnreadLogs(context) }) {
                                 Text("Clear", color = Lumina.red, fontSize = 12.sp)
                             }
                         }
@@ -372,7 +373,7 @@ fun DebugScreen(onBack: () -> Unit) {
                                     android.content.ClipData.newRawUri(
                                         "Request Log",
                                         android.net.Uri.parse(
-                                            ApiClient.getRequestLog()
+                                            ApiClient.requestLog
                                                 .takeLast(50)
                                                 .joinToString("\n") { req ->
                                                     "${req.method} ${req.path} -> ${req.statusCode} (${req.durationMs}ms) ${req.errorMessage ?: ""}"
@@ -396,6 +397,7 @@ fun DebugScreen(onBack: () -> Unit) {
                         androidx.compose.material3.Button(
                             onClick = {
                                 ApiClient.clearRequestLog()
+                                requestLog = ApiClient.requestLog
                             },
                             colors = androidx.compose.material3.ButtonDefaults.buttonColors(
                                 containerColor = Lumina.red.copy(alpha = 0.12f),
@@ -416,7 +418,7 @@ fun DebugScreen(onBack: () -> Unit) {
             // ── RECENT REQUESTS ──
             item { DebugSectionHeader("Recent Requests") }
 
-            val requests = ApiClient.getRequestLog().reversed()
+            val requests = requestLog.reversed()
             if (requests.isEmpty()) {
                 item {
                     Text(
@@ -541,7 +543,7 @@ internal fun RequestLogRow(
                 maxLines = 1,
             )
             Text(
-                "${entry.durationMs}ms | ${formatBytes(entry.responseSize)} | ${dateFormat.format(Date(entry.timestamp))}",
+                "${entry.durationMs}ms | ${formatBytes(entry.responseSize.toLong())} | ${dateFormat.format(Date(entry.timestamp))}",
                 color = Lumina.textTertiary,
                 fontSize = 10.sp,
             )

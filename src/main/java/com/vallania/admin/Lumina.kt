@@ -60,6 +60,7 @@ object Lumina {
      */
     val GlassMedium = Color(0x17FFFFFF)   // Base layer: clean transparency
     val GlassBorder = Color(0x29FFFFFF)   // Ghost crystalline microstroke
+    val border = GlassBorder              // Dividers
     val GlassHighlight = Color(0x38FFFFFF) // Selected state: strong presence
     /**
      * Alpha 0xEB is about 92%, nearly opaque, so text stays readable where blur is not drawn.

@@ -21,14 +21,15 @@ import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 
 /**
- * The application: keeps the one instance that non-UI code reads its context from, opens the API
- * response cache, and creates the notification channels that the call notifications post to.
+ * The application: keeps the one instance that non-UI code reads its context from, logs crashes,
+ * opens the API response cache, and creates the notification channels that the call notifications post to.
  */
 class LuminaApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
         instance = this
+        LuminaCrashLogger.install(this)
         // FirebaseInitProvider has done this already where the platform runs manifest providers first;
         // on a host that does not, this starts Firebase (it returns the existing app otherwise).
         FirebaseApp.initializeApp(this)
