@@ -2,6 +2,7 @@ package com.vallania.admin
 
 import android.content.ClipboardManager
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -51,7 +52,7 @@ class DebugScreenTest {
         server.shutdown()
     }
 
-    private fun show(extra: @androidx.compose.runtime.Composable () -> Unit = {}) = compose.setContent {
+    private fun show(extra: @Composable () -> Unit = {}) = compose.setContent {
         KoinContext(GlobalContext.get()) { DebugScreen(onBack = {}); extra() }
     }
 
