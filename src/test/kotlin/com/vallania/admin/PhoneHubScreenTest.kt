@@ -101,8 +101,8 @@ class PhoneHubScreenTest {
         waitForText("RECEIVED")
         compose.onNode(hasContentDescription("Delete") and hasClickAction()).performClick()
         gone("RECEIVED")
+        waitForText("+1 (555) 000-1111") // the list reloads after the delete
         compose.onNodeWithText("Select a voicemail to play").assertDoesNotExist()
-        compose.onNodeWithText("+1 (555) 000-1111").assertExists()
     }
 
     @Test
