@@ -192,7 +192,8 @@ object CallManager {
         // Notify watch
         sendCallStateToWatch("ringing", from, callSid)
 
-        // Set 30-second timeout for call invite
+        // Set 30-second timeout for call invite; an earlier invite's timer goes with its handler
+        callInviteTimeoutHandler?.removeCallbacksAndMessages(null)
         callInviteTimeoutHandler = Handler(Looper.getMainLooper())
         // Fires 30 s after the invite unless answerCall or rejectCall clears it first; the check
         // skips rejection when a call was already accepted.
@@ -279,6 +280,8 @@ object CallManager {
         val nm = context.getSystemService(NotificationManager::class.java)
         nm?.cancel(1001)
         endSession(DisconnectCause.MISSED)
+        sendCallStateToWatch("cancelled")
+        notifyActivity("cancelled", "{}")
     }
 
     // The invite or call is over: its workspace goes idle, with the cause its Telecom connection

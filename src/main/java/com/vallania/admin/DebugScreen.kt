@@ -370,15 +370,13 @@ fun DebugScreen(onBack: () -> Unit) {
                             onClick = {
                                 val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
                                 clipboard.setPrimaryClip(
-                                    android.content.ClipData.newRawUri(
+                                    android.content.ClipData.newPlainText(
                                         "Request Log",
-                                        android.net.Uri.parse(
-                                            ApiClient.requestLog
-                                                .takeLast(50)
-                                                .joinToString("\n") { req ->
-                                                    "${req.method} ${req.path} -> ${req.statusCode} (${req.durationMs}ms) ${req.errorMessage ?: ""}"
-                                                },
-                                        ),
+                                        ApiClient.requestLog
+                                            .takeLast(50)
+                                            .joinToString("\n") { req ->
+                                                "${req.method} ${req.path} -> ${req.statusCode} (${req.durationMs}ms) ${req.errorMessage ?: ""}"
+                                            },
                                     ),
                                 )
                             },

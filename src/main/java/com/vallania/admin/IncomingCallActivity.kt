@@ -180,9 +180,9 @@ fun IncomingCallScreen(
                 val actionHeight = if (isCompact) 58.dp else 64.dp
                 Column(
                     modifier = Modifier
+                        .widthIn(max = 480.dp)
                         .fillMaxSize()
                         .padding(start = 24.dp, end = 24.dp, top = 72.dp, bottom = 40.dp)
-                        .widthIn(max = 480.dp)
                         .align(Alignment.Center),
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.SpaceBetween

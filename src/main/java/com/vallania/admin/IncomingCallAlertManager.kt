@@ -2,6 +2,7 @@ package com.vallania.admin
 
 import android.content.Context
 import android.media.AudioAttributes
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.Ringtone
 import android.media.RingtoneManager
@@ -125,13 +126,16 @@ object IncomingCallAlertManager {
                 // instead of staying silent.
                 val resId = bundledResId(selection.value)
                 if (resId != null) {
-                    mediaPlayer = MediaPlayer.create(context, resId)?.apply {
-                        setAudioAttributes(
-                            AudioAttributes.Builder()
-                                .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
-                                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                                .build(),
-                        )
+                    // The attributes go in before the player is prepared, so the tone plays as a ringtone.
+                    mediaPlayer = MediaPlayer.create(
+                        context,
+                        resId,
+                        AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                            .build(),
+                        context.getSystemService(AudioManager::class.java).generateAudioSessionId(),
+                    )?.apply {
                         // Loops until stopIncomingCallAlert; MediaPlayer.create may return null,
                         // which leaves nothing playing.
                         isLooping = true

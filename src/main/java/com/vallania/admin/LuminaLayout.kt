@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -99,12 +100,12 @@ internal fun LuminaCenteredPane(
         modifier = modifier.fillMaxSize(),
         contentAlignment = contentAlignment,
     ) {
-        // fillMaxSize comes before widthIn, so the inner box fills the outer one but never grows
+        // widthIn comes before fillMaxSize, so the inner box fills the outer one but never grows
         // wider than maxWidthDp; the outer alignment centres it when there is extra room.
         Box(
             modifier = Modifier
-                .fillMaxSize()
-                .widthIn(max = maxWidthDp.dp),
+                .widthIn(max = maxWidthDp.dp)
+                .fillMaxSize(),
             contentAlignment = Alignment.TopStart,
         ) {
             content()
@@ -118,9 +119,8 @@ internal fun LuminaPageFrame(
     maxWidthDp: Int = 960,
     content: @Composable BoxScope.(LuminaWidthBucket) -> Unit,
 ) {
-    // The bucket comes from the pane's maximum width, not from the width actually measured, so
-    // with the default 960 the content always sees Medium, even on a narrow screen.
-    val widthBucket = rememberLuminaWidthBucket(maxWidthDp)
+    // The bucket comes from the width the pane gets: the screen's, capped at the pane's maximum.
+    val widthBucket = rememberLuminaWidthBucket(minOf(maxWidthDp, LocalConfiguration.current.screenWidthDp))
     LuminaCenteredPane(modifier = modifier, maxWidthDp = maxWidthDp) {
         content(widthBucket)
     }

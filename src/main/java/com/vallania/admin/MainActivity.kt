@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.PendingIntent
 import android.app.PictureInPictureParams
 import android.app.RemoteAction
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -123,8 +124,7 @@ class MainActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(callEventReceiver, filter, RECEIVER_NOT_EXPORTED)
         } else {
-            @Suppress("UnspecifiedRegisterReceiverFlag")
-            registerReceiver(callEventReceiver, filter)
+            ContextCompat.registerReceiver(this, callEventReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         }
     }
 
@@ -174,7 +174,9 @@ class MainActivity : AppCompatActivity() {
                 != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.POST_NOTIFICATIONS)
             }
+        }
 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.BLUETOOTH_CONNECT)
@@ -260,7 +262,11 @@ class MainActivity : AppCompatActivity() {
 
                 // Open external links in browser
                 val intent = Intent(Intent.ACTION_VIEW, request.url)
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (_: ActivityNotFoundException) {
+                    // No installed app opens this link; the page stays as it is
+                }
                 return true
             }
 
@@ -370,17 +376,17 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        // Ask the WebView for a Twilio access token, then initialize CallManager
+        // Ask the WebView for a Twilio access token, then initialize CallManager. The request is
+        // synchronous: evaluateJavascript hands back the script's value, not what a promise resolves to.
         val js = """
-            (async function() {
+            (function() {
                 try {
-                    const resp = await fetch('/api/twilio/token', {
-                        method: 'POST',
-                        headers: { 'Content-Type': 'application/json' },
-                        body: JSON.stringify({ platform: 'android' }),
-                    });
-                    if (!resp.ok) return JSON.stringify({ error: resp.status });
-                    return JSON.stringify(await resp.json());
+                    const xhr = new XMLHttpRequest();
+                    xhr.open('POST', '/api/twilio/token', false);
+                    xhr.setRequestHeader('Content-Type', 'application/json');
+                    xhr.send(JSON.stringify({ platform: 'android' }));
+                    if (xhr.status < 200 || xhr.status > 299) return JSON.stringify({ error: xhr.status });
+                    return JSON.stringify(JSON.parse(xhr.responseText));
                 } catch (e) {
                     return JSON.stringify({ error: e.message });
                 }
@@ -439,12 +445,14 @@ class MainActivity : AppCompatActivity() {
      */
     fun notifyWebView(event: String, data: String = "{}") {
         runOnUiThread {
+            // Quoted as JS string literals; the page gets data back as the JSON value it holds
+            val quotedEvent = JSONObject.quote(event)
             val js = """
                 (function() {
                     if (window.LuminaNative) {
-                        window.LuminaNative.callState = '$event';
+                        window.LuminaNative.callState = $quotedEvent;
                         window.dispatchEvent(new CustomEvent('lumina:native-call', {
-                            detail: { event: '$event', data: $data }
+                            detail: { event: $quotedEvent, data: JSON.parse(${JSONObject.quote(data)}) }
                         }));
                     }
                 })();
@@ -684,7 +692,10 @@ class MainActivity : AppCompatActivity() {
         val params = PictureInPictureParams.Builder()
             .setAspectRatio(Rational(9, 16)) // Portrait orientation
             .setActions(listOf(muteAction, hangupAction))
-            .setAutoEnterEnabled(false) // We manually enter PiP
+            .apply {
+                // We manually enter PiP; auto-enter exists from Android 12
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setAutoEnterEnabled(false)
+            }
             .build()
 
         enterPictureInPictureMode(params)
@@ -717,7 +728,8 @@ class MainActivity : AppCompatActivity() {
 
             // Start ticking call duration
             pipDurationRunnable?.let { pipDurationHandler.removeCallbacks(it) }
-            pipCallStartTime = System.currentTimeMillis()
+            pipCallStartTime = CallSessionStore.state.value.callStartTimeMillis.takeIf { it > 0L }
+                ?: System.currentTimeMillis()
             pipDurationRunnable = object : Runnable {
                 override fun run() {
                     val elapsed = (System.currentTimeMillis() - pipCallStartTime) / 1000

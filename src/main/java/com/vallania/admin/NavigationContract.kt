@@ -79,7 +79,7 @@ object NavigationContract {
             "phone" -> NavigationTarget(
                 routeKey = ROUTE_PHONE,
                 phoneTab = PhoneTabDestination.fromWireValue(queryMap["tab"]),
-                dialNumber = queryMap["dial"]?.let { URLDecoder.decode(it, "UTF-8") },
+                dialNumber = queryMap["dial"]?.let { runCatching { URLDecoder.decode(it, "UTF-8") }.getOrNull() },
             )
             "active-call", "active_call" -> NavigationTarget(ROUTE_ACTIVE_CALL)
             "pulse" -> NavigationTarget(ROUTE_PULSE)

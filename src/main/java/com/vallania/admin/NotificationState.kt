@@ -87,8 +87,8 @@ object NotificationState {
                                 subtitle = from,
                                 timestamp = ts,
                                 icon = Icons.AutoMirrored.Filled.CallMissed,
-                                color = Lumina.red,
-                                navRoute = "phone",
+                                iconColor = Lumina.red,
+                                navTarget = "phone",
                                 isRead = id in readIds
                             ))
                         }
@@ -116,8 +116,8 @@ object NotificationState {
                             subtitle = if (durText.isNotEmpty()) "Duration: $durText" else "Voicemail received",
                             timestamp = ts,
                             icon = Icons.Default.Voicemail,
-                            color = Lumina.warning,
-                            navRoute = "phone-voicemail",
+                            iconColor = Lumina.warning,
+                            navTarget = "phone-voicemail",
                             isRead = id in readIds
                         ))
                     }
@@ -144,8 +144,8 @@ object NotificationState {
                                 subtitle = "Tap to view messages",
                                 timestamp = System.currentTimeMillis(),
                                 icon = Icons.Default.Forum,
-                                color = Lumina.green,
-                                navRoute = "pulse",
+                                iconColor = Lumina.green,
+                                navTarget = "pulse",
                                 isRead = id in readIds
                             ))
                         }
@@ -186,8 +186,8 @@ object NotificationState {
                             subtitle = subtitle,
                             timestamp = ts,
                             icon = icon,
-                            color = Lumina.violet,
-                            navRoute = if (leadId > 0) "crm/$leadId" else "crm",
+                            iconColor = Lumina.violet,
+                            navTarget = if (leadId > 0) "crm/$leadId" else "crm",
                             isRead = "act-${a.optInt("id", i)}" in readIds
                         ))
                     }
@@ -220,8 +220,8 @@ object NotificationState {
                             subtitle = entityName.ifEmpty { entityType },
                             timestamp = ts,
                             icon = Icons.Default.History,
-                            color = Lumina.blue,
-                            navRoute = if (leadId > 0) "crm/$leadId" else "crm",
+                            iconColor = Lumina.blue,
+                            navTarget = if (leadId > 0) "crm/$leadId" else "crm",
                             isRead = "audit-${entry.optInt("id", i)}" in readIds
                         ))
                     }

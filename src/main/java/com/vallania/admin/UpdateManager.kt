@@ -452,9 +452,9 @@ class UpdateManager(private val context: Context) {
         // Re-run a forced update check before downloading, then start the download.
         scope.launch {
             try {
-                // The forced re-check refreshes pendingManifest before the download reads it. If
-                // it fails, or finds no update, the old manifest from an earlier check is still
-                // used.
+                // The forced re-check refreshes pendingManifest before the download reads it. It is
+                // cleared first, so a re-check that fails or finds no update leaves nothing to download.
+                pendingManifest = null
                 doCheckForUpdate(force = true)
             } catch (_: Throwable) {
                 // Failures are already reported by doCheckForUpdate().
@@ -482,11 +482,11 @@ class UpdateManager(private val context: Context) {
             handler.post { onDownloadProgress?.invoke(-1f, null) }
             return
         }
-        // This path does not send the -1 progress signal, unlike the other failures.
         val activity = activityRef?.get() ?: run {
             Log.e(TAG, "startDownload — no activity ref")
             reportDownloadEvent("failed_no_activity")
             endDownload(success = false)
+            handler.post { onDownloadProgress?.invoke(-1f, null) }
             return
         }
 

@@ -198,6 +198,16 @@ class CallFlowTest {
     }
 
     @Test
+    fun aSecondInviteWhileTheFirstRingsGetsItsOwnThirtySeconds() {
+        CallManager.handleIncomingCall(app, invite())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        val second = invite()
+        CallManager.handleIncomingCall(app, second)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29))
+        verify(second, never()).reject(any())
+    }
+
+    @Test
     fun cancelledInviteRemovesTheNotificationAndItsTimer() {
         resetCallManager(keepContext = true)
         CallManager.handleIncomingCall(app, invite())
@@ -210,6 +220,7 @@ class CallFlowTest {
 
         assertNull(incomingNotification())
         assertNull(CallManager.activeCallInvite)
+        assertEquals(listOf("cancelled"), callEvents())
 
         // a second call 20 s later rings its own full 30 s
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))

@@ -72,7 +72,7 @@ class DebugScreenTest {
         compose.onNodeWithText("ERR").assertExists()
         scrollTo("Copy Log")
         compose.onNodeWithText("Copy Log").performClick()
-        val copied = context.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).uri.toString()
+        val copied = context.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
         assertTrue(copied, copied.contains("GET /api/boom -> 0") && copied.contains(error.message!!))
 
         compose.onNodeWithText("Clear Log").performClick()

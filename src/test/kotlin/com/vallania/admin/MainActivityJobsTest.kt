@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Looper
 import android.os.Vibrator
 import android.view.View
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import com.twilio.voice.Call
@@ -49,7 +50,7 @@ class MainActivityJobsTest {
     }
 
     private fun quickDials(scripts: List<String>) =
-        scripts.filter { "lumina:native-call" in it && "'quick-dial'" in it }
+        scripts.filter { "lumina:native-call" in it && "\"quick-dial\"" in it }
 
     private fun lastPattern(activity: MainActivity) =
         shadowOf(activity.getSystemService(Vibrator::class.java)).pattern
@@ -60,7 +61,7 @@ class MainActivityJobsTest {
             val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
             val dials = quickDials(scriptsAfter(launch(share)))
             assertEquals(1, dials.size)
-            assertTrue(dials[0], "\"phone\":\"+15551234567\"" in dials[0])
+            assertTrue(dials[0], "\\\"phone\\\":\\\"+15551234567\\\"" in dials[0])
         }
         val noNumber = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "see you at 5")
         assertTrue(quickDials(scriptsAfter(launch(noNumber))).isEmpty())
@@ -73,7 +74,7 @@ class MainActivityJobsTest {
 
         val shortcut = Intent("com.vallania.admin.QUICK_DIAL").putExtra("phone", "+15552223333").putExtra("name", "Ann")
         val dial = quickDials(scriptsAfter(launch(shortcut))).single()
-        assertTrue(dial, "+15552223333" in dial && "\"name\":\"Ann\"" in dial)
+        assertTrue(dial, "+15552223333" in dial && "\\\"name\\\":\\\"Ann\\\"" in dial)
     }
 
     @Test
@@ -102,7 +103,7 @@ class MainActivityJobsTest {
                     .putExtra("event", event).putExtra("data", "{\"callSid\":\"CA1\"}")
             )
             val script = scriptsAfter(activity, 0).last()
-            assertTrue(script, "new CustomEvent('lumina:native-call'" in script && "event: '$event'" in script)
+            assertTrue(script, "new CustomEvent('lumina:native-call'" in script && "event: \"$event\"" in script)
             assertArrayEquals(pattern, lastPattern(activity))
         }
     }
@@ -124,6 +125,17 @@ class MainActivityJobsTest {
         verify(call).mute(true)
         verify(call).disconnect()
         assertArrayEquals(longArrayOf(0, 50, 30, 50, 30, 50), lastPattern(activity))
+    }
+
+    @Test
+    fun externalLinkThatNoAppOpensLeavesThePage() {
+        val activity = launch()
+        shadowOf(activity.application).checkActivities(true)
+        val webView = activity.findViewById<WebView>(R.id.webview)
+        val link = mock(WebResourceRequest::class.java)
+        `when`(link.url).thenReturn(Uri.parse("mailto:ann@example.com"))
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, link))
+        assertFalse(activity.isFinishing)
     }
 
     @Test

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.unit.dp
 import com.vallania.admin.feature.phone.impl.PhoneFeatureRoot
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -60,6 +62,14 @@ class PhoneHubScreenTest {
         for (digit in "5550001") compose.onNode(hasText(digit.toString()) and hasClickAction()).performClick()
         compose.onNode(hasContentDescription("Call 5550001")).performClick()
         assertEquals(listOf("5550001"), called)
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp")
+    fun onAWideScreenTheHubIsACentredColumn() {
+        // the frame is 980dp wide at most, so (1280 - 980) / 2 is left on each side
+        val left = compose.onNode(hasText("Dialer") and hasClickAction()).getBoundsInRoot().left
+        assertTrue("$left", left >= 150.dp)
     }
 
     @Test
