@@ -144,6 +144,10 @@ class AppContainerTest {
         val first = JSONObject(pulseFrames.poll(5, TimeUnit.SECONDS)!!)
         assertEquals("auth", first.getString("type"))
         pulse.disconnect()
+        // connecting again while the first loop is still ending keeps that loop going
+        pulse.connect(server.url("/ws/pulse").toString().replaceFirst("http", "ws"))
+        assertEquals("auth", JSONObject(pulseFrames.poll(5, TimeUnit.SECONDS)!!).getString("type"))
+        pulse.disconnect()
         loop.cancel()
     }
 

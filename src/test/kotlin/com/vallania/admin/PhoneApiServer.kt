@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap
 class PhoneApiServer {
     val server = MockWebServer()
     val failing: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    @Volatile private var sentSms = false // once sent, the SMS is in the list too
 
     private val bodies = mapOf(
         "/api/twilio/calls" to """{"calls":[{"sid":"CA1","from":"+15550001111","to":"+15559990000","direction":"inbound","status":"no-answer","duration":"0","dateCreated":"2026-12-01T10:00:00Z"},
@@ -34,14 +35,20 @@ class PhoneApiServer {
                 val path = request.path!!.substringBefore('?')
                 if (path in failing) return MockResponse().setResponseCode(500)
                 if (request.method == "POST" && path == "/api/twilio/sms") {
-                    return MockResponse().setBody("""{"sid":"SM9","from":"+15559990000","to":"+15550004444","body":"On my way","direction":"outbound-api","status":"queued","dateSent":"2026-12-01T12:00:00Z"}""")
+                    sentSms = true
+                    return MockResponse().setBody(SENT_SMS)
                 }
+                if (path == "/api/twilio/sms" && sentSms) return MockResponse().setBody(bodies[path]!!.replace("]}", ",$SENT_SMS]}"))
                 return MockResponse().setBody(bodies[path] ?: "{}")
             }
         }
         server.start()
         System.setProperty("lumina.api.base_url", server.url("/").toString().trimEnd('/'))
         SessionStore.bind("ann@example.com", 5, "admin", "+15559990000", null)
+    }
+
+    private companion object {
+        const val SENT_SMS = """{"sid":"SM9","from":"+15559990000","to":"+15550004444","body":"On my way","direction":"outbound-api","status":"queued","dateSent":"2026-12-01T12:00:00Z"}"""
     }
 
     fun stop() {

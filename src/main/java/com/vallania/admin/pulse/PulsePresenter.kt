@@ -59,17 +59,18 @@ fun PulsePresenter(
             isLoadingMessages = true
             try {
                 val result = ApiClient.get("/api/pulse/messages?channelId=$chId&limit=50")
-                // A missing "messages" array keeps the previous channel's messages on screen.
+                // A missing "messages" array keeps the channel's messages on screen. A reply that
+                // comes after another channel was selected is dropped.
                 result.optJSONArray("messages")?.let { arr ->
-                    messages = (0 until arr.length()).map { arr.getJSONObject(it) }
+                    if (selectedChannelId == chId) messages = (0 until arr.length()).map { arr.getJSONObject(it) }
                 }
                 // Reactions are fetched separately so that a failure there leaves the loaded
-                // messages in place. Any failure in either request is swallowed and no error is
-                // shown.
+                // messages in place. A failed reactions request is swallowed; a failed messages
+                // request shows its error.
                 try {
                     val reactResult = ApiClient.get("/api/pulse/reactions?channelId=$chId")
                     reactResult.optJSONObject("reactions")?.let { reactObj ->
-                        reactions = reactObj.keys().asSequence().associate { key ->
+                        if (selectedChannelId == chId) reactions = reactObj.keys().asSequence().associate { key ->
                             val reactArr = reactObj.getJSONArray(key)
                             // Reaction keys are parsed as Int message ids; one non-numeric key
                             // throws and leaves the previous reactions unchanged.
@@ -77,7 +78,7 @@ fun PulsePresenter(
                         }
                     }
                 } catch (_: Exception) {}
-            } catch (_: Exception) {}
+            } catch (_: Exception) { error = "Failed to load messages." }
             // The spinner is reset after both requests, whether they succeeded or failed.
             isLoadingMessages = false
         }
@@ -174,6 +175,9 @@ fun PulsePresenter(
             when (event) {
                 is PulseEvent.SelectChannel -> {
                     selectedChannelId = event.channelId
+                    // The previous channel's messages and typing members are not this channel's
+                    messages = emptyList()
+                    typingUsers = emptySet()
                     loadMessages(event.channelId)
                     // Marking the channel read is launched on a separate coroutine, so it does not
                     // wait for the messages to load.

@@ -43,9 +43,9 @@ internal class PulsePresenterCollector(
                     body.put("channelId", chId)
                     body.put("body", value.text)
                     // The reply id goes only into the REST body; the socket path sends just the
-                    // channel id and text.
+                    // channel id and text, so a reply is always posted.
                     value.replyTo?.let { body.put("replyToId", it.optInt("id")) }
-                    if (wsConnected.value) {
+                    if (wsConnected.value && value.replyTo == null) {
                         wsRepository.sendMessage(chId, value.text)
                     } else {
                         ApiClient.post("/api/pulse/messages", body)

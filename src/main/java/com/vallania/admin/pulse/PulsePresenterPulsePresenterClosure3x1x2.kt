@@ -2,6 +2,7 @@ package com.vallania.admin.pulse
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -18,6 +19,9 @@ internal class PulsePresenterPulsePresenterClosure3x1x2(
     private val loadMessages: suspend (Int) -> Unit,
     private val typingUsers: MutableState<Set<Int>>,
 ) : suspend (CoroutineScope) -> Unit {
+    // The running 3-second clear of each typing member; a new typing event restarts it.
+    private val typingTimers = mutableMapOf<Int, Job>()
+
     override suspend fun invoke(receiver: CoroutineScope) {
         wsRepository.messages.collect { event ->
             try {
@@ -44,8 +48,9 @@ internal class PulsePresenterPulsePresenterClosure3x1x2(
                             // Set semantics mean a repeated typing event from the same user adds
                             // no duplicate entry.
                             typingUsers.value = typingUsers.value + userId
-                            // Clear the typing indicator after 3 seconds
-                            scope.launch {
+                            // Clear the typing indicator 3 seconds after the member's last typing event
+                            typingTimers.remove(userId)?.cancel()
+                            typingTimers[userId] = scope.launch {
                                 delay(3000)
                                 typingUsers.value = typingUsers.value - userId
                             }

@@ -66,6 +66,8 @@ class PulseWebSocketRepository(private val client: HttpClient) {
     // MAX_BACKOFF_MS; backoff resets to INITIAL_BACKOFF_MS on every
     // successful connect.
     suspend fun connect(url: String) {
+        // Cleared before the lock, so a loop that a disconnect is still ending keeps running.
+        explicitlyDisconnected = false
         // tryLock does not wait: a second concurrent caller returns at once while the first loop
         // keeps running.
         if (!connectMutex.tryLock()) {
@@ -73,7 +75,6 @@ class PulseWebSocketRepository(private val client: HttpClient) {
             return
         }
         try {
-            explicitlyDisconnected = false
             var backoff = INITIAL_BACKOFF_MS
 
             while (coroutineContext.isActive && !explicitlyDisconnected) {

@@ -32,8 +32,8 @@ internal class SmsRepositoryDefault(
 ) : SmsRepository {
 
     /**
-     * Only ever appended to, so sent messages stay folded into every later load for the life of
-     * this instance.
+     * Sent messages that the server has not listed yet; each load drops those it now returns, so a
+     * sent message is folded in once.
      */
     private val pendingSends = MutableStateFlow<List<SmsMessage>>(emptyList())
 
@@ -53,6 +53,7 @@ internal class SmsRepositoryDefault(
             .onSuccess { msgs ->
                 // Fold in messages sent from this client so the new
                 // bubbles appear right away.
+                pendingSends.update { sent -> sent.filter { s -> msgs.none { it.sid == s.sid } } }
                 val combined = msgs + pendingSends.value
                 // The own number is read on every load, so a changed number applies from the next
                 // collection.

@@ -49,9 +49,8 @@ class SmsTemplateStoreDefault(
                 // built-ins still emit.
                 runCatching { json.decodeFromString(listSerializer, it) }.getOrElse { emptyList() }
             } ?: emptyList()
-            // Built-ins are never persisted; a saved template sharing a built-in id appears twice,
-            // once from each list.
-            builtIns + custom
+            // Built-ins are never persisted; a saved template sharing a built-in id stands in for it.
+            builtIns.filterNot { seed -> custom.any { it.id == seed.id } } + custom
         }
 
     override suspend fun save(template: SmsTemplate) {
