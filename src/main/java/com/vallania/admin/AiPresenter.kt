@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.Flow
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Collects [AiEvent]s and manages AI chat state, which is kept in the [AiStateStore].
@@ -183,6 +184,8 @@ fun AiPresenter(
                     if (idx >= 0) updated[idx] = finalMsg else updated.add(finalMsg)
                     state.copy(messages = updated, isLoading = false)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 val apiErr = e as? ApiException
                 val status = apiErr?.statusCode

@@ -27,7 +27,7 @@ internal class AiPresenterAiPresenterClosure1x1x1(
                 val lastUserIdx = msgs.indexOfLast { it.isUser }
                 if (lastUserIdx >= 0) {
                     val userContent = msgs[lastUserIdx].content
-                    aiStore.update { it.copy(messages = msgs.subList(0, lastUserIdx)) }
+                    aiStore.update { it.copy(messages = it.messages.take(lastUserIdx)) }
                     scope.launch { sendMessage(userContent) }
                 }
             }

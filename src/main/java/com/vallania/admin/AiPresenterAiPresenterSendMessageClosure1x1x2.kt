@@ -54,7 +54,7 @@ internal class AiPresenterAiPresenterSendMessageClosure1x1x2(
                 finalText.setLength(0)
                 // Falls back to the streamed tokens when the final event carries no text; earlier
                 // final text is cleared so a repeat replaces it.
-                finalText.append(data.optString("text", accumulated.toString()))
+                finalText.append(data.optString("text", "").ifEmpty { accumulated.toString() })
                 toStreamingBubble(finalText.toString())
             }
             "records" -> serverRecords.set(parseRecords(data.optJSONArray("records")))

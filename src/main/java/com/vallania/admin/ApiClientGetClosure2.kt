@@ -47,7 +47,7 @@ internal class ApiClientGetClosure2(
                 // A failure to read the error stream is ignored so the original status is still
                 // reported.
                 val errBody: String? = try {
-                    conn.errorStream?.let { BufferedReader(InputStreamReader(it, Charsets.UTF_8), 8192).readText() }
+                    conn.errorStream?.let { BufferedReader(InputStreamReader(it, Charsets.UTF_8), 8192).use { r -> r.readText() } }
                 } catch (_: Exception) { null }
                 // Only a body starting with the doctype marker counts as HTML here; any other
                 // error body is passed on as the exception message.

@@ -2,6 +2,7 @@ package com.vallania.admin
 
 import android.util.Log
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
@@ -124,6 +125,9 @@ internal class ApiClientPostInternalClosure2(
             ApiClient.stopRumResourceWithError(rumKey, path, e, System.currentTimeMillis() - t0)
             ApiClient.addRumError(path, e)
             ApiClient.recordRequest("POST", path, e.statusCode, System.currentTimeMillis() - t0, 0, e.message)
+            throw e
+        } catch (e: CancellationException) {
+            // The caller's coroutine was cancelled, e.g. while awaiting the cookie refresh
             throw e
         } catch (e: Exception) {
             val elapsed = System.currentTimeMillis() - t0

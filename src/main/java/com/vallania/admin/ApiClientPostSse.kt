@@ -1,6 +1,7 @@
 package com.vallania.admin
 
 import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -87,6 +88,9 @@ suspend fun postSseStream(path: String, body: JSONObject, onEvent: suspend (ApiC
     } catch (e: ApiException) {
         ApiClient.stopRumResourceWithError(resourceKey, path, e, System.currentTimeMillis() - start)
         ApiClient.addRumError(path, e)
+        throw e
+    } catch (e: CancellationException) {
+        // The caller's coroutine was cancelled: that propagates as it is
         throw e
     } catch (e: Exception) {
         val durationMs = System.currentTimeMillis() - start

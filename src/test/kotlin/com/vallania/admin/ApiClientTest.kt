@@ -3,6 +3,11 @@ package com.vallania.admin
 import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
 import com.vallania.admin.auth.StytchSession
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -72,6 +77,32 @@ class ApiClientTest {
         assertEquals(1, expiries)
         assertEquals(2, api.requestCount)
         assertEquals("Bearer $jwt", api.takeRequest().getHeader("Authorization"))
+    }
+
+    @Test
+    fun postCancelledWhileAwaitingTheSessionRefreshStaysCancelled() = runBlocking {
+        api.enqueue(MockResponse().setBody("<!DOCTYPE html><html>login</html>"))
+        var thrown: Throwable? = null
+        val call = launch(Dispatchers.IO) {
+            try { ApiClient.post("/api/notes", JSONObject(), allowSessionRefresh = true) } catch (e: Throwable) { thrown = e }
+        }
+        api.takeRequest(5, TimeUnit.SECONDS)
+        delay(200)
+        call.cancelAndJoin()
+        assertTrue("$thrown", thrown is CancellationException)
+    }
+
+    @Test
+    fun streamCancelledWhileItsEventIsHandledStaysCancelled() = runBlocking {
+        api.enqueue(MockResponse().setBody("data: {\"token\":\"Hi\"}\n\n"))
+        var thrown: Throwable? = null
+        val stream = launch(Dispatchers.IO) {
+            try { ApiClient.postSse("/api/ai/pulse-chat", JSONObject()) { delay(5_000) } } catch (e: Throwable) { thrown = e }
+        }
+        api.takeRequest(5, TimeUnit.SECONDS)
+        delay(300)
+        stream.cancelAndJoin()
+        assertTrue("$thrown", thrown is CancellationException)
     }
 
     @Test

@@ -74,7 +74,8 @@ fun CrmDetailPresenter(
     // composition.
     LaunchedEffect(leadId) { loadData() }
 
-    LaunchedEffect(events) {
+    // Keyed on leadId too, so requests go to the lead on screen.
+    LaunchedEffect(events, leadId) {
         events.collect { event ->
              when (event) {
                     is CrmDetailEvent.ChangeStatus -> {
@@ -144,7 +145,7 @@ fun CrmDetailPresenter(
         isLoading = isLoading,
         isSaving = isSaving,
         error = error,
-        animationState = animationState
+        animation = animationState
     )
 }
 

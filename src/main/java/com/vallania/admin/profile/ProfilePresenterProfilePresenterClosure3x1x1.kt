@@ -42,15 +42,14 @@ internal class ProfilePresenterProfilePresenterClosure3x1x1(
                 currentState.value = currentState.value.copy(saving = true, error = null, message = null)
                 // The launch returns at once, so emit does not wait for the save; further events
                 // are handled while it runs. The result copies from currentState.value read after
-                // the await, so edits made to the draft meanwhile are replaced by
-                // toDraft(updated).
+                // the await, so edits made to the draft meanwhile stay.
                 scope.launch {
                     try {
                         val updated = repository.saveStatus(event.emoji, event.text)
                         currentState.value = currentState.value.copy(
                             saving = false,
                             profile = updated,
-                            draft = toDraft(updated),
+                            draft = currentState.value.draft, // unsaved edits stay
                             message = if (event.emoji == null && event.text == null) "Status cleared" else "Status updated"
                         )
                     } catch (exception: Exception) {
@@ -73,7 +72,7 @@ internal class ProfilePresenterProfilePresenterClosure3x1x1(
                         currentState.value = currentState.value.copy(
                             saving = false,
                             profile = updated,
-                            draft = toDraft(updated),
+                            draft = currentState.value.draft, // unsaved edits stay
                             message = "Avatar color updated"
                         )
                     } catch (exception: Exception) {
@@ -95,7 +94,7 @@ internal class ProfilePresenterProfilePresenterClosure3x1x1(
                         currentState.value = currentState.value.copy(
                             uploadingPhoto = false,
                             profile = updated,
-                            draft = toDraft(updated),
+                            draft = currentState.value.draft, // unsaved edits stay
                             message = "Photo updated"
                         )
                     } catch (exception: Exception) {

@@ -16,4 +16,4 @@ fun JSONArray?.toJsonObjectList(): List<JSONObject> = buildList {
  * Missing, null-default and whitespace-only values all become null.
  */
 fun JSONObject.optStringOrNull(key: String): String? =
-    optString(key, "").ifBlank { null }
+    if (isNull(key)) null else optString(key, "").ifBlank { null }
