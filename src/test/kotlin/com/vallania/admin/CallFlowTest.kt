@@ -197,14 +197,19 @@ class CallFlowTest {
         assertEquals(listOf("rejected"), callEvents())
     }
 
-    @Test
-    fun aSecondInviteWhileTheFirstRingsGetsItsOwnThirtySeconds() {
-        CallManager.handleIncomingCall(app, invite())
+    /** A second call 20 s after the first rings its own full 30 s. */
+    private fun secondInviteRingsItsOwnThirtySeconds() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
         val second = invite()
         CallManager.handleIncomingCall(app, second)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29))
         verify(second, never()).reject(any())
+    }
+
+    @Test
+    fun aSecondInviteWhileTheFirstRingsGetsItsOwnThirtySeconds() {
+        CallManager.handleIncomingCall(app, invite())
+        secondInviteRingsItsOwnThirtySeconds()
     }
 
     @Test
@@ -221,13 +226,7 @@ class CallFlowTest {
         assertNull(incomingNotification())
         assertNull(CallManager.activeCallInvite)
         assertEquals(listOf("cancelled"), callEvents())
-
-        // a second call 20 s later rings its own full 30 s
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
-        val second = invite()
-        CallManager.handleIncomingCall(app, second)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29))
-        verify(second, never()).reject(any())
+        secondInviteRingsItsOwnThirtySeconds()
     }
 
     @Test
