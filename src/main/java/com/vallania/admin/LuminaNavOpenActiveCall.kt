@@ -6,7 +6,7 @@ import androidx.navigation.NavDestination.Companion.hasRoute
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.CoroutineScope
 
-internal class LuminaNavigationLuminaNavAppClosure7x1x2x2x1(
+internal class LuminaNavOpenActiveCall(
     val currentDestination: NavDestination?,
     val navController: NavHostController,
     val callSessionState: State<CallSessionState>,

@@ -3,7 +3,7 @@ package com.vallania.admin
 import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class LuminaNavigationLuminaNavAppClosure5x1x1(
+internal class LuminaNavBadgeRefresh(
     val pulseUnreadCount: MutableIntState,
     val missedCallCount: MutableIntState,
 ) : FlowCollector<Unit> {

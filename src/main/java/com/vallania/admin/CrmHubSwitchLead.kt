@@ -5,12 +5,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**
- * Emits a selection with a null id, which is how this screen clears the currently selected lead.
+ * Emits a lead selection for the captured id; emit suspends when subscribers are still busy with
+ * earlier events.
  */
-internal class LuminaNavigationCrmHubScreenClosure4x1x1x2x1x2x1x1x1(
+internal class CrmHubSwitchLead(
     val events: MutableSharedFlow<CrmEvent>,
+    val id: Int,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        events.emit(CrmEvent.SelectLead(null))
+        events.emit(CrmEvent.SelectLead(id))
     }
 }

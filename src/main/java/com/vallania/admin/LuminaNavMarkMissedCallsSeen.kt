@@ -3,7 +3,7 @@ package com.vallania.admin
 import com.vallania.admin.calls.CallsRepository
 import kotlinx.coroutines.CoroutineScope
 
-internal class LuminaNavigationLuminaNavAppClosure6x1x1x1x2 : suspend (CoroutineScope) -> Unit {
+internal class LuminaNavMarkMissedCallsSeen : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Failures are swallowed; marking calls as seen is best effort.
         runCatching {

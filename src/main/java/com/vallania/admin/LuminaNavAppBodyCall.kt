@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the values captured for the navigation app body so it can be rebuilt later with the same
  * tab, controller and badge counters.
  */
-class LuminaNavigationLambda112(
+class LuminaNavAppBodyCall(
     val map: Map<*, *>,
     val tab: TopLevelTab,
     val flag: Boolean,

@@ -5,14 +5,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**
- * Emits a lead selection for the captured id; emit suspends when subscribers are still busy with
- * earlier events.
+ * Emits a tab change for the captured index; emit suspends until every subscriber has room, so
+ * this may wait.
  */
-internal class LuminaNavigationCrmHubScreenClosure4x1x1x2x1x2x2x1x1(
+internal class CrmHubChangeTab(
     val events: MutableSharedFlow<CrmEvent>,
-    val id: Int,
+    val index: Int,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        events.emit(CrmEvent.SelectLead(id))
+        events.emit(CrmEvent.ChangeTab(index))
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * [preCallContext]. The loading flag is cleared whether or not the lookup
  * succeeded; on error no context is stored.
  */
-internal class LuminaNavigationLuminaNavAppDialWithBriefingClosure1x1x1(
+internal class LuminaNavPreCallLookup(
     private val phone: String,
     private val preCallContext: MutableState<JSONObject?>,
     private val preCallLoading: MutableState<Boolean>,

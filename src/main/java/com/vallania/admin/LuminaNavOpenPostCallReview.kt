@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * `hasRoute<PostCallReview>()` is the type-safe route check used to avoid
  * navigating again while the current destination is already the review route.
  */
-internal class LuminaNavigationLuminaNavAppClosure7x1x2x3x1(
+internal class LuminaNavOpenPostCallReview(
     private val currentDestination: NavDestination?,
     private val navController: NavHostController,
     private val callSessionState: State<CallSessionState>,

@@ -5,14 +5,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**
- * Emits a tab change for the captured index; emit suspends until every subscriber has room, so
- * this may wait.
+ * Emits a lead selection for the captured id; the caller launches this inside a coroutine because
+ * emit suspends.
  */
-internal class LuminaNavigationCrmHubScreenClosure4x1x1x1x1x1x1x1x1(
+internal class CrmHubSelectLead(
     val events: MutableSharedFlow<CrmEvent>,
-    val index: Int,
+    val id: Int,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        events.emit(CrmEvent.ChangeTab(index))
+        events.emit(CrmEvent.SelectLead(id))
     }
 }

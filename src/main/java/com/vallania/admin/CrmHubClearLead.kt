@@ -5,14 +5,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**
- * Emits a lead selection for the captured id; the caller launches this inside a coroutine because
- * emit suspends.
+ * Emits a selection with a null id, which is how this screen clears the currently selected lead.
  */
-internal class LuminaNavigationCrmHubScreenClosure4x1x1x2x1x1x2x1x1(
+internal class CrmHubClearLead(
     val events: MutableSharedFlow<CrmEvent>,
-    val id: Int,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        events.emit(CrmEvent.SelectLead(id))
+        events.emit(CrmEvent.SelectLead(null))
     }
 }
