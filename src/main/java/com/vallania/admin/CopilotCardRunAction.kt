@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs one copilot action as a coroutine body; the launch scope is not used, only the captured
  * context and action.
  */
-internal class LiveTranscriptOverlayCopilotCardClosure1x1x2x1x1x1x1(
+internal class CopilotCardRunAction(
     private val context: Context,
     private val action: CopilotAction
 ) : suspend (CoroutineScope) -> Unit {

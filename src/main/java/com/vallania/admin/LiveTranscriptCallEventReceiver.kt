@@ -16,7 +16,7 @@ import org.json.JSONObject
 
 // Listens for call lifecycle broadcasts ("connected" / "disconnected") and
 // updates the overlay's call state; on disconnect the transcript WebSocket is closed.
-class LiveTranscriptOverlayLiveTranscriptOverlayReceiverClosure1x1x1 internal constructor(
+class LiveTranscriptCallEventReceiver internal constructor(
     private val callSidState: MutableState<String>,
     private val callActiveState: MutableState<Boolean>,
     private val callEndedState: MutableState<Boolean>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Marks the socket disconnected as soon as closing starts, before the close completes.
  */
-internal class LiveTranscriptOverlayLiveTranscriptOverlayCreateWsListenerOnClosingClosure1x1(
+internal class LiveTranscriptSocketClosing(
     private val wsStatusState: MutableState<String>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(launchScope: CoroutineScope) {

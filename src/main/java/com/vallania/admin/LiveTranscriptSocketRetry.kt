@@ -16,7 +16,7 @@ import okhttp3.Request
 import okhttp3.WebSocket
 
 // Reports a WebSocket failure, then either gives up or reconnects after the backoff delay.
-internal class LiveTranscriptOverlayLiveTranscriptOverlayCreateWsListenerOnFailureClosure1x1(
+internal class LiveTranscriptSocketRetry(
     private val giveUp: Boolean,
     private val t: Throwable?,
     private val sid: String?,

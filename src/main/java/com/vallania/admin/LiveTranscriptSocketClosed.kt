@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs after the socket has fully closed; the attribute value "closed" distinguishes this from the
  * closing phase.
  */
-internal class LiveTranscriptOverlayLiveTranscriptOverlayCreateWsListenerOnClosedClosure1x1(
+internal class LiveTranscriptSocketClosed(
     private val wsStatusState: MutableState<String>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(launchScope: CoroutineScope) {

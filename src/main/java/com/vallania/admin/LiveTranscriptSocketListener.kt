@@ -21,7 +21,7 @@ import org.json.JSONObject
 /**
  * OkHttp WebSocket listener for the live transcript stream.
  */
-class LiveTranscriptOverlayLiveTranscriptOverlayCreateWsListenerClosure internal constructor(
+class LiveTranscriptSocketListener internal constructor(
     private val sid: String,
     private val scope: CoroutineScope,
     private val wsStatus: MutableState<String>,
@@ -138,7 +138,7 @@ class LiveTranscriptOverlayLiveTranscriptOverlayCreateWsListenerClosure internal
             val exhausted = reconnectAttempt.intValue > 8
             scope.launch(
                 Dispatchers.Main,
-                block = LiveTranscriptOverlayLiveTranscriptOverlayCreateWsListenerOnFailureClosure1x1(
+                block = LiveTranscriptSocketRetry(
                     exhausted,
                     t,
                     sid,
@@ -155,7 +155,7 @@ class LiveTranscriptOverlayLiveTranscriptOverlayCreateWsListenerClosure internal
         } else {
             scope.launch(
                 Dispatchers.Main,
-                block = LiveTranscriptOverlayLiveTranscriptOverlayCreateWsListenerOnFailureClosure1x2(
+                block = LiveTranscriptSocketStopped(
                     isTerminal,
                     t,
                     sid,
@@ -172,7 +172,7 @@ class LiveTranscriptOverlayLiveTranscriptOverlayCreateWsListenerClosure internal
         // thread.
         scope.launch(
             Dispatchers.Main,
-            block = LiveTranscriptOverlayLiveTranscriptOverlayCreateWsListenerOnClosingClosure1x1(wsStatus)
+            block = LiveTranscriptSocketClosing(wsStatus)
         )
     }
 
@@ -180,7 +180,7 @@ class LiveTranscriptOverlayLiveTranscriptOverlayCreateWsListenerClosure internal
         Log.d("LiveTranscript", "Transcript WebSocket closed: $code $reason")
         scope.launch(
             Dispatchers.Main,
-            block = LiveTranscriptOverlayLiveTranscriptOverlayCreateWsListenerOnClosedClosure1x1(wsStatus)
+            block = LiveTranscriptSocketClosed(wsStatus)
         )
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Handles failures that are not retried: terminal ones are reported as auth failures, and others
  * only update the status.
  */
-internal class LiveTranscriptOverlayLiveTranscriptOverlayCreateWsListenerOnFailureClosure1x2(
+internal class LiveTranscriptSocketStopped(
     private val isTerminal: Boolean,
     private val t: Throwable?,
     private val sid: String?,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import okhttp3.WebSocket
 
-class LiveTranscriptOverlayLiveTranscriptOverlayLambdaInlinedOnDisposeClosure28x0x1(
+class LiveTranscriptOverlayDisposal(
     private val context: Context,
     private val receiver: BroadcastReceiver,
     private val wsRef: MutableState<WebSocket?>
