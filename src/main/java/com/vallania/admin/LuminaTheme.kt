@@ -46,7 +46,7 @@ val LocalLuminaColors = staticCompositionLocalOf { LuminaColors() }
 
 val LocalLuminaMotion = staticCompositionLocalOf { LuminaMotion() }
 
-/** Scales the element down a little while it is pressed (see [LuminaThemePressEffectClosure1x2x1]). */
+/** Scales the element down a little while it is pressed (see [PressEffectGesture]). */
 fun Modifier.pressEffect(): Modifier = composed {
     val coroutineScope = rememberCoroutineScope()
     val scale = remember { Animatable(1f) }
@@ -55,12 +55,12 @@ fun Modifier.pressEffect(): Modifier = composed {
             scaleX = scale.value
             scaleY = scale.value
         }
-        .pointerInput(Unit, LuminaThemePressEffectClosure1x2x1(coroutineScope, scale))
+        .pointerInput(Unit, PressEffectGesture(coroutineScope, scale))
 }
 
 /**
  * Glass button: a row of [content] on the [style] glass that taps lightly when pressed (see
- * [LuminaThemeLuminaButtonClosure3x1x1]), sinks a little while held, and calls [onClick] on release.
+ * [LuminaButtonPress]), sinks a little while held, and calls [onClick] on release.
  */
 @Composable
 fun LuminaButton(
@@ -82,7 +82,7 @@ fun LuminaButton(
             .background(style.fill, shape)
             .border(1.dp, style.border, shape)
             .pointerInput(onClick) {
-                detectTapGestures(onPress = LuminaThemeLuminaButtonClosure3x1x1(haptics, isPressed), onTap = { onClick() })
+                detectTapGestures(onPress = LuminaButtonPress(haptics, isPressed), onTap = { onClick() })
             },
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,

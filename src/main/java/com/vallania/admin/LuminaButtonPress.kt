@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
 /** Press handler for LuminaButton: haptic tap, then holds the pressed state until release. */
-internal class LuminaThemeLuminaButtonClosure3x1x1(
+internal class LuminaButtonPress(
     private val haptics: LuminaHaptics,
     private val isPressed: MutableState<Boolean>
 ) : suspend (PressGestureScope, Offset) -> Unit {

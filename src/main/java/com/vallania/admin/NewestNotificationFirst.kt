@@ -3,7 +3,7 @@ package com.vallania.admin
 import kotlin.comparisons.compareValues
 
 // Orders notifications newest first.
-class NotificationStateRefreshInlinedSortedByDescendingClosure : Comparator<NotificationItem> {
+class NewestNotificationFirst : Comparator<NotificationItem> {
     /**
      * Arguments are swapped so larger timestamps sort first; equal timestamps compare as equal.
      */

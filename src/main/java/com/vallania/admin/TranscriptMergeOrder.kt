@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
  * Orders transcript entries by timestamp ascending; ties compare equal, so a stable sort keeps
  * their input order.
  */
-class CallSessionStoreReplaceTranscriptLambdaInlinedSortedByClosure0x1 : Comparator<CallTranscriptEntry> {
+class TranscriptMergeOrder : Comparator<CallTranscriptEntry> {
     override fun compare(a: CallTranscriptEntry, b: CallTranscriptEntry): Int {
     return compareValues(a.timestamp, b.timestamp)
   }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
-internal class QuickNoteOverlayQuickNoteOverlayClosure3x4x2x1x4x1x1x1x1(
+internal class QuickNoteLeadSearch(
     private val query: String,
     private val isSearching: MutableState<Boolean>,
     private val searchResults: MutableState<List<LeadSearchResult>>,

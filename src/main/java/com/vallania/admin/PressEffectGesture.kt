@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Shrinks the scale while pressed and springs it back on release. */
-internal class LuminaThemePressEffectClosure1x2x1(
+internal class PressEffectGesture(
     private val coroutineScope: CoroutineScope,
     private val scale: Animatable<Float, AnimationVector1D>
 ) : PointerInputEventHandler {

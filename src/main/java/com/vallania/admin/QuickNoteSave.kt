@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class QuickNoteOverlayQuickNoteOverlayClosure3x4x2x1x6x1x1(
+internal class QuickNoteSave(
     private val noteText: MutableState<String>,
     private val selectedLead: MutableState<LeadSearchResult?>,
     private val isOpen: MutableState<Boolean>,

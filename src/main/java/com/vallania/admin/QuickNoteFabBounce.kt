@@ -6,7 +6,7 @@ import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import kotlinx.coroutines.CoroutineScope
 
-internal class QuickNoteOverlayQuickNoteOverlayClosure3x1x2x1x1(
+internal class QuickNoteFabBounce(
     private val fabScale: Animatable<Float, AnimationVector1D>,
 ) : suspend (CoroutineScope) -> Unit {
     /**
