@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
  * recomposition.
  */
 internal object ActivityFeedScreenSingletons {
-  internal val `lambda$611193414`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back",
         tint = Color.White)
   }

@@ -63,7 +63,7 @@ object ComposableSingletonsActiveCallScreen {
     /**
      * Empty slot content, for places that need a lambda but should render nothing.
      */
-    internal val placeholder394: @Composable () -> Unit = {}
+    internal val emptySlot: @Composable () -> Unit = {}
 
-    internal val placeholder368: @Composable () -> Unit = {}
+    internal val emptyContent: @Composable () -> Unit = {}
 }

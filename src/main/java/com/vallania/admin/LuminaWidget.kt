@@ -126,7 +126,7 @@ class LuminaWidget : GlanceAppWidget() {
                         )
                     }
                     // Badge and the Refresh action (RefreshWidgetAction) at the right edge
-                    ComposableSingletonsLuminaWidgetKt.`lambda$_1706005932`(this)
+                    ComposableSingletonsLuminaWidget.headerActions(this)
                 }
 
                 Spacer(modifier = GlanceModifier.height(12.dp))

@@ -32,11 +32,11 @@ import androidx.compose.ui.unit.dp
  * Holds the widget header pieces. They use Glance composables, not Compose UI, because app widgets
  * render through Glance.
  */
-internal object ComposableSingletonsLuminaWidgetKt {
+internal object ComposableSingletonsLuminaWidget {
   /**
    * Label inside the blue badge, white 11 sp bold text.
    */
-  internal val `lambda$2090260146`: @Composable () -> Unit = {
+  internal val badgeLabel: @Composable () -> Unit = {
       Text(
         text = "LUMINA",
         style = TextStyle(
@@ -51,24 +51,24 @@ internal object ComposableSingletonsLuminaWidgetKt {
    * lambda is declared below but is read only when this content runs, so declaration order does
    * not matter. Tapping Refresh runs RefreshWidgetAction with no parameters.
    */
-  internal val `lambda$_1706005932`: @Composable RowScope.() -> Unit = {
+  internal val headerActions: @Composable RowScope.() -> Unit = {
       Box(
         modifier = GlanceModifier.cornerRadius(8.0.dp).background(Color(0xFF3B82F6)).padding(horizontal = 10.0.dp, vertical = 3.0.dp)
           ,
-        content = `lambda$2090260146`,
+        content = badgeLabel,
       )
       Spacer(modifier = GlanceModifier.defaultWeight())
       Box(
         modifier =
             GlanceModifier.cornerRadius(12.0.dp).background(Color(0xFF1A1A24)).clickable(actionRunCallback<RefreshWidgetAction>(actionParametersOf())).padding(horizontal = 8.0.dp, vertical = 4.0.dp)
           ,
-        content = `lambda$_1327779991`,
+        content = refreshLabel,
       )
     }
   /**
    * Refresh label, tinted the badge blue.
    */
-  internal val `lambda$_1327779991`: @Composable () -> Unit = {
+  internal val refreshLabel: @Composable () -> Unit = {
       Text(
         text = "Refresh",
         style = TextStyle(

@@ -28,12 +28,12 @@ import androidx.compose.ui.unit.sp
  * Holds the button contents for the user mini card as shared values, so every card reuses the same
  * lambda instances instead of allocating new ones.
  */
-internal object `ComposableSingletons$LuminaUserMiniCardKt` {
+internal object ComposableSingletonsLuminaUserMiniCard {
   /**
    * Content for the Message button: a 15 dp icon, 6 dp gap, then a 13 sp label. It runs in
    * RowScope, so the parts sit side by side.
    */
-  internal val `lambda$_314989587`: @Composable RowScope.() -> Unit = {
+  internal val messageButtonContent: @Composable RowScope.() -> Unit = {
       Icon(imageVector = Icons.Default.Forum, contentDescription = null, modifier = Modifier.size(15.dp))
       Spacer(modifier = Modifier.width(6.dp))
       Text(text = "Message", fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
@@ -41,7 +41,7 @@ internal object `ComposableSingletons$LuminaUserMiniCardKt` {
   /**
    * Same layout as the Message content, with a phone icon and a Call label.
    */
-  internal val `lambda$416841942`: @Composable RowScope.() -> Unit = {
+  internal val callButtonContent: @Composable RowScope.() -> Unit = {
       Icon(imageVector = Icons.Default.Phone, contentDescription = null, modifier = Modifier.size(15.dp))
       Spacer(modifier = Modifier.width(6.dp))
       Text(text = "Call", fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
