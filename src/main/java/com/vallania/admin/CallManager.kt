@@ -1,7 +1,5 @@
 package com.vallania.admin
 
-import android.app.ActivityManager
-import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -517,7 +515,6 @@ object CallManager {
         // Broadcast to the app UI
         val ctx = appContext ?: return
         try {
-            (ctx as? Application)?.getSystemService(ActivityManager::class.java)
             val intent = Intent("com.vallania.admin.CALL_EVENT").apply {
                 putExtra("event", event)
                 putExtra("data", data)

@@ -178,9 +178,8 @@ internal object DeviceIdentityManager {
       .put("appTechnicalVersion", "2.9.0")
     // The mode tag reads the blank fingerprint as the sign of the keystore fallback.
     trackStage("register_start", if (identity.keyFingerprint.isBlank()) "install-only" else "key-backed")
-    // The cast throws if the response is not a JSON object; unlike the other methods, errors here
-    // propagate to the caller.
-    val registerResponse = ApiClient.post("/api/mobile/device/register", registration, true) as JSONObject
+    // Unlike the other methods, errors here propagate to the caller.
+    val registerResponse = ApiClient.post("/api/mobile/device/register", registration, true)
     trackStage("register_success")
     val challenge = registerResponse.optString("challenge")
     // Verification runs only when the server sent a challenge and signing succeeded; otherwise the

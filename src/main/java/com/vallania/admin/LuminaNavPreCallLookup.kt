@@ -18,10 +18,9 @@ internal class LuminaNavPreCallLookup(
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             val encoded = URLEncoder.encode(phone, "UTF-8")
-            // Any thrown exception, including a failed cast of a non-object response, skips the
-            // assignment and leaves the previous context in place.
+            // Any thrown exception skips the assignment and leaves the previous context in place.
             ApiClient.get("/api/crm/caller-lookup?phone=$encoded").let {
-                preCallContext.value = it as JSONObject?
+                preCallContext.value = it
             }
         } catch (_: Exception) {
             // lookup failures are ignored

@@ -88,12 +88,9 @@ class LuminaQsTile : TileService() {
     private fun fetchForwardingStatus() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val resp = ApiClient.get(
+                val json = ApiClient.get(
                     "/api/twilio/forwarding",
                 )
-                // A response that is not a JSONObject throws ClassCastException, which is caught
-                // below and leaves the cached state untouched.
-                val json = resp as JSONObject
                 // A missing "enabled" field reads as false, showing office only.
                 val enabled = json.optBoolean(
                     "enabled", false,

@@ -64,7 +64,7 @@ object NotificationState {
             try {
                 // A non-object response makes this cast throw. The catch for this section absorbs
                 // it.
-                val callsResp = ApiClient.get("/api/twilio/calls?pageSize=20") as JSONObject
+                val callsResp = ApiClient.get("/api/twilio/calls?pageSize=20")
                 val calls = callsResp.optJSONArray("calls")
                 if (calls != null) {
                     for (i in 0 until calls.length()) {
@@ -98,7 +98,7 @@ object NotificationState {
 
             // 2. Recent voicemails
             try {
-                val vmResp = ApiClient.get("/api/twilio/recordings?pageSize=5") as JSONObject
+                val vmResp = ApiClient.get("/api/twilio/recordings?pageSize=5")
                 val recordings = vmResp.optJSONArray("recordings")
                 if (recordings != null) {
                     for (i in 0 until recordings.length()) {
@@ -126,7 +126,7 @@ object NotificationState {
 
             // 3. Pulse channel unreads
             try {
-                val channelsResp = ApiClient.get("/api/pulse/channels") as JSONObject
+                val channelsResp = ApiClient.get("/api/pulse/channels")
                 val channels = channelsResp.optJSONArray("channels")
                 if (channels != null) {
                     for (i in 0 until channels.length()) {
@@ -155,7 +155,7 @@ object NotificationState {
 
             // 4. Upcoming CRM activities
             try {
-                val actsResp = ApiClient.get("/api/crm/activities?upcoming=true") as JSONObject
+                val actsResp = ApiClient.get("/api/crm/activities?upcoming=true")
                 val acts = actsResp.optJSONArray("activities")
                 if (acts != null) {
                     for (i in 0 until acts.length()) {
@@ -196,7 +196,7 @@ object NotificationState {
 
             // 5. Recent Audit Logs (changes made in CRM)
             try {
-                val auditResp = ApiClient.get("/api/crm/audit-log?limit=10") as JSONObject
+                val auditResp = ApiClient.get("/api/crm/audit-log?limit=10")
                 val auditEntries = auditResp.optJSONArray("entries")
                 if (auditEntries != null) {
                     for (i in 0 until auditEntries.length()) {

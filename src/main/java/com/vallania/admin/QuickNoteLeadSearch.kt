@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableState
 import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
-import org.json.JSONObject
 
 internal class QuickNoteLeadSearch(
     private val query: String,
@@ -23,7 +22,7 @@ internal class QuickNoteLeadSearch(
         try {
             // Encoding keeps spaces, & and # in the query from breaking the URL's parameters.
             val encoded = URLEncoder.encode(query, "UTF-8")
-            val data = ApiClient.get("/api/crm/leads?search=$encoded&limit=5") as JSONObject
+            val data = ApiClient.get("/api/crm/leads?search=$encoded&limit=5")
             // A reply without a "leads" array gives an empty result list rather than an error.
             val arr = data.optJSONArray("leads")
             val leads = mutableListOf<LeadSearchResult>()

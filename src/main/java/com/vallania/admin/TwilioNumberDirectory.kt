@@ -5,7 +5,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
-import org.json.JSONObject
 
 private const val TWILIO_NUMBER_TAG = "Lumina/TwilioNumbers"
 
@@ -66,7 +65,7 @@ internal class TwilioNumberDirectory {
         }
 
         runCatching {
-            val json = ApiClient.get("/api/twilio/phone-numbers") as JSONObject
+            val json = ApiClient.get("/api/twilio/phone-numbers")
             val numbers = json.optJSONArray("numbers")
             buildList {
                 if (numbers != null) {

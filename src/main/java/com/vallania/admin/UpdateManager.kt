@@ -265,7 +265,6 @@ class UpdateManager(private val context: Context) {
             .put("installId", installId)
             .put("currentVersionCode", BuildConfig.VERSION_CODE)
         return ApiClient.post("/api/mobile/update/check", payload)
-            as JSONObject
     }
 
     private suspend fun doCheckForUpdate(force: Boolean) {
