@@ -172,10 +172,10 @@ internal object DeviceIdentityManager {
       .put("manufacturer", identity.manufacturer)
       .put("model", identity.model)
       .put("androidVersion", identity.androidVersion)
-      .put("appVersionCode", 95)
-      .put("appVersionName", "Zaffre 2.12")
-      .put("appDisplayVersion", "Zaffre 2.12")
-      .put("appTechnicalVersion", "2.9.0")
+      .put("appVersionCode", BuildConfig.VERSION_CODE)
+      .put("appVersionName", BuildConfig.VERSION_NAME)
+      .put("appDisplayVersion", BuildConfig.RELEASE_DISPLAY_VERSION)
+      .put("appTechnicalVersion", BuildConfig.RELEASE_TECHNICAL_VERSION)
     // The mode tag reads the blank fingerprint as the sign of the keystore fallback.
     trackStage("register_start", if (identity.keyFingerprint.isBlank()) "install-only" else "key-backed")
     // Unlike the other methods, errors here propagate to the caller.

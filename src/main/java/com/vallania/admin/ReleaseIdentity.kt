@@ -67,19 +67,19 @@ data class ReleaseIdentity(
 }
 
 fun currentReleaseIdentity(): ReleaseIdentity = ReleaseIdentity(
-    displayVersion = "Zaffre 2.12",
-    technicalVersion = "2.9.0",
-    releaseColor = "Zaffre",
-    releaseSeries = 2,
-    releasePatch = 12,
-    0,
-    versionCode = 95,
-    accentHex = "#6366F1",
-    accentSecondaryHex = "#818CF8",
-    gradientStartHex = "#3B4FD4",
-    gradientEndHex = "#0014A8",
-    surfaceTintHex = "#0E1030",
-    borderTintHex = "#6366F14D"
+    displayVersion = BuildConfig.RELEASE_DISPLAY_VERSION,
+    technicalVersion = BuildConfig.RELEASE_TECHNICAL_VERSION,
+    releaseColor = BuildConfig.RELEASE_COLOR,
+    releaseSeries = BuildConfig.RELEASE_SERIES,
+    releasePatch = BuildConfig.RELEASE_PATCH,
+    releaseMicro = BuildConfig.RELEASE_MICRO,
+    versionCode = BuildConfig.VERSION_CODE,
+    accentHex = BuildConfig.RELEASE_ACCENT,
+    accentSecondaryHex = BuildConfig.RELEASE_ACCENT_SECONDARY,
+    gradientStartHex = BuildConfig.RELEASE_GRADIENT_START,
+    gradientEndHex = BuildConfig.RELEASE_GRADIENT_END,
+    surfaceTintHex = BuildConfig.RELEASE_SURFACE_TINT,
+    borderTintHex = BuildConfig.RELEASE_BORDER_TINT
 )
 
 fun releaseIdentityFromJson(payload: JSONObject): ReleaseIdentity {
