@@ -403,7 +403,7 @@ object CallManager {
     private fun startCallForegroundService(from: String, callSid: String) {
         val ctx = appContext ?: return
         val serviceIntent = Intent(ctx, CallNotificationService::class.java).apply {
-            action = "com.vallania.admin.START_CALL_SERVICE"
+            action = CallNotificationService.ACTION_START
             putExtra("from", from)
             putExtra("call_sid", callSid)
         }
@@ -413,7 +413,7 @@ object CallManager {
     private fun stopCallForegroundService() {
         val ctx = appContext ?: return
         val serviceIntent = Intent(ctx, CallNotificationService::class.java).apply {
-            action = "com.vallania.admin.STOP_CALL_SERVICE"
+            action = CallNotificationService.ACTION_STOP
         }
         // Stop is delivered as an action to the running service rather than stopService, so the
         // service handles its own teardown.
@@ -503,7 +503,7 @@ object CallManager {
         val ctx = appContext ?: return
         val call = activeCall ?: return
         val serviceIntent = Intent(ctx, CallNotificationService::class.java).apply {
-            action = "com.vallania.admin.UPDATE_CALL_SERVICE"
+            action = CallNotificationService.ACTION_UPDATE
             putExtra("from", callerDisplayName ?: call.from ?: "Unknown")
             putExtra("call_sid", call.sid ?: "")
             putExtra("muted", isMuted)

@@ -660,7 +660,7 @@ class MainActivity : AppCompatActivity() {
 
         // Build remote actions for the PiP window
         val muteIntent = Intent(this, CallNotificationService::class.java).apply {
-            action = "com.vallania.admin.MUTE_CALL"
+            action = CallNotificationService.ACTION_MUTE
         }
         val mutePending = PendingIntent.getService(
             this, 10, muteIntent,
@@ -676,7 +676,7 @@ class MainActivity : AppCompatActivity() {
         )
 
         val hangupIntent = Intent(this, CallNotificationService::class.java).apply {
-            action = "com.vallania.admin.HANGUP_CALL"
+            action = CallNotificationService.ACTION_HANGUP
         }
         val hangupPending = PendingIntent.getService(
             this, 11, hangupIntent,
