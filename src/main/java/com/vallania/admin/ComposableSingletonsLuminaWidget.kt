@@ -1,12 +1,3 @@
-@file:Suppress(
-  "RemoveEmptyPrimaryConstructor",
-  "UnusedImport",
-  "UNUSED_PARAMETER",
-  "ClassName",
-  "REDUNDANT_PROJECTION",
-  "RedundantVisibilityModifier",
-)
-
 package com.vallania.admin
 
 import androidx.compose.runtime.Composable
