@@ -82,7 +82,7 @@ fun PhoneHubPresenter(
     }
     // A navigation request (PhoneHubNavigationBus) opens the tab it names
     LaunchedEffect(events) {
-        events.filterIsInstance<PhoneHubEvent.HandleNavigation>().collect(PhoneHubPresenterPhoneHubPresenterClosure2x1x1(selectedTabState))
+        events.filterIsInstance<PhoneHubEvent.HandleNavigation>().collect(HandleNavigationCollector(selectedTabState))
     }
     // Collects the same events flow independently of the SelectTab collector, so a quick template
     // switches to Sms even though the SMS presenter handles the event itself.

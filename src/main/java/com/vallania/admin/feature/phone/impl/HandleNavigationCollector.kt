@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Applies the tab carried by a navigation event, if any, to the selected-tab state.
  */
-internal class PhoneHubPresenterPhoneHubPresenterClosure2x1x1(private val selectedTab: MutableState<PhoneTabDestination>) : FlowCollector<PhoneHubEvent.HandleNavigation> {
+internal class HandleNavigationCollector(private val selectedTab: MutableState<PhoneTabDestination>) : FlowCollector<PhoneHubEvent.HandleNavigation> {
     override suspend fun emit(value: PhoneHubEvent.HandleNavigation) {
         // A null tab leaves the current selection as it is, so a navigation event without a tab
         // never resets it to any default.

@@ -3,7 +3,7 @@ package com.vallania.admin.feature.phone.impl
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class PhoneHubPresenterPhoneHubPresenterInvokeSuspendInlinedFilterIsInstanceClosure3x1x1(private val upstream: Flow<Any?>) : Flow<Any?> {
+class DismissMessageEvents(private val upstream: Flow<Any?>) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
         // Passes on only DismissMessage events and drops every other value. Survivors reach the
         // collector unchanged and in upstream order.

@@ -3,7 +3,7 @@ package com.vallania.admin.feature.phone.impl
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class PhoneHubPresenterPhoneHubPresenterInvokeSuspendInlinedFilterIsInstanceClosure2x1x1(private val upstream: Flow<Any?>) : Flow<Any?> {
+class HandleNavigationEvents(private val upstream: Flow<Any?>) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
         // Passes on only HandleNavigation events and drops every other value. Survivors reach the
         // collector unchanged and in upstream order.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Clears the transient message when a dismiss event arrives.
  */
-internal class PhoneHubPresenterPhoneHubPresenterClosure3x1x1(private val transientMessage: MutableState<UiMessage?>) : FlowCollector<PhoneHubEvent.DismissMessage> {
+internal class DismissMessageCollector(private val transientMessage: MutableState<UiMessage?>) : FlowCollector<PhoneHubEvent.DismissMessage> {
     override suspend fun emit(value: PhoneHubEvent.DismissMessage) {
         // The event carries nothing to check, so any dismiss clears whatever message is shown.
         // Repeating it when already null changes nothing.
