@@ -43,7 +43,7 @@ fun callLogPresenter(
   val raw by remember(refreshTick.value) { callLog.recentCalls() }
     .collectAsState(initial = Async.Loading())
 
-  // LaunchedEffect 带 events 作为 key,离开 composition 自动 cancel
+  // LaunchedEffect keyed on events; leaving the composition cancels it
   LaunchedEffect(events) {
     events.filterIsInstance<PhoneHubEvent.CallLog>().collect { event ->
       when (event) {
@@ -58,7 +58,7 @@ fun callLogPresenter(
   }
   // Collector for Refresh events aimed at the Calls tab.
   LaunchedEffect(events) {
-    events.filterIsInstance<PhoneHubEvent.Refresh>().collect(CallLogPresenterCallLogPresenterClosure2x1x1(refreshTick))
+    events.filterIsInstance<PhoneHubEvent.Refresh>().collect(CallLogRefreshCollector(refreshTick))
   }
 
   // Filtering happens on every recomposition rather than in the flow, so changing the filter never

@@ -3,7 +3,7 @@ package com.vallania.admin.feature.phone.impl.tabs.sms
 import com.vallania.admin.feature.phone.impl.PhoneHubEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-// Передаёт дальше только события PhoneHubEvent.Refresh.
+// Passes on only PhoneHubEvent.Refresh events.
 class RefreshEventFilterCollector(
     private val downstream: FlowCollector<Any?>,
 ) : FlowCollector<Any?> {

@@ -3,7 +3,7 @@ package com.vallania.admin.feature.phone.impl.tabs.sms
 import com.vallania.admin.feature.phone.impl.PhoneHubEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-// Передаёт дальше только события PhoneHubEvent.Sms.
+// Passes on only PhoneHubEvent.Sms events.
 class SendEventFilterCollector(
     private val downstream: FlowCollector<Any?>,
 ) : FlowCollector<Any?> {

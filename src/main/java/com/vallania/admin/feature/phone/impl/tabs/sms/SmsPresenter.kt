@@ -57,13 +57,13 @@ public fun smsPresenter(
     // SMS events: thread navigation, composer edits and outgoing sends
     LaunchedEffect(events) {
         events.filterIsInstance<PhoneHubEvent.Sms>().collect(
-            SmsPresenterSmsPresenterClosure2x1x1(scope, openThreadPhoneState, composeState, sms, onTransientMessage, refreshTickState),
+            SmsEventCollector(scope, openThreadPhoneState, composeState, sms, onTransientMessage, refreshTickState),
         )
     }
 
     // explicit refresh requests for the SMS tab
     LaunchedEffect(events) {
-        events.filterIsInstance<PhoneHubEvent.Refresh>().collect(SmsPresenterSmsPresenterClosure3x1x1(refreshTickState))
+        events.filterIsInstance<PhoneHubEvent.Refresh>().collect(SmsRefreshCollector(refreshTickState))
     }
 
     return SmsUiState(

@@ -69,7 +69,7 @@ fun voicemailPresenter(
     }
 
     LaunchedEffect(events) {
-        events.filterIsInstance<PhoneHubEvent.Refresh>().collect(VoicemailPresenterVoicemailPresenterClosure2x1x1(refreshTick))
+        events.filterIsInstance<PhoneHubEvent.Refresh>().collect(VoicemailRefreshCollector(refreshTick))
     }
 
     return VoicemailUiState(

@@ -3,8 +3,8 @@ package com.vallania.admin.feature.phone.impl.tabs.sms
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-// Поток, оставляющий из исходного только события PhoneHubEvent.Refresh.
-class SmsPresenterSmsPresenterInvokeSuspendInlinedFilterIsInstanceClosure3x1x1(
+// A flow that keeps only the PhoneHubEvent.Refresh events of its upstream.
+class SmsRefreshEvents(
     private val upstream: Flow<Any?>,
 ) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {

@@ -5,8 +5,8 @@ import com.vallania.admin.feature.phone.api.PhoneTabDestination
 import com.vallania.admin.feature.phone.impl.PhoneHubEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-// Увеличивает счётчик обновлений, когда обновление запрошено для вкладки SMS.
-internal class SmsPresenterSmsPresenterClosure3x1x1(
+// Bumps the refresh tick when a refresh is requested for the SMS tab.
+internal class SmsRefreshCollector(
     private val refreshTick: MutableState<Int>,
 ) : FlowCollector<PhoneHubEvent.Refresh> {
 

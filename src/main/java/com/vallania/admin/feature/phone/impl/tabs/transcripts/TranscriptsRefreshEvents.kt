@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Flow that collects [source] through a [RefreshEventCollector], so collectors
  * only receive refresh events.
  */
-class TranscriptsPresenterTranscriptsPresenterInvokeSuspendInlinedFilterIsInstanceClosure2x1x1(
+class TranscriptsRefreshEvents(
     private val source: Flow<Any?>,
 ) : Flow<Any?> {
     /**

@@ -8,7 +8,7 @@ import com.vallania.admin.feature.phone.impl.PhoneHubEvent
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Bumps the refresh tick whenever a refresh is requested for the Calls tab. */
-internal class CallLogPresenterCallLogPresenterClosure2x1x1(private val refreshTickDelegate: MutableState<Int>) : FlowCollector<PhoneHubEvent.Refresh> {
+internal class CallLogRefreshCollector(private val refreshTickDelegate: MutableState<Int>) : FlowCollector<PhoneHubEvent.Refresh> {
     override suspend fun emit(value: PhoneHubEvent.Refresh) {
         // Refreshes aimed at other tabs are ignored, leaving the tick unchanged.
         if (value.tab == PhoneTabDestination.Calls) {

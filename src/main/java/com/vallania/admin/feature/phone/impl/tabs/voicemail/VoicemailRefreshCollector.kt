@@ -8,7 +8,7 @@ import com.vallania.admin.feature.phone.impl.PhoneHubEvent
 import kotlinx.coroutines.flow.FlowCollector
 
 // Bumps the refresh tick when a refresh targets the voicemail tab.
-internal class VoicemailPresenterVoicemailPresenterClosure2x1x1(
+internal class VoicemailRefreshCollector(
     private val refreshTick: MutableState<Int>,
 ) : FlowCollector<PhoneHubEvent.Refresh> {
     /**

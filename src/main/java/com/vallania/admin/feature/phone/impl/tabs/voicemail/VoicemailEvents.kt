@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Upstream flow narrowed to voicemail events.
-public class VoicemailPresenterVoicemailPresenterInvokeSuspendInlinedFilterIsInstanceClosure1x1x1(
+public class VoicemailEvents(
     private val upstream: Flow<Any?>,
 ) : Flow<Any?> {
     /**

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * A cold flow of just the [PhoneHubEvent.Refresh] signals.
  */
-class CallLogPresenterCallLogPresenterInvokeSuspendInlinedFilterIsInstanceClosure2x1x1(private val upstream: Flow<PhoneHubEvent>) : Flow<PhoneHubEvent.Refresh> {
+class CallLogRefreshEvents(private val upstream: Flow<PhoneHubEvent>) : Flow<PhoneHubEvent.Refresh> {
     override suspend fun collect(collector: FlowCollector<PhoneHubEvent.Refresh>) {
         // Cold and per-collector: a second collect starts a second upstream collection rather than
         // sharing events.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Sends one SMS: on success the draft is cleared and "sent" is shown, on failure the send error;
  * either way the threads reload to show the new state.
  */
-internal class SmsPresenterSmsPresenterClosure2x1x1x1(
+internal class SmsSend(
     private val sms: SmsRepository,
     private val send: PhoneHubEvent.Sms.Send,
     private val onTransientMessage: (UiMessage) -> Unit,

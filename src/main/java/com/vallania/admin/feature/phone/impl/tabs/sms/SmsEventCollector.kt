@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-// Обрабатывает SMS-события хаба: открытие/закрытие треда, ввод текста и отправку.
-internal class SmsPresenterSmsPresenterClosure2x1x1(
+// Handles the hub's SMS events: opening and closing a thread, typing and sending.
+internal class SmsEventCollector(
     private val scope: CoroutineScope,
     private val openThreadPhone: MutableState<String?>,
     private val compose: MutableState<String>,
@@ -42,7 +42,7 @@ internal class SmsPresenterSmsPresenterClosure2x1x1(
                 // events are not held up by the send. The send block gets the same compose and
                 // refreshTick states this collector writes.
                 scope.launch(
-                    block = SmsPresenterSmsPresenterClosure2x1x1x1(sms, value, onTransientMessage, compose, refreshTick),
+                    block = SmsSend(sms, value, onTransientMessage, compose, refreshTick),
                 )
             }
         }

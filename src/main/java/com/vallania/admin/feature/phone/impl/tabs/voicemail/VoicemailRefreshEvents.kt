@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Upstream flow narrowed to refresh events.
-public class VoicemailPresenterVoicemailPresenterInvokeSuspendInlinedFilterIsInstanceClosure2x1x1(
+public class VoicemailRefreshEvents(
     private val upstream: Flow<Any?>,
 ) : Flow<Any?> {
     /**
