@@ -162,7 +162,7 @@ class PulseWebSocketRepository(private val client: HttpClient) {
         session = null
         if (s != null) {
             // Fire-and-forget close, run in the supervisor scope.
-            closerScope.launch(block = PulseWebSocketRepositoryDisconnectClosure(s))
+            closerScope.launch(block = PulseSocketClose(s))
         }
         _connectionState.value = ConnectionState.DISCONNECTED
     }

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Collect WebSocket events and update state accordingly.
  * Handles "message" and "typing" events.
  */
-internal class PulsePresenterPulsePresenterClosure3x1x2(
+internal class PulseSocketEventWatch(
     private val wsRepository: PulseWebSocketRepository,
     private val refreshChannels: suspend () -> Unit,
     private val scope: CoroutineScope,

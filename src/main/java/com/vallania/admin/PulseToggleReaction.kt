@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 // Toggles the given emoji reaction on a message.
-internal class PulseScreenPulseScreenClosure4x4x1x1(
+internal class PulseToggleReaction(
     private val events: MutableSharedFlow<PulseEvent>,
     private val msgId: Int,
     private val emoji: String

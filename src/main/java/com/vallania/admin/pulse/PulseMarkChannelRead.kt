@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Tells the server that the given channel has been read.
-internal class PulsePresenterPulsePresenterMarkChannelReadClosure1x1x1(
+internal class PulseMarkChannelRead(
     private val chId: Int,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Best-effort WebSocket teardown; any failure while closing is ignored.
  */
-internal class PulseWebSocketRepositoryDisconnectClosure(
+internal class PulseSocketClose(
     private val session: DefaultClientWebSocketSession,
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import org.json.JSONObject
 
 // Emits a send-message event with the typed text and the optional message being replied to.
-internal class PulseScreenPulseScreenClosure4x2x1x1(
+internal class PulseSendMessage(
     private val events: MutableSharedFlow<PulseEvent>,
     private val text: String,
     private val reply: JSONObject?

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 // Signals that the user is typing.
-internal class PulseScreenPulseScreenClosure4x5x1x1(
+internal class PulseSendTyping(
     private val events: MutableSharedFlow<PulseEvent>
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 // Clears the channel selection.
-internal class PulseScreenPulseScreenClosure4x6x1x1(
+internal class PulseClearChannel(
     private val events: MutableSharedFlow<PulseEvent>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Collect WebSocket connection state changes and mirror them into [wsConnected].
  */
-internal class PulsePresenterPulsePresenterClosure3x1x1(
+internal class PulseConnectionWatch(
     private val wsRepository: PulseWebSocketRepository,
     private val wsConnected: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 // Asks for older messages of the current channel.
-internal class PulseScreenPulseScreenClosure4x3x1x1(
+internal class PulseLoadOlderMessages(
     private val events: MutableSharedFlow<PulseEvent>
 ) : suspend (CoroutineScope) -> Unit {
     /**
