@@ -3,7 +3,7 @@ package com.vallania.admin.core.model.phone
 import kotlinx.serialization.Serializable
 
 /**
- * Mensajería SMS — modelo de dominio para una conversación con un número de teléfono.
+ * SMS messaging: the domain model of a conversation with one phone number.
  */
 @Serializable
 data class SmsThread(

@@ -25,7 +25,7 @@ import org.koin.dsl.module
  */
 public val phoneDataFlavorModule =
     module {
-        // Telefon default: LuminaHttpClient'ı tüketir.
+        // Phone defaults: each takes the LuminaHttpClient.
         single<CallLogRepository> { CallLogRepositoryDefault(get()) }
         single<VoicemailRepository> { VoicemailRepositoryDefault(get()) }
         // Needs the "selfPhoneProvider" binding from another loaded module; if it is missing, Koin

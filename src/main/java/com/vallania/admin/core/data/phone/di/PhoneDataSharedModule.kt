@@ -12,12 +12,12 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 /**
- * Ortak modül: appScope (SupervisorJob + Dispatchers.Default) ve phone_prefs DataStore.
+ * Shared module: appScope (SupervisorJob + Dispatchers.Default) and the phone_prefs DataStore.
  *
- * appScope, ActiveCallPoller gibi uzun ömürlü işler için paylaşımlı kapsamdır. SupervisorJob
- * sayesinde bir iş patlasa diğerleri devam eder.
+ * appScope is the shared scope of long-lived work such as ActiveCallPoller. Thanks to the
+ * SupervisorJob, one failing job leaves the others running.
  *
- * phone_prefs SMS şablonlarını saklar.
+ * phone_prefs stores the SMS templates.
  */
 public val phoneDataSharedModule =
     module {
