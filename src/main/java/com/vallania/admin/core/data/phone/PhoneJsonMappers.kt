@@ -141,7 +141,7 @@ fun bucketIntoThreads(messages: List<SmsMessage>, selfPhone: String?): List<SmsT
             SmsThread(
                 phone = phone,
                 displayName = null,
-                messages = thread.sortedWith(PhoneJsonMappersBucketIntoThreadsLambdaInlinedSortedByClosure1x1()),
+                messages = thread.sortedWith(SmsMessagesOldestFirst()),
             )
         }
-        .sortedWith(PhoneJsonMappersBucketIntoThreadsInlinedSortedByDescendingClosure())
+        .sortedWith(SmsThreadsNewestFirst())

@@ -3,11 +3,11 @@ package com.vallania.admin.core.data.phone
 import com.vallania.admin.core.model.phone.SmsThread
 
 /** Orders threads by the send time of their last message, newest first; threads without messages sort last. */
-class PhoneJsonMappersBucketIntoThreadsInlinedSortedByDescendingClosure<T> : Comparator<T> {
+class SmsThreadsNewestFirst : Comparator<SmsThread> {
     /**
      * Missing times become "", which is lowest, so swapping a and b puts those threads last. The
      * ISO strings are compared as text.
      */
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as SmsThread).lastMessage?.sentAtIso ?: "", (a as SmsThread).lastMessage?.sentAtIso ?: "")
+    override fun compare(a: SmsThread, b: SmsThread): Int =
+        compareValues(b.lastMessage?.sentAtIso ?: "", a.lastMessage?.sentAtIso ?: "")
 }
