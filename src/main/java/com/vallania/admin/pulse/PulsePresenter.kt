@@ -201,7 +201,7 @@ fun PulsePresenter(
                 }
                 is PulseEvent.CreateDm -> {
                     try {
-                        val resp = ApiClient.post("/api/pulse/channels", JSONObject().put("type", "dm").put("memberIds", JSONArray(listOf(event.userId))), isJson = true) as JSONObject
+                        val resp = ApiClient.post("/api/pulse/channels", JSONObject().put("type", "dm").put("memberIds", JSONArray(listOf(event.userId))), isJson = true)
                         refreshChannels()
                         // A new DM is selected only when the response carries a positive channel
                         // id; otherwise the current selection stays.

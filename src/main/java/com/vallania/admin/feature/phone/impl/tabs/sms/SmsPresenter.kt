@@ -13,7 +13,6 @@ import com.vallania.admin.core.common.Async
 import com.vallania.admin.core.common.UiMessage
 import com.vallania.admin.core.data.phone.SmsRepository
 import com.vallania.admin.core.data.phone.SmsTemplateStore
-import com.vallania.admin.core.model.phone.SmsThread
 import com.vallania.admin.feature.phone.impl.PhoneHubEvent
 import com.vallania.admin.feature.phone.impl.SmsUiState
 
@@ -47,9 +46,8 @@ public fun smsPresenter(
         if (phone == null) {
             flowOf(null)
         } else {
-            // The cast widens the element type to nullable so both branches share the collector's
-            // type; the null initial value means "no thread open".
-            sms.thread(phone) as Flow<Async<SmsThread>?>
+            // The null initial value means "no thread open".
+            sms.thread(phone)
         }
     }.collectAsState(null)
     val templateList by templates.getTemplates().collectAsState(emptyList())
