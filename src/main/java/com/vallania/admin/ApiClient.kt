@@ -238,7 +238,7 @@ object ApiClient {
     // ── HTTP verbs ─────────────────────────────────────────────────────
 
     suspend fun get(path: String, allowSessionRefresh: Boolean = false): JSONObject = try {
-        withContext(Dispatchers.IO, ApiClientGetClosure2(path, allowSessionRefresh))
+        withContext(Dispatchers.IO, ApiGetRequest(path, allowSessionRefresh))
     } catch (e: ApiException) {
         // The request reports an expired session as 401 and leaves the one refresh to this caller;
         // the retry passes allowSessionRefresh = false, so a second expiry fires the callback and throws.
@@ -248,7 +248,7 @@ object ApiClient {
         get(path, allowSessionRefresh = false)
     }
 
-    suspend fun getArray(path: String): JSONArray = withContext(Dispatchers.IO, ApiClientGetArrayClosure2(path))
+    suspend fun getArray(path: String): JSONArray = withContext(Dispatchers.IO, ApiGetArrayRequest(path))
 
     suspend fun post(path: String, body: JSONObject? = null, allowSessionRefresh: Boolean = false): JSONObject =
         withContext(Dispatchers.IO) {
@@ -260,14 +260,14 @@ object ApiClient {
         body: JSONObject?,
         allowSessionRefresh: Boolean,
         isRetry: Boolean
-    ): JSONObject = withContext(Dispatchers.IO, ApiClientPostInternalClosure2(path, body, allowSessionRefresh, isRetry))
+    ): JSONObject = withContext(Dispatchers.IO, ApiPostRequest(path, body, allowSessionRefresh, isRetry))
 
     suspend fun postSse(path: String, body: JSONObject, onEvent: suspend (SseEvent) -> Unit) {
         withContext(Dispatchers.IO) { postSseStream(path, body, onEvent) }
     }
 
     suspend fun put(path: String, body: JSONObject?, allowSessionRefresh: Boolean = false): JSONObject = try {
-        withContext(Dispatchers.IO, ApiClientPutClosure2(path, body ?: JSONObject(), allowSessionRefresh))
+        withContext(Dispatchers.IO, ApiPutRequest(path, body ?: JSONObject(), allowSessionRefresh))
     } catch (e: ApiException) {
         // Same single-retry rule as get: the nested call cannot refresh again.
         if (e.statusCode != 401 || !allowSessionRefresh) throw e
@@ -276,7 +276,7 @@ object ApiClient {
         put(path, body, allowSessionRefresh = false)
     }
 
-    suspend fun delete(path: String): JSONObject = withContext(Dispatchers.IO, ApiClientDeleteClosure2(path))
+    suspend fun delete(path: String): JSONObject = withContext(Dispatchers.IO, ApiDeleteRequest(path))
 
     // ── Cached GET with stale-while-revalidate ──────────────────────────
 
@@ -290,7 +290,7 @@ object ApiClient {
             val cachedAt = ResponseCache.getTimestamp(cacheKey)
             // A fresh hit still launches a network refresh, so every hit costs a request; the
             // result only updates the cache and is never returned to this caller.
-            refreshScope.launch(block = ApiClientGetCachedClosure2(path, cacheKey))
+            refreshScope.launch(block = ApiCacheRefresh(path, cacheKey))
             // Returns the entry's stored timestamp, while a network result returns 0L; callers
             // tell fresh from cached by this value.
             return JSONObject(cached) to cachedAt

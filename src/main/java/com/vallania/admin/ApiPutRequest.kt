@@ -9,7 +9,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /** Execute an HTTP PUT with a JSON body and return the parsed JSONObject. */
-internal class ApiClientPutClosure2(
+internal class ApiPutRequest(
     private val path: String,
     private val body: JSONObject,
     private val allowSessionRefresh: Boolean,

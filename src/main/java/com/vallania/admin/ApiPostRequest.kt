@@ -6,7 +6,7 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class ApiClientPostInternalClosure2(
+internal class ApiPostRequest(
     private val path: String,
     private val body: JSONObject?,
     private val allowSessionRefresh: Boolean,

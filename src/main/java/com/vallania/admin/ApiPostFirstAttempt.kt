@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Posts [body] to [path] through the client's internal POST pipeline.
  */
-internal class ApiClientPostClosure2(
+internal class ApiPostFirstAttempt(
     private val path: String,
     private val body: JSONObject,
     private val allowSessionRefresh: Boolean,

@@ -10,7 +10,7 @@ import java.io.IOException
  * Fetches an endpoint whose response body is a JSON array.
  * Failures are recorded as RUM errors and rethrown as [ApiException].
  */
-internal class ApiClientGetArrayClosure2(
+internal class ApiGetArrayRequest(
     private val path: String,
 ) : suspend (CoroutineScope) -> JSONArray {
 

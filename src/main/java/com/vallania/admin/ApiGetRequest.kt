@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Sends a GET request for [path]. Redirects and HTML pages are treated as an expired session;
  * the session-expired callback fires only when [allowSessionRefresh] is false.
  */
-internal class ApiClientGetClosure2(
+internal class ApiGetRequest(
     private val path: String,
     private val allowSessionRefresh: Boolean
 ) : suspend (CoroutineScope) -> JSONObject {

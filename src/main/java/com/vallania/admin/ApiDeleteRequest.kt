@@ -9,7 +9,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /** Sends a DELETE request for [path]; a blank response body yields an empty JSON object. */
-internal class ApiClientDeleteClosure2(private val path: String) : suspend (CoroutineScope) -> JSONObject {
+internal class ApiDeleteRequest(private val path: String) : suspend (CoroutineScope) -> JSONObject {
 
     /**
      * Every failure leaves this method as an ApiException: HTTP errors keep their status, anything

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Silent background refresh that updates the local cache.
  */
-internal class ApiClientGetCachedClosure2(
+internal class ApiCacheRefresh(
     private val path: String,
     private val cacheKey: String,
 ) : suspend (CoroutineScope) -> Unit {
