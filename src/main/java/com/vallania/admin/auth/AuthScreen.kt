@@ -234,7 +234,7 @@ fun AuthScreen(
                                     // screen, so it can set sentTo on success or inlineError on
                                     // failure and clear sending; whether it does is decided there.
                                     scope.launch(
-                                        block = AuthScreenAuthScreenClosure2x1x2x2x3x1x1(v, sentTo, inlineError, sending),
+                                        block = AuthScreenKeyboardSend(v, sentTo, inlineError, sending),
                                     )
                                 }
                             },
@@ -295,7 +295,7 @@ fun AuthScreen(
                                 sending.value = true
                                 inlineError.value = null
                                 scope.launch(
-                                    block = AuthScreenAuthScreenClosure2x1x2x2x6x1x1(v, sentTo, inlineError, sending),
+                                    block = AuthScreenButtonSend(v, sentTo, inlineError, sending),
                                 )
                             },
                             modifier = Modifier

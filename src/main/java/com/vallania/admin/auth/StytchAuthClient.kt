@@ -80,7 +80,7 @@ object StytchAuthClient {
     suspend fun sendDiscoveryMagicLink(email: String) {
         // The request runs on Dispatchers.IO because post blocks on HttpURLConnection; callers can
         // suspend from the main thread.
-        withContext(Dispatchers.IO, StytchAuthClientSendDiscoveryMagicLinkClosure2(email))
+        withContext(Dispatchers.IO, StytchSendDiscoveryMagicLink(email))
     }
 
     /**
@@ -89,7 +89,7 @@ object StytchAuthClient {
      * + the list of discovered orgs.
      */
     suspend fun authenticateOAuthDiscoveryToken(token: String): DiscoveryAuthResult =
-        withContext(Dispatchers.IO, StytchAuthClientAuthenticateOAuthDiscoveryTokenClosure2(token))
+        withContext(Dispatchers.IO, StytchAuthenticateOAuthDiscoveryToken(token))
 
     /**
      * Step 2 (magic link variant) — exchange the discovery token from
@@ -97,7 +97,7 @@ object StytchAuthClient {
      * discovered orgs.
      */
     suspend fun authenticateDiscoveryToken(token: String): DiscoveryAuthResult =
-        withContext(Dispatchers.IO, StytchAuthClientAuthenticateDiscoveryTokenClosure2(token))
+        withContext(Dispatchers.IO, StytchAuthenticateDiscoveryToken(token))
 
     /**
      * Step 3 — given the intermediate session token plus the
@@ -111,7 +111,7 @@ object StytchAuthClient {
         sessionDurationMinutes: Int = SESSION_DURATION_MINUTES,
     ): ExchangeResult = withContext(
         Dispatchers.IO,
-        StytchAuthClientExchangeIntermediateSessionClosure2(
+        StytchExchangeIntermediateSession(
             organizationId,
             intermediateSessionToken,
             sessionDurationMinutes,
@@ -127,14 +127,14 @@ object StytchAuthClient {
         sessionDurationMinutes: Int = SESSION_DURATION_MINUTES,
     ): ExchangeResult = withContext(
         Dispatchers.IO,
-        StytchAuthClientRefreshSessionClosure2(sessionToken, sessionDurationMinutes),
+        StytchRefreshSession(sessionToken, sessionDurationMinutes),
     )
 
     /**
      * Revoke a session server-side.
      */
     suspend fun revokeSession(sessionToken: String) =
-        withContext(Dispatchers.IO, StytchAuthClientRevokeSessionClosure2(sessionToken))
+        withContext(Dispatchers.IO, StytchRevokeSession(sessionToken))
 
     /**
      * Session refresher.

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * returns a new JWT. One blocking POST to Stytch's B2B API; a non-2xx answer (401 when Stytch
  * rejects the token) throws [StytchAuthException].
  */
-internal class StytchAuthClientRefreshSessionClosure2(
+internal class StytchRefreshSession(
     private val sessionToken: String,
     private val sessionDurationMinutes: Int,
 ) : suspend (CoroutineScope) -> StytchAuthClient.ExchangeResult {

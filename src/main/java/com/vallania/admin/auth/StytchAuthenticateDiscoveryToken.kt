@@ -10,7 +10,7 @@ import org.json.JSONObject
  * API on whatever dispatcher invokes it; a non-2xx answer throws [StytchAuthException] (see
  * [StytchAuthClient.post]).
  */
-internal class StytchAuthClientAuthenticateDiscoveryTokenClosure2(
+internal class StytchAuthenticateDiscoveryToken(
     private val token: String,
 ) : suspend (CoroutineScope) -> StytchAuthClient.DiscoveryAuthResult {
 

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Step 3: exchanges the intermediate session token for a full session in the chosen organisation.
  * One blocking POST to Stytch's B2B API; a non-2xx answer throws [StytchAuthException].
  */
-internal class StytchAuthClientExchangeIntermediateSessionClosure2(
+internal class StytchExchangeIntermediateSession(
     private val organizationId: String,
     private val intermediateSessionToken: String,
     private val sessionDurationMinutes: Int,

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Revokes the session server-side. One blocking POST to Stytch's B2B API; a non-2xx answer throws
  * [StytchAuthException].
  */
-internal class StytchAuthClientRevokeSessionClosure2(
+internal class StytchRevokeSession(
     private val sessionToken: String,
 ) : suspend (CoroutineScope) -> Unit {
 

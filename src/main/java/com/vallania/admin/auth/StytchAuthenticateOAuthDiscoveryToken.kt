@@ -9,7 +9,7 @@ import org.json.JSONObject
  * API on whatever dispatcher invokes it; a non-2xx answer throws [StytchAuthException] (see
  * [StytchAuthClient.post]).
  */
-internal class StytchAuthClientAuthenticateOAuthDiscoveryTokenClosure2(
+internal class StytchAuthenticateOAuthDiscoveryToken(
     private val token: String,
 ) : suspend (CoroutineScope) -> StytchAuthClient.DiscoveryAuthResult {
 

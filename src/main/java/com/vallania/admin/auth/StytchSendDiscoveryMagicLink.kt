@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * Runs one blocking POST on whatever dispatcher invokes it; the scope argument is not used.
  */
-internal class StytchAuthClientSendDiscoveryMagicLinkClosure2(
+internal class StytchSendDiscoveryMagicLink(
     private val email: String,
 ) : suspend (CoroutineScope) -> Unit {
 
