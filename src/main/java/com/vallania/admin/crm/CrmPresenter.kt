@@ -50,7 +50,7 @@ fun CrmPresenter(
         // state.
         if (append) isLoadingMore.value = true else if (leads.value.isNotEmpty()) isRefreshing.value = true else isLoading.value = true
         scope.launch(
-            block = CrmPresenterCrmPresenterLoadPageClosure1x1x1(repository, pageSize, offset, append, sort, order,
+            block = CrmLoadPage(repository, pageSize, offset, append, sort, order,
                 search, stage, leads, totalCount, hasMore, error, anim,
                 isLoading, isLoadingMore, isRefreshing)
         )
@@ -78,7 +78,7 @@ fun CrmPresenter(
     LaunchedEffect(stage.value, sort.value, order.value) { if (!isLoading.value) loadPage(false) }
 
     LaunchedEffect(events) {
-        events.collect(CrmPresenterCrmPresenterClosure5x1x1(loadPage,
+        events.collect(CrmEventCollector(loadPage,
             selectedTab, kanbanMode, selectedLeadId, hasMore, isLoadingMore, search, stage, sort, order))
     }
 

@@ -201,11 +201,11 @@ class CrmRepository(private val cacheDao: OfflineCacheDao?) : CrmDataRepository 
      */
     private fun cachedLeadComparator(sortField: String, sortOrder: String): Comparator<CachedLeadEntity> =
         when (sortField) {
-            "expected_revenue" -> CrmRepositoryEntityComparatorInlinedCompareByClosure4()
-            "priority" -> CrmRepositoryEntityComparatorInlinedCompareByClosure3()
-            "title" -> CrmRepositoryEntityComparatorInlinedCompareByClosure2()
-            "updated_at", "created_at" -> CrmRepositoryEntityComparatorInlinedCompareByClosure()
-            else -> CrmRepositoryEntityComparatorInlinedCompareByClosure5()
+            "expected_revenue" -> LeadsByExpectedRevenue()
+            "priority" -> LeadsByPriority()
+            "title" -> LeadsByTitle()
+            "updated_at", "created_at" -> LeadsByUpdatedAt()
+            else -> LeadsByDefaultOrder()
         }.let { base: Comparator<CachedLeadEntity> ->
             if (sortOrder.equals("asc", ignoreCase = true)) base else base.reversed()
         }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 
 import org.json.JSONObject
 
-internal class CrmPresenterCrmPresenterLoadPageClosure1x1x1(
+internal class CrmLoadPage(
     private val repository: CrmRepository,
     private val pageSize: Int,
     private val offset: Int,

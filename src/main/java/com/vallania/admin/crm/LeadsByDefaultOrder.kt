@@ -5,7 +5,7 @@ import com.vallania.admin.data.CachedLeadEntity
 /**
  * Same ordering as the first comparator: updatedAt ascending.
  */
-class CrmRepositoryEntityComparatorInlinedCompareByClosure5 : Comparator<CachedLeadEntity> {
+class LeadsByDefaultOrder : Comparator<CachedLeadEntity> {
     override fun compare(a: CachedLeadEntity, b: CachedLeadEntity): Int {
         return compareValues(a.updatedAt, b.updatedAt)
     }

@@ -5,7 +5,7 @@ import com.vallania.admin.data.CachedLeadEntity
 /**
  * Orders by priority ascending; a missing priority was stored as 0.
  */
-class CrmRepositoryEntityComparatorInlinedCompareByClosure3 : Comparator<CachedLeadEntity> {
+class LeadsByPriority : Comparator<CachedLeadEntity> {
     override fun compare(a: CachedLeadEntity, b: CachedLeadEntity): Int {
         return compareValues(a.priority, b.priority)
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class CrmPresenterCrmPresenterClosure5x1x1(
+internal class CrmEventCollector(
     private val loadPage: (Boolean) -> Job,
     private val selectedTab: MutableIntState,
     private val kanbanMode: MutableState<Boolean>,
