@@ -3,7 +3,7 @@ package com.vallania.admin.crm
 import com.vallania.admin.data.CachedLeadEntity
 
 /**
- * Same ordering as the first comparator: updatedAt ascending.
+ * Same ordering as LeadsByUpdatedAt: updatedAt ascending.
  */
 class LeadsByDefaultOrder : Comparator<CachedLeadEntity> {
     override fun compare(a: CachedLeadEntity, b: CachedLeadEntity): Int {
