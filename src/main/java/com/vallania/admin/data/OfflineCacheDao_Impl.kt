@@ -34,19 +34,19 @@ public class OfflineCacheDao_Impl(
   init {
     this.db = __db
     this.__upsertAdapterOfCachedLeadEntity = EntityUpsertAdapter<CachedLeadEntity>(
-        OfflineCacheDaoImplClosure(), OfflineCacheDaoImplClosure2())
+        CachedLeadInsertAdapter(), CachedLeadUpdateAdapter())
     this.__upsertAdapterOfCachedLeadDetailEntity =
-        EntityUpsertAdapter<CachedLeadDetailEntity>(OfflineCacheDaoImplClosure3(),
-        OfflineCacheDaoImplClosure4())
+        EntityUpsertAdapter<CachedLeadDetailEntity>(CachedLeadDetailInsertAdapter(),
+        CachedLeadDetailUpdateAdapter())
     this.__upsertAdapterOfCachedCrmStageEntity =
-        EntityUpsertAdapter<CachedCrmStageEntity>(OfflineCacheDaoImplClosure5(),
-        OfflineCacheDaoImplClosure6())
+        EntityUpsertAdapter<CachedCrmStageEntity>(CachedCrmStageInsertAdapter(),
+        CachedCrmStageUpdateAdapter())
     this.__upsertAdapterOfCachedContactEntity =
-        EntityUpsertAdapter<CachedContactEntity>(OfflineCacheDaoImplClosure7(),
-        OfflineCacheDaoImplClosure8())
+        EntityUpsertAdapter<CachedContactEntity>(CachedContactInsertAdapter(),
+        CachedContactUpdateAdapter())
     this.__upsertAdapterOfCachedRecentCallEntity =
-        EntityUpsertAdapter<CachedRecentCallEntity>(OfflineCacheDaoImplClosure9(),
-        OfflineCacheDaoImplClosure10())
+        EntityUpsertAdapter<CachedRecentCallEntity>(CachedRecentCallInsertAdapter(),
+        CachedRecentCallUpdateAdapter())
   }
 
   /**

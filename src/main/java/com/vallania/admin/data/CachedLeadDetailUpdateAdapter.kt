@@ -7,7 +7,7 @@ import androidx.sqlite.SQLiteStatement
  * Updates a lead detail row matched on ownerEmail and leadId; all three payload columns are
  * overwritten together.
  */
-internal class OfflineCacheDaoImplClosure4 : EntityDeleteOrUpdateAdapter<CachedLeadDetailEntity>() {
+internal class CachedLeadDetailUpdateAdapter : EntityDeleteOrUpdateAdapter<CachedLeadDetailEntity>() {
     protected override fun createQuery(): String = "UPDATE `cached_crm_lead_details` SET `ownerEmail` = ?,`leadId` = ?,`leadPayload` = ?,`notesPayload` = ?,`activitiesPayload` = ?,`updatedAt` = ? WHERE `ownerEmail` = ? AND `leadId` = ?"
 
     protected override fun bind(statement: SQLiteStatement, entity: CachedLeadDetailEntity) {

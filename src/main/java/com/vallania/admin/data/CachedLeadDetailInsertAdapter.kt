@@ -7,7 +7,7 @@ import androidx.sqlite.SQLiteStatement
  * Insert adapter for one lead's detail row. Notes and activities are stored as serialized text
  * columns next to the lead payload.
  */
-internal class OfflineCacheDaoImplClosure3 : EntityInsertAdapter<CachedLeadDetailEntity>() {
+internal class CachedLeadDetailInsertAdapter : EntityInsertAdapter<CachedLeadDetailEntity>() {
     protected override fun createQuery(): String = "INSERT INTO `cached_crm_lead_details` (`ownerEmail`,`leadId`,`leadPayload`,`notesPayload`,`activitiesPayload`,`updatedAt`) VALUES (?,?,?,?,?,?)"
 
     protected override fun bind(statement: SQLiteStatement, entity: CachedLeadDetailEntity) {

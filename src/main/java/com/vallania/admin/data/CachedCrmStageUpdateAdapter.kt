@@ -7,7 +7,7 @@ import androidx.sqlite.SQLiteStatement
  * Updates a stage row keyed by (ownerEmail, stageId). The SET clause rewrites the key columns with
  * their own values.
  */
-internal class OfflineCacheDaoImplClosure6 : EntityDeleteOrUpdateAdapter<CachedCrmStageEntity>() {
+internal class CachedCrmStageUpdateAdapter : EntityDeleteOrUpdateAdapter<CachedCrmStageEntity>() {
     protected override fun createQuery(): String = "UPDATE `cached_crm_stages` SET `ownerEmail` = ?,`stageId` = ?,`name` = ?,`sequence` = ?,`color` = ? WHERE `ownerEmail` = ? AND `stageId` = ?"
 
     protected override fun bind(statement: SQLiteStatement, entity: CachedCrmStageEntity) {

@@ -7,7 +7,7 @@ import androidx.sqlite.SQLiteStatement
  * Insert adapter for cached_crm_stages. stageId and sequence are Int fields widened to Long for
  * binding.
  */
-internal class OfflineCacheDaoImplClosure5 : EntityInsertAdapter<CachedCrmStageEntity>() {
+internal class CachedCrmStageInsertAdapter : EntityInsertAdapter<CachedCrmStageEntity>() {
     protected override fun createQuery(): String = "INSERT INTO `cached_crm_stages` (`ownerEmail`,`stageId`,`name`,`sequence`,`color`) VALUES (?,?,?,?,?)"
 
     protected override fun bind(statement: SQLiteStatement, entity: CachedCrmStageEntity) {

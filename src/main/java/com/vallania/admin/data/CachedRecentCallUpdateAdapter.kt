@@ -7,7 +7,7 @@ import androidx.sqlite.SQLiteStatement
  * Update adapter for cached_crm_recent_calls rows, matched on the (ownerEmail, callSid) pair used
  * as the WHERE key.
  */
-internal class OfflineCacheDaoImplClosure10 : EntityDeleteOrUpdateAdapter<CachedRecentCallEntity>() {
+internal class CachedRecentCallUpdateAdapter : EntityDeleteOrUpdateAdapter<CachedRecentCallEntity>() {
     protected override fun createQuery(): String = "UPDATE `cached_recent_calls` SET `ownerEmail` = ?,`callSid` = ?,`fromNumber` = ?,`toNumber` = ?,`normalizedPhone` = ?,`direction` = ?,`status` = ?,`durationSeconds` = ?,`createdAt` = ?,`updatedAt` = ?,`payload` = ? WHERE `ownerEmail` = ? AND `callSid` = ?"
 
     protected override fun bind(statement: SQLiteStatement, entity: CachedRecentCallEntity) {

@@ -7,7 +7,7 @@ import androidx.sqlite.SQLiteStatement
  * Insert adapter for cached_crm_contacts. All nine parameters are bound in the column order of the
  * INSERT statement, and none of them is nullable.
  */
-internal class OfflineCacheDaoImplClosure7 : EntityInsertAdapter<CachedContactEntity>() {
+internal class CachedContactInsertAdapter : EntityInsertAdapter<CachedContactEntity>() {
     protected override fun createQuery(): String = "INSERT INTO `cached_crm_contacts` (`ownerEmail`,`contactId`,`name`,`companyName`,`phone`,`normalizedPhone`,`email`,`updatedAt`,`payload`) VALUES (?,?,?,?,?,?,?,?,?)"
 
     protected override fun bind(statement: SQLiteStatement, entity: CachedContactEntity) {

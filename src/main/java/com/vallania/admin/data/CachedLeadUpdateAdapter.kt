@@ -7,7 +7,7 @@ import androidx.sqlite.SQLiteStatement
  * Update adapter for cached_crm_leads keyed by (ownerEmail, leadId). Its SET list binds the same
  * 13 values, in the same order, as the insert adapter.
  */
-internal class OfflineCacheDaoImplClosure2 : EntityDeleteOrUpdateAdapter<CachedLeadEntity>() {
+internal class CachedLeadUpdateAdapter : EntityDeleteOrUpdateAdapter<CachedLeadEntity>() {
     protected override fun createQuery(): String = "UPDATE `cached_crm_leads` SET `ownerEmail` = ?,`leadId` = ?,`title` = ?,`contactName` = ?,`companyName` = ?,`phone` = ?,`normalizedPhone` = ?,`email` = ?,`stageId` = ?,`priority` = ?,`expectedRevenue` = ?,`updatedAt` = ?,`payload` = ? WHERE `ownerEmail` = ? AND `leadId` = ?"
 
     protected override fun bind(statement: SQLiteStatement, entity: CachedLeadEntity) {

@@ -8,7 +8,7 @@ import androidx.sqlite.SQLiteStatement
  * 1-based and must follow the column list order in createQuery exactly, so adding or reordering a
  * column means renumbering every bind after it.
  */
-internal class OfflineCacheDaoImplClosure : EntityInsertAdapter<CachedLeadEntity>() {
+internal class CachedLeadInsertAdapter : EntityInsertAdapter<CachedLeadEntity>() {
     protected override fun createQuery(): String = "INSERT INTO `cached_crm_leads` (`ownerEmail`,`leadId`,`title`,`contactName`,`companyName`,`phone`,`normalizedPhone`,`email`,`stageId`,`priority`,`expectedRevenue`,`updatedAt`,`payload`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
     protected override fun bind(statement: SQLiteStatement, entity: CachedLeadEntity) {

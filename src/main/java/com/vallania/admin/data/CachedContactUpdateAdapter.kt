@@ -7,7 +7,7 @@ import androidx.sqlite.SQLiteStatement
  * Updates a contact row matched by ownerEmail and contactId. Bindings 1 to 9 mirror the insert
  * adapter.
  */
-internal class OfflineCacheDaoImplClosure8 : EntityDeleteOrUpdateAdapter<CachedContactEntity>() {
+internal class CachedContactUpdateAdapter : EntityDeleteOrUpdateAdapter<CachedContactEntity>() {
     protected override fun createQuery(): String = "UPDATE `cached_crm_contacts` SET `ownerEmail` = ?,`contactId` = ?,`name` = ?,`companyName` = ?,`phone` = ?,`normalizedPhone` = ?,`email` = ?,`updatedAt` = ?,`payload` = ? WHERE `ownerEmail` = ? AND `contactId` = ?"
 
     protected override fun bind(statement: SQLiteStatement, entity: CachedContactEntity) {

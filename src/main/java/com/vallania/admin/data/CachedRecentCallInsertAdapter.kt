@@ -8,7 +8,7 @@ import androidx.sqlite.SQLiteStatement
  * is bound as text while updatedAt is bound as a Long, so the two timestamps are stored in
  * different column types.
  */
-internal class OfflineCacheDaoImplClosure9 : EntityInsertAdapter<CachedRecentCallEntity>() {
+internal class CachedRecentCallInsertAdapter : EntityInsertAdapter<CachedRecentCallEntity>() {
     protected override fun createQuery(): String = "INSERT INTO `cached_recent_calls` (`ownerEmail`,`callSid`,`fromNumber`,`toNumber`,`normalizedPhone`,`direction`,`status`,`durationSeconds`,`createdAt`,`updatedAt`,`payload`) VALUES (?,?,?,?,?,?,?,?,?,?,?)"
 
     protected override fun bind(statement: SQLiteStatement, entity: CachedRecentCallEntity) {
