@@ -18,7 +18,7 @@ import org.koin.dsl.bind
 import org.koin.dsl.module
 
 val appModule = module {
-    // --- Persistencia local (caché offline de contactos + llamadas) ---
+    // --- Local persistence (offline cache of contacts + calls) ---
     single {
         // Database file name fixes where the offline cache lives; renaming it starts an empty
         // cache.

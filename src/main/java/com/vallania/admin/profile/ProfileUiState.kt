@@ -21,7 +21,7 @@ data class ProfileUiState(
     val hasUnsavedChanges: Boolean
         get() = profile != null && draft.trimmed() != profile.toDraft()
 
-    /** Salvar: bloqueia enquanto salva, com nome vazio ou sem mudanças. */
+    /** Save: blocked while saving, with an empty name or with no changes. */
     val canSave: Boolean get() = !isSaving && hasUnsavedChanges && draft.name.trim().isNotBlank()
 
     /** Completude do perfil (0–100). */
