@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * rebuilt per call.
  */
 internal object AiAssistantScreenSingletons {
-  internal val `lambda$1930226952`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back",
         tint = Lumina.textPrimary)
   }
@@ -32,7 +32,7 @@ internal object AiAssistantScreenSingletons {
    * Refresh icon labelled "Clear conversation", so screen readers announce the action rather than
    * the glyph.
    */
-  internal val `lambda$1802852557`: @Composable () -> Unit = {
+  internal val clearConversationIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Refresh, "Clear conversation",
         Modifier.size(18.dp),
         Lumina.textTertiary)
@@ -42,7 +42,7 @@ internal object AiAssistantScreenSingletons {
    * Typing indicator for a list item, kept at the start edge so it sits on the same side as
    * incoming messages.
    */
-  internal val `lambda$-1286386501`: @Composable LazyItemScope.() -> Unit = {
+  internal val typingIndicatorItem: @Composable LazyItemScope.() -> Unit = {
     Row(Modifier.fillMaxWidth()
             .padding(start = 4.dp, top = 4.dp),
         horizontalArrangement = Arrangement.Start) {
@@ -50,7 +50,7 @@ internal object AiAssistantScreenSingletons {
     }
   }
 
-  internal val `lambda$337463333`: @Composable () -> Unit = {
+  internal val retryLabel: @Composable () -> Unit = {
     Row(Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically) {

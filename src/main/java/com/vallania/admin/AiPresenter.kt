@@ -106,7 +106,7 @@ fun AiPresenter(
                     ApiClient.postSse(
                         "/api/ai/pulse-chat",
                         body,
-                        AiPresenterAiPresenterSendMessageClosure1x1x2(
+                        AiStreamEventHandler(
                             accumulated,
                             pushStreamingBubble,
                             toolCalls,
@@ -223,7 +223,7 @@ fun AiPresenter(
     LaunchedEffect(events) {
         // Collection restarts whenever the events flow instance changes, and stops when the
         // composable leaves composition.
-        events.collect(AiPresenterAiPresenterClosure1x1x1(aiStore, scope, onSend))
+        events.collect(AiEventCollector(aiStore, scope, onSend))
     }
 
     return AiState(

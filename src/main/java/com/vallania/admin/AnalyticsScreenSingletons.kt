@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
  * recompositions.
  */
 internal object AnalyticsScreenSingletons {
-  internal val `lambda$1835519116`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back",
         tint = Color.White)
   }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 /**
  * Emits an [AiEvent.SendMessage] carrying [text] on the screen's event flow.
  */
-internal class AiAssistantScreenAiAssistantScreenClosure8x1x2x1x1x1(
+internal class AiAssistantSendPrompt(
     private val events: MutableSharedFlow<AiEvent>,
     private val text: String,
 ) : suspend (CoroutineScope) -> Unit {

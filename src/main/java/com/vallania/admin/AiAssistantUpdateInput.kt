@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
  * Emits an [AiEvent.UpdateInput] carrying the current [text] of the message
  * input field on the screen's event flow.
  */
-internal class AiAssistantScreenAiAssistantScreenClosure8x1x3x1x1(
+internal class AiAssistantUpdateInput(
     private val events: MutableSharedFlow<AiEvent>,
     private val text: String,
 ) : suspend (CoroutineScope) -> Unit {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
  * Fires when the user asks to regenerate the last response. Emits
  * [AiEvent.RegenerateLast] on the screen's event flow.
  */
-internal class AiAssistantScreenAiAssistantScreenClosure8x1x2x2x1x2x2x1(
+internal class AiAssistantRegenerateTap(
     private val scope: CoroutineScope,
     private val events: MutableSharedFlow<AiEvent>,
 ) : () -> Unit {

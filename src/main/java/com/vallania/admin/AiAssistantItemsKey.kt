@@ -1,6 +1,6 @@
 package com.vallania.admin
 
-class AiAssistantScreenAiAssistantScreenLambdaInlinedItemsDefaultClosure11x0x1x1x0x2(
+class AiAssistantItemsKey(
     private val key: (item: Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -8,7 +8,7 @@ import android.util.Log
  * Routes on the record kind (CONTACT/COMPANY/LEAD) to the corresponding
  * callback: [onOpenContact], [onOpenCompany], or [onOpenLead].
  */
-internal class AiAssistantScreenAiAssistantScreenClosure8x1x2x2x1x2x3x1(
+internal class AiAssistantRecordTap(
     private val onOpenContact: (String) -> Unit,
     private val onOpenCompany: (String) -> Unit,
     private val onOpenLead: (String) -> Unit,

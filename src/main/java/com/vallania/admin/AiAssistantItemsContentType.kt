@@ -1,6 +1,6 @@
 package com.vallania.admin
 
-class AiAssistantScreenAiAssistantScreenLambdaInlinedItemsDefaultClosure11x0x1x1x0x3(
+class AiAssistantItemsContentType(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Logs the suggestion text (truncated to 40 chars) then emits the text as a
  * [AiEvent.SendMessage] exactly as if the user had typed and submitted it.
  */
-internal class AiAssistantScreenAiAssistantScreenClosure8x1x2x2x1x2x1x1(
+internal class AiAssistantFollowUpTap(
     private val scope: CoroutineScope,
     private val events: MutableSharedFlow<AiEvent>,
 ) : (String) -> Unit {

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Handles one server-sent event of a streaming assistant reply.
  */
-internal class AiPresenterAiPresenterSendMessageClosure1x1x2(
+internal class AiStreamEventHandler(
     private val accumulated: StringBuilder,
     private val toStreamingBubble: (String) -> Unit,
     private val toolCalls: MutableList<AiToolCall>,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 /**
  * Emits an [AiEvent.SendMessage] carrying the already trimmed input text.
  */
-internal class AiAssistantScreenAiAssistantScreenClosure8x1x4x1x1(
+internal class AiAssistantSendInput(
     private val events: MutableSharedFlow<AiEvent>,
     private val trimmed: String,
 ) : suspend (CoroutineScope) -> Unit {

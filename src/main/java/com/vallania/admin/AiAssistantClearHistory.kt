@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 /**
  * Emits [AiEvent.ClearHistory] on the screen's event flow.
  */
-internal class AiAssistantScreenAiAssistantScreenClosure8x1x1x1x1x1(
+internal class AiAssistantClearHistory(
     private val events: MutableSharedFlow<AiEvent>,
 ) : suspend (CoroutineScope) -> Unit {
     /**

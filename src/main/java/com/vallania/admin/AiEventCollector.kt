@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
  * Routes each AiEvent from the collected flow to the store or to a launched send, so the collector
  * never waits on a network reply.
  */
-internal class AiPresenterAiPresenterClosure1x1x1(
+internal class AiEventCollector(
     private val aiStore: AiStateStore,
     private val scope: CoroutineScope,
     private val sendMessage: suspend (String) -> Unit,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 // Hides the analytics content, reloads the data and then shows the content again.
-internal class AnalyticsScreenAnalyticsScreenClosure3x1x1x1(
+internal class AnalyticsRefresh(
     private val contentVisible: MutableState<Boolean>,
     private val data: MutableState<AnalyticsData>,
     private val isRefreshing: MutableState<Boolean>
