@@ -4,14 +4,14 @@ import com.vallania.admin.crm.CrmEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-/** Emit stage clear (deselect). */
-internal class CrmListScreenCrmListScreenClosure3x1x1x5x1x1x1x1x1(
+/**
+ * Coroutine body that asks listeners to reload by emitting Refresh; suspends while the flow cannot
+ * accept it.
+ */
+internal class CrmListHeaderRefresh(
     private val events: MutableSharedFlow<CrmEvent>,
 ) : suspend (CoroutineScope) -> Unit {
-    /**
-     * A null stage id means no stage is selected, clearing any stage filter.
-     */
     override suspend fun invoke(scope: CoroutineScope) {
-        events.emit(CrmEvent.SelectStage(null))
+        events.emit(CrmEvent.Refresh)
     }
 }

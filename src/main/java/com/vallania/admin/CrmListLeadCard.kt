@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-internal class CrmListScreenCrmListScreenClosure3x2x1x4x1x1x1x2x1(
+internal class CrmListLeadCard(
     private val lead: JSONObject,
     private val stages: List<JSONObject>,
     private val onOpenLead: (Int) -> Unit,
@@ -26,10 +26,10 @@ internal class CrmListScreenCrmListScreenClosure3x2x1x4x1x1x1x2x1(
             lead = lead,
             stages = stages,
             onClick = remember(onOpenLead, lead) {
-                CrmListScreenCrmListScreenClosure3x2x1x4x1x1x1x2x1x1x1(onOpenLead, lead)
+                CrmListOpenLead(onOpenLead, lead)
             },
             onCallClick = remember(lead, onCallPhone) {
-                CrmListScreenCrmListScreenClosure3x2x1x4x1x1x1x2x1x2x1(lead, onCallPhone)
+                CrmListCallLead(lead, onCallPhone)
             },
             onDelete = remember(scope, lead, events) {
                 {

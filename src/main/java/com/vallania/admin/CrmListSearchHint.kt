@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 /** Shows a placeholder hint while the search field is empty. */
-internal class CrmListScreenCrmListScreenClosure3x1x1x4x1x1x1x1(private val searchFieldState: TextFieldState) : TextFieldDecorator {
+internal class CrmListSearchHint(private val searchFieldState: TextFieldState) : TextFieldDecorator {
     @Composable
     override fun Decoration(innerTextField: @Composable () -> Unit) {
         // Hint shows only while the field is empty and is drawn before the inner field, so the

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 
 /** Select (toggle) a stage: clicking the same stage again deselects it. */
-internal class CrmListScreenCrmListScreenClosure3x1x1x5x1x3x1x1(
+internal class CrmListToggleStage(
     private val scope: CoroutineScope,
     private val events: MutableSharedFlow<CrmEvent>,
     private val state: CrmState,

@@ -2,7 +2,7 @@ package com.vallania.admin
 
 import org.json.JSONObject
 
-internal class CrmListScreenCrmListScreenClosure3x2x1x4x1x1x1x2x1x2x1(
+internal class CrmListCallLead(
     private val lead: JSONObject,
     private val onCallPhone: ((String) -> Unit)?,
 ) : () -> Unit {

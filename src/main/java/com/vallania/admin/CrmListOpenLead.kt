@@ -3,7 +3,7 @@ package com.vallania.admin
 import org.json.JSONObject
 
 /** Open a lead by its id. */
-internal class CrmListScreenCrmListScreenClosure3x2x1x4x1x1x1x2x1x1x1(
+internal class CrmListOpenLead(
     private val onOpenLead: (Int) -> Unit,
     private val lead: JSONObject,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.vallania.admin
 
-class CrmListScreenCrmListScreenLambdaInlinedItemsDefaultClosure32x0x0x4x0x2(
+class CrmListItemsKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -4,14 +4,14 @@ import com.vallania.admin.crm.CrmEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-/**
- * Coroutine body that asks listeners to reload by emitting Refresh; suspends while the flow cannot
- * accept it.
- */
-internal class CrmListScreenCrmListScreenClosure3x1x1x3x4x1x1(
+/** Emit stage clear (deselect). */
+internal class CrmListClearStage(
     private val events: MutableSharedFlow<CrmEvent>,
 ) : suspend (CoroutineScope) -> Unit {
+    /**
+     * A null stage id means no stage is selected, clearing any stage filter.
+     */
     override suspend fun invoke(scope: CoroutineScope) {
-        events.emit(CrmEvent.Refresh)
+        events.emit(CrmEvent.SelectStage(null))
     }
 }

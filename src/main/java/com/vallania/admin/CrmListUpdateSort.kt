@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 /** Emit a sort order change. */
-internal class CrmListScreenCrmListScreenClosure3x1x1x3x3x3x1x2x1x1(
+internal class CrmListUpdateSort(
     private val events: MutableSharedFlow<CrmEvent>,
     private val field: String,
     private val newOrder: String?,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 import org.json.JSONObject
 
-internal class CrmListScreenCrmListScreenClosure3x4x1x5x1x1(
+internal class CrmListCreateLead(
     private val events: MutableSharedFlow<CrmEvent>,
     private val onOpenLead: (Int) -> Unit,
     private val stages: List<JSONObject>,

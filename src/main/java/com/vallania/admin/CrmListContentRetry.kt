@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 /**
  * Coroutine body emitting Refresh; suspends until the shared flow accepts the event.
  */
-internal class CrmListScreenCrmListScreenClosure3x2x1x3x1x1(
+internal class CrmListContentRetry(
     private val events: MutableSharedFlow<CrmEvent>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
