@@ -113,7 +113,7 @@ fun ProfilePresenter(
     // collection, while the first refresh runs only once per composition.
     LaunchedEffect(events) {
         events.collect(
-            ProfilePresenterProfilePresenterClosure3x1x1(
+            ProfileEventCollector(
                 refresh,
                 saveDraft,
                 scope,

@@ -18,7 +18,7 @@ class ProfileRepository(
     override suspend fun loadProfileBundle(): ProfileBundle {
         if (!network.hasCookies()) throw ProfileSaveException("No active session")
         return executeWithRefresh {
-            coroutineScope(ProfileRepositoryLoadProfileBundleClosure2x1(this))
+            coroutineScope(ProfileBundleLoad(this))
         }
     }
 
@@ -64,7 +64,7 @@ class ProfileRepository(
     override suspend fun assignPhone(phone: String?): Profile = coroutineScope {
         // The sync job starts alongside the update; its failure is only logged and never fails the
         // phone assignment.
-        val syncDeferred = async(block = ProfileRepositoryAssignPhoneSyncJobClosure2x1(this@ProfileRepository))
+        val syncDeferred = async(block = ProfilePhoneSync(this@ProfileRepository))
         val profile = updateSelf(JSONObject().put("phone", phone ?: JSONObject.NULL))
         syncDeferred.await().onFailure { Log.w(TAG, "sync-phones failed after assignPhone: ${it.message}") }
         profile

@@ -3,7 +3,7 @@ package com.vallania.admin.profile
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class ProfileRepositoryAssignPhoneSyncJobClosure2x1(
+internal class ProfilePhoneSync(
     private val repository: ProfileRepository,
 ) : suspend (CoroutineScope) -> Result<JSONObject> {
     override suspend fun invoke(scope: CoroutineScope): Result<JSONObject> =

@@ -5,14 +5,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**
- * Captures the chosen hex at creation, so the emitted SaveAvatarColor carries that value even if
- * the selection changes later.
+ * Same as ProfileContentRefresh: emit may suspend when the shared flow buffer is full.
  */
-internal class ProfileScreenProfileScreenClosure10x1x1x1x6x1x1x1x1x1x1x1(
+internal class ProfileScreenRefresh(
     private val events: MutableSharedFlow<ProfileEvent>,
-    private val hex: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        events.emit(ProfileEvent.SaveAvatarColor(hex))
+        events.emit(ProfileEvent.Refresh)
     }
 }

@@ -5,12 +5,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**
- * Same as the other Refresh closure: emit may suspend when the shared flow buffer is full.
+ * Captures the phone string as given; AssignPhone receives it unchanged, with no validation here.
  */
-internal class ProfileScreenProfileScreenClosure8x1x1x1(
+internal class ProfileAssignPhone(
     private val events: MutableSharedFlow<ProfileEvent>,
+    private val phone: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        events.emit(ProfileEvent.Refresh)
+        events.emit(ProfileEvent.AssignPhone(phone))
     }
 }

@@ -5,15 +5,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**
- * Emoji and text are captured together so SaveStatus always pairs the values present when the
- * closure was built.
+ * Captures the chosen hex at creation, so the emitted SaveAvatarColor carries that value even if
+ * the selection changes later.
  */
-internal class ProfileScreenProfileScreenClosure12x1x1(
+internal class ProfileSaveAvatarColor(
     private val events: MutableSharedFlow<ProfileEvent>,
-    private val emoji: String,
-    private val text: String,
+    private val hex: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        events.emit(ProfileEvent.SaveStatus(emoji, text))
+        events.emit(ProfileEvent.SaveAvatarColor(hex))
     }
 }

@@ -5,13 +5,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**
- * Captures the phone string as given; AssignPhone receives it unchanged, with no validation here.
+ * Emoji and text are captured together so SaveStatus always pairs the values present when the
+ * block was built.
  */
-internal class ProfileScreenProfileScreenClosure17x1x1(
+internal class ProfileSaveStatus(
     private val events: MutableSharedFlow<ProfileEvent>,
-    private val phone: String,
+    private val emoji: String,
+    private val text: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        events.emit(ProfileEvent.AssignPhone(phone))
+        events.emit(ProfileEvent.SaveStatus(emoji, text))
     }
 }

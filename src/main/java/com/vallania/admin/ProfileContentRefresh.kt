@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
  * Emits Refresh without arguments; the scope parameter is unused and emission suspends until
  * collectors accept it.
  */
-internal class ProfileScreenProfileScreenClosure10x1x2x1x1x1(
+internal class ProfileContentRefresh(
     private val events: MutableSharedFlow<ProfileEvent>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 /**
  * Holds context, uri and preview state so the picked image can be converted and saved later.
  */
-internal class ProfileScreenProfileScreenPhotoLauncherClosure1x1x1(
+internal class ProfilePhotoPicked(
     private val events: MutableSharedFlow<ProfileEvent>,
     private val context: Context,
     private val uri: Uri,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Handles each ProfileEvent from a collected flow by writing a new ProfileState copy into
  * currentState; only the fields named in each copy change.
  */
-internal class ProfilePresenterProfilePresenterClosure3x1x1(
+internal class ProfileEventCollector(
     private val refresh: suspend () -> Unit,
     private val saveDraft: suspend () -> Unit,
     private val scope: CoroutineScope,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import org.json.JSONArray
 
-internal class ProfileRepositoryLoadProfileBundleClosure2x1(
+internal class ProfileBundleLoad(
     private val repository: ProfileRepository,
 ) : suspend (CoroutineScope) -> ProfileBundle {
     override suspend fun invoke(scope: CoroutineScope): ProfileBundle {
