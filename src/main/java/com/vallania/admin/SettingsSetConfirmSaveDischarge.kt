@@ -4,12 +4,13 @@ import com.vallania.admin.settings.SettingsEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-internal class SettingsScreenSettingsScreenClosure3x11x1x1x1(
+internal class SettingsSetConfirmSaveDischarge(
     private val events: MutableSharedFlow<SettingsEvent>,
+    private val value: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // Reset carries no data, unlike Update, so whatever reset means is decided by the event's
-        // consumer.
-        events.emit(SettingsEvent.Reset)
+        // Emits a transform rather than a full settings object, so the receiver applies it to the
+        // current state and other fields stay untouched.
+        events.emit(SettingsEvent.Update { it.copy(confirmSaveDischarge = value) })
     }
 }

@@ -4,13 +4,15 @@ import com.vallania.admin.settings.SettingsEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-internal class SettingsScreenSettingsScreenClosure3x1x1x1x10x1x1x1(
+/**
+ * Sends a function rather than a full settings object, so only darkMode changes and every other
+ * field keeps whatever the current state holds.
+ */
+internal class SettingsSetDarkMode(
     private val events: MutableSharedFlow<SettingsEvent>,
     private val value: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // Emits a transform rather than a full settings object, so the receiver applies it to the
-        // current state and other fields stay untouched.
-        events.emit(SettingsEvent.Update { it.copy(confirmSaveDischarge = value) })
+        events.emit(SettingsEvent.Update { it.copy(darkMode = value) })
     }
 }

@@ -4,15 +4,13 @@ import com.vallania.admin.settings.SettingsEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-internal class SettingsScreenSettingsScreenClosure3x1x1x1x7x1x1x1(
+internal class SettingsSetTab(
     private val events: MutableSharedFlow<SettingsEvent>,
-    private val value: Boolean,
+    private val tab: String,
 ) : suspend (CoroutineScope) -> Unit {
-    /**
-     * The value is captured once when built, so a later toggle needs a new instance rather than
-     * reusing this one.
-     */
     override suspend fun invoke(scope: CoroutineScope) {
-        events.emit(SettingsEvent.Update { it.copy(surveyViewEnabled = value) })
+        // Suspends until the shared flow accepts the event, so a full buffer without overflow
+        // handling delays this handler; the scope argument is unused.
+        events.emit(SettingsEvent.Update { it.copy(tab = tab) })
     }
 }

@@ -4,15 +4,12 @@ import com.vallania.admin.settings.SettingsEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-internal class SettingsScreenSettingsScreenClosure3x1x1x1x5x1x1x1(
+internal class SettingsReset(
     private val events: MutableSharedFlow<SettingsEvent>,
-    private val value: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
-    /**
-     * The update copies the current state inside the lambda, so concurrent updates to other fields
-     * are not overwritten by this one.
-     */
     override suspend fun invoke(scope: CoroutineScope) {
-        events.emit(SettingsEvent.Update { it.copy(compactView = value) })
+        // Reset carries no data, unlike Update, so whatever reset means is decided by the event's
+        // consumer.
+        events.emit(SettingsEvent.Reset)
     }
 }

@@ -4,7 +4,7 @@ import com.vallania.admin.settings.SettingsEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-internal class SettingsScreenSettingsScreenClosure3x6x1x1x1x1x1(
+internal class SettingsSetIncomingCallTone(
     private val events: MutableSharedFlow<SettingsEvent>,
     private val option: IncomingCallToneOption,
 ) : suspend (CoroutineScope) -> Unit {

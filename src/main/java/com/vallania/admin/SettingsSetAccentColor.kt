@@ -4,7 +4,7 @@ import com.vallania.admin.settings.SettingsEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-internal class SettingsScreenSettingsScreenClosure3x1x1x1x8x1x1x2x1x1x1x1(
+internal class SettingsSetAccentColor(
     private val events: MutableSharedFlow<SettingsEvent>,
     private val hex: String,
 ) : suspend (CoroutineScope) -> Unit {

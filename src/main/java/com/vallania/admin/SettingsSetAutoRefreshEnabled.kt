@@ -4,15 +4,15 @@ import com.vallania.admin.settings.SettingsEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-/**
- * Sends a function rather than a full settings object, so only darkMode changes and every other
- * field keeps whatever the current state holds.
- */
-internal class SettingsScreenSettingsScreenClosure3x1x1x1x3x1x1x1(
+internal class SettingsSetAutoRefreshEnabled(
     private val events: MutableSharedFlow<SettingsEvent>,
     private val value: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
+    /**
+     * Only autoRefreshEnabled is copied from the captured value; other settings come from the
+     * state current when the update is applied.
+     */
     override suspend fun invoke(scope: CoroutineScope) {
-        events.emit(SettingsEvent.Update { it.copy(darkMode = value) })
+        events.emit(SettingsEvent.Update { it.copy(autoRefreshEnabled = value) })
     }
 }

@@ -4,13 +4,15 @@ import com.vallania.admin.settings.SettingsEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-internal class SettingsScreenSettingsScreenClosure3x1x1x1x13x1x1x1(
+internal class SettingsSetAutoSave(
     private val events: MutableSharedFlow<SettingsEvent>,
     private val value: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
+    /**
+     * Suspends on emit when the shared flow cannot accept the event yet; autoSave receives the
+     * value captured at construction.
+     */
     override suspend fun invoke(scope: CoroutineScope) {
-        // Emits a transform rather than a full settings object, so the receiver applies it to
-        // current state, keeping other fields.
-        events.emit(SettingsEvent.Update { it.copy(confirmSaveCashFlow = value) })
+        events.emit(SettingsEvent.Update { it.copy(autoSave = value) })
     }
 }

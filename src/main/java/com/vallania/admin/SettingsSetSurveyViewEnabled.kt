@@ -4,13 +4,15 @@ import com.vallania.admin.settings.SettingsEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-internal class SettingsScreenSettingsScreenClosure3x1x1x1x12x1x1x1(
+internal class SettingsSetSurveyViewEnabled(
     private val events: MutableSharedFlow<SettingsEvent>,
     private val value: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
+    /**
+     * The value is captured once when built, so a later toggle needs a new instance rather than
+     * reusing this one.
+     */
     override suspend fun invoke(scope: CoroutineScope) {
-        // Emits a transform rather than a full settings object, so the receiver applies it to
-        // current state, keeping other fields.
-        events.emit(SettingsEvent.Update { it.copy(confirmSaveOrder = value) })
+        events.emit(SettingsEvent.Update { it.copy(surveyViewEnabled = value) })
     }
 }

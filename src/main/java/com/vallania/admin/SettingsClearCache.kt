@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class SettingsScreenSettingsScreenClosure3x1x1x1x21x1x1x1(
+internal class SettingsClearCache(
     private val context: Context,
     private val snackMessage: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {

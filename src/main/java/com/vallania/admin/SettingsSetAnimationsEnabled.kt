@@ -4,15 +4,15 @@ import com.vallania.admin.settings.SettingsEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-internal class SettingsScreenSettingsScreenClosure3x1x1x1x9x1x1x1(
+internal class SettingsSetAnimationsEnabled(
     private val events: MutableSharedFlow<SettingsEvent>,
     private val value: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Only autoRefreshEnabled is copied from the captured value; other settings come from the
-     * state current when the update is applied.
+     * Emit may suspend until subscribers take the event, so this toggle waits for room before
+     * returning; only animationsEnabled is replaced.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        events.emit(SettingsEvent.Update { it.copy(autoRefreshEnabled = value) })
+        events.emit(SettingsEvent.Update { it.copy(animationsEnabled = value) })
     }
 }

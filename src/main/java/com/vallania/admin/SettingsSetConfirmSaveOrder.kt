@@ -4,13 +4,13 @@ import com.vallania.admin.settings.SettingsEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-internal class SettingsScreenSettingsScreenClosure3x4x1x1x1x1x1(
+internal class SettingsSetConfirmSaveOrder(
     private val events: MutableSharedFlow<SettingsEvent>,
-    private val tab: String,
+    private val value: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // Suspends until the shared flow accepts the event, so a full buffer without overflow
-        // handling delays this handler; the scope argument is unused.
-        events.emit(SettingsEvent.Update { it.copy(tab = tab) })
+        // Emits a transform rather than a full settings object, so the receiver applies it to
+        // current state, keeping other fields.
+        events.emit(SettingsEvent.Update { it.copy(confirmSaveOrder = value) })
     }
 }

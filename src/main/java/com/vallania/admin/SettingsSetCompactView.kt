@@ -4,15 +4,15 @@ import com.vallania.admin.settings.SettingsEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-internal class SettingsScreenSettingsScreenClosure3x1x1x1x4x1x1x1(
+internal class SettingsSetCompactView(
     private val events: MutableSharedFlow<SettingsEvent>,
     private val value: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Emit may suspend until subscribers take the event, so this toggle waits for room before
-     * returning; only animationsEnabled is replaced.
+     * The update copies the current state inside the lambda, so concurrent updates to other fields
+     * are not overwritten by this one.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        events.emit(SettingsEvent.Update { it.copy(animationsEnabled = value) })
+        events.emit(SettingsEvent.Update { it.copy(compactView = value) })
     }
 }

@@ -4,7 +4,7 @@ import com.vallania.admin.settings.SettingsEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-internal class SettingsScreenSettingsScreenClosure3x1x1x1x2x1x1x1(
+internal class SettingsSetConfirmSaveUser(
     private val events: MutableSharedFlow<SettingsEvent>,
     private val value: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
