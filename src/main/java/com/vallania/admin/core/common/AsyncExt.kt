@@ -1,5 +1,3 @@
-@file:JvmName("AsyncKt")
-
 package com.vallania.admin.core.common
 
 /** Returns the success value, or the stale previous value, or null. */
