@@ -129,15 +129,11 @@ fun AiPresenter(
                         "AiPresenter",
                         "SSE failed status=${sseError.statusCode} body=${sseError.message?.take(500)} — falling back to JSON POST",
                     )
-                    val respAny = ApiClient.post(
+                    val resp = ApiClient.post(
                         "/api/ai/pulse-chat",
                         body,
                         true,
                     )
-                    // The unchecked cast throws ClassCastException if the fallback response is not
-                    // an object; the outer catch then reports it as a generic unavailable message
-                    // with no status.
-                    val resp = respAny as JSONObject
                     val extracted = extractAiChatText(resp)
                     // Clears anything the stream handler wrote before failing, so a half-built
                     // final text is never mixed with the fallback reply.

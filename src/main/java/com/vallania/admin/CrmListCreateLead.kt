@@ -40,7 +40,7 @@ internal class CrmListCreateLead(
             if (newLeadContact.isNotBlank()) body.put("contact_name", newLeadContact.trim())
             if (newLeadPhone.isNotBlank()) body.put("phone", newLeadPhone.trim())
             if (newLeadEmail.isNotBlank()) body.put("email", newLeadEmail.trim())
-            val response = ApiClient.post("/api/crm/leads", body) as JSONObject
+            val response = ApiClient.post("/api/crm/leads", body)
             // Falls back to reading "id" as a long and narrowing it; a missing id gives 0.
             val newId = response.optInt("id", response.optLong("id", 0).toInt())
             // The form is cleared and the dialog closed only after the post succeeds, so a failure

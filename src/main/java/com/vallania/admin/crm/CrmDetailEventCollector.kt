@@ -45,7 +45,7 @@ internal class CrmDetailEventCollector(
                     ApiClient.put("/api/crm/leads/$leadId", event.updates)
                     // Reloading after the PUT keeps the shown lead in line with what the server
                     // stored, not just the fields sent.
-                    lead.value = ApiClient.get("/api/crm/leads/$leadId") as JSONObject
+                    lead.value = ApiClient.get("/api/crm/leads/$leadId")
                     error.value = null
                 } catch (e: Exception) {
                     Log.e("CrmDetailPresenter", "UpdateLead failed lead=$leadId", e)
@@ -77,7 +77,7 @@ internal class CrmDetailEventCollector(
                 try {
                     // The lead id is written into the caller's activity object before posting.
                     ApiClient.post("/api/crm/activities", event.activity.put("lead_id", leadId))
-                    val actRes = ApiClient.get("/api/crm/activities?lead_id=$leadId") as JSONObject
+                    val actRes = ApiClient.get("/api/crm/activities?lead_id=$leadId")
                     // A missing activities array clears the list instead of failing.
                     activities.value = actRes.optJSONArray("activities")?.toObjectList() ?: emptyList()
                     error.value = null
