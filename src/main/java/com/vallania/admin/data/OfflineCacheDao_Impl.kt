@@ -18,7 +18,7 @@ public class OfflineCacheDao_Impl(
   private val db: RoomDatabase
 
   /**
-   * Each upsert adapter pairs an insert and an update closure: the insert is tried first, and on a
+   * Each upsert adapter pairs an insert and an update adapter: the insert is tried first, and on a
    * unique-key conflict the same row is updated instead, so upserting an existing key replaces its
    * values rather than adding a duplicate row.
    */
